@@ -146,7 +146,9 @@ public class NTerm extends JFrame implements Observer {
 		      		while(serverThread != null) {
 					try{
 						socketLine = netIn.readLine();
-						if (socketLine.equals("Focus")) {
+						if (socketLine == null) {
+							break;
+						} else if (socketLine.equals("Focus")) {
 							ntermMenu.setFocus();
 						} else if  (socketLine.equals("OpenClose")) {
 							screenList.reload();
