@@ -36,9 +36,10 @@ public class NTermProcessTest {
 
 	@Test
 	public void job6SecondStartIsRefused() throws Exception {
+		File log = new File("target/runner-wait.log");
+		log.delete();
 		Process first = runner("wait").start();
 		try {
-			File log = new File("target/runner-wait.log");
 			for (int i = 0; i < 100 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("SetFocus")); i++) {
 				Thread.sleep(100);
 			}

@@ -419,8 +419,8 @@ class BasicConnection implements Connection
 			{
 				int workaround = 0;
 				
-				if (temp != null)
-					workaround = temp.length;
+				if ((temp != null) && (lastChunkLength > -1))
+					workaround = lastChunkLength;
 					
 				curStream = HttpURLConnection.getConnectionManager().createInputStream(con, cacheMgr, this, temp, 0, workaround);
 			}

@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -443,6 +444,27 @@ public class ConnectionManager
                 session);
 
 			return theConnection;
+		}
+	}
+
+
+	/**
+	 * Closes every kept connection of the default session, so that the loads still reading
+	 * from them end; used when loading is stopped.
+	 */
+	public static void clearAll()
+	{
+		Hashtable connections = HttpSession.getDefaultSession().theConnections;
+		synchronized (connections)
+		{
+			Enumeration e = connections.elements();
+			while (e.hasMoreElements())
+			{
+				Vector v = (Vector) e.nextElement();
+				for (int i = 0; i < v.size(); i++)
+					((PersistentConnection) v.elementAt(i)).closeSocket();
+			}
+			connections.clear();
 		}
 	}
 

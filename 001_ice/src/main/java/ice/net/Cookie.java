@@ -29,6 +29,7 @@ public class Cookie implements Serializable
   private int size = 0;
   private long lastAccess;
   private boolean isPrivate = false;  //flag to designate this as a private cookie
+  boolean httpOnly;  //HttpOnly: not for scripts
 
   public Cookie()
   {
@@ -137,13 +138,19 @@ public class Cookie implements Serializable
         c.secure = true;
       else if (name.equalsIgnoreCase("max-age")) //max-age is specified in # of seconds.
       {
-        c.maxAge = Integer.parseInt(value); //should be in seconds
+        try {
+          c.maxAge = Integer.parseInt(value); //should be in seconds
+        } catch (NumberFormatException e) {
+          continue; //a bad max-age is ignored
+        }
         Calendar.getInstance();
         long now = System.currentTimeMillis();
         long then = now + (c.maxAge * 1000L);
         c.expires = new Date(then);
       }
-      else //string was not a keyword, so just set it as cookie and value.
+      else if (name.equalsIgnoreCase("httponly"))
+        c.httpOnly = true;
+      else if (c.name == null) //the first pair that is not a keyword is the cookie's name and value.
       {
         c.name = name;
         c.value = value;

@@ -553,7 +553,12 @@ public class FileCache implements Cache
                f.lastAccessed = o.lastAccessed;
                f.recieved = o.recieved;
                f.expires = o.expires;
+               f.maxAge = o.maxAge;
                temp.put(f.url, f);
+               // new files are numbered past the ones already here
+               if (theFiles[i].startsWith("CacheFile") && theFiles[i].endsWith(".ice"))
+                 nextFreeIndex = Math.max(nextFreeIndex,
+                   Integer.parseInt(theFiles[i].substring(9, theFiles[i].length()-4)) + 1);
                temp2.put(f.url, theFiles[i]);
 
                if(verboseDebug)
@@ -598,8 +603,7 @@ public class FileCache implements Cache
   }
 
   /**
-   * Matches only a header string equal to key, ignoring case, and returns that string; returns
-   * null if there is none.
+   * The value of the header named key, ignoring case, or null if there is none.
    */
   String findHeader(CachedObject cached, String key)
   {
@@ -607,7 +611,7 @@ public class FileCache implements Cache
     int h=-1;
     for(int i=0; i < cached.headers.length; i++)
     {
-      if(cached.headers[i].equalsIgnoreCase(key))
+      if(cached.headerKeys[i].equalsIgnoreCase(key))
         return cached.headers[i];
     }
     return null;

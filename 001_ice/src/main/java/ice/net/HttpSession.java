@@ -72,6 +72,11 @@ class HttpSession
   long lastCleanedAt=0;         // time, in msecs, clean() was last called
 
   int TIMEOUTVALUE=15;
+  /**
+   * A non-persistent connection ends the body at Content-Length instead of waiting for the
+   * server to close the socket.
+   */
+  boolean CONTENT_LENGTH=true;
   int READBUFFERSIZE=4096;
 
   boolean ieCookieExpiresForgive = false;
@@ -151,7 +156,7 @@ class HttpSession
     }
 		
     retryBrokenConnections=Defs.sysPropertyBoolean("ice.net.retry",true);
-    TIMEOUTVALUE=Defs.sysPropertyInt("ice.net.limit",15);
+    TIMEOUTVALUE=Defs.sysPropertyInt("ice.net.timeout",15);
     ieCookieExpiresForgive = Defs.sysPropertyBoolean("ice.net.forgiveoldcookies", false);
     
   }

@@ -829,7 +829,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                         throw ioe;
                 }catch(Throwable t){Debug.ex(t);}
             }
-            if (conn!=null) inputStream=conn.getInputStream(this);
+            if (conn!=null) {
+                inputStream=conn.getInputStream(this);
+                endHeaders=true;
+            }
             
             // 304 means the cached copy is still valid. It relies on theCachedObject having been
             // set by cacheProcessing on this pass.
@@ -845,7 +848,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                 int i=headerKeys.indexOf("content-type");
                 if (i==-1)
                     throw new URLNotFoundException("Document not found on server");
-                else if (!"text/html".equalsIgnoreCase((String)headerValues.elementAt(i)))
+                else if (!((String)headerValues.elementAt(i)).toLowerCase().startsWith("text/html"))
                     throw new URLNotFoundException("Document not found on server");
             }
 
@@ -899,6 +902,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                 headerKeys.removeAllElements();
                 headerValues.removeAllElements();
                 disconnect();//tidy
+                continue;
             }
             
             //setup for possible server redirection
@@ -1068,16 +1072,13 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                 }else{
                     //ask the server whether the cached copy is still valid
                     String s=theCachedObject.findHeader("etag");
-                    // A stale entry is validated by etag when it has one. Otherwise the
-                    // last-modified value is used, or an empty string when that is missing too.
+                    // A stale entry is validated by etag when it has one, otherwise by its
+                    // last-modified value; without either the request goes out unconditional.
                     if (s!=null){
-                        headerKeys.addElement("If-None-Match");
-                        headerValues.addElement(s);
+                        requestProperties.put("If-None-Match",s);
                     }else{
-                        headerKeys.addElement("If-Modified-Since");
                         s=theCachedObject.findHeader("Last-modified");
-                        if (s==null) s=(new String(""));
-                        headerValues.addElement(s);
+                        if (s!=null) requestProperties.put("If-Modified-Since",s);
                     }
                 }
             }
@@ -1087,8 +1088,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 
     private InputStream postCacheProcessing(){
         theCachedObject.setRecieved(System.currentTimeMillis());
-        long lm=ParseDate.parseDate(getHeaderField("Last-Modified")).getTime();
-        theCachedObject.setLastModified(lm);
+        Date lm=ParseDate.parseDate(getHeaderField("Last-Modified"));
+        if (lm!=null) theCachedObject.setLastModified(lm.getTime());
             
         InputStream is=new ByteArrayInputStream(theCachedObject.data);
         for(int i=0;i<theCachedObject.headerKeys.length;i++){

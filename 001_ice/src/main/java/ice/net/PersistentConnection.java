@@ -344,6 +344,16 @@ class PersistentConnection extends InputStream implements  Connection {
 	}
     }
   
+  /**
+   * Closes the socket; the connection is not used again.
+   */
+  void closeSocket(){
+      forceTimeout = true;
+      try{
+	  if(socket != null) socket.close();
+      }catch(IOException e){}
+  }
+
   public void finalize(){
       if(isallocated) {
 	  isallocated = false;

@@ -43,9 +43,16 @@ public class Proxy implements Serializable
   private boolean isGood = false;
   private long testTimestamp = 0;
   /**
-   * Guards status and testTimestamp so setStatus writes the two together.
+   * Guards status and testTimestamp so setStatus writes the two together. Not saved; a read
+   * proxy gets a new one.
    */
-  private Object testLock = new Object();
+  private transient Object testLock = new Object();
+
+  private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    testLock = new Object();
+  }
 
   /**
    * Constructs new Proxy object. Since no port is specified

@@ -335,9 +335,9 @@ public class ProxyManager implements ProxyResolver
     for(int i=0; i<size; i++)
     {
       String t = (String)enumeration.nextElement();
-      if (t.endsWith(protocol))
+      if (t.startsWith(protocol))
       {
-        String s = t.substring(0, t.length()-protocol.length());
+        String s = t.substring(protocol.length());
         v.addElement(s);
       }
     }

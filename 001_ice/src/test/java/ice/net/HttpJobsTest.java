@@ -1,0 +1,292 @@
+package ice.net;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The HTTP jobs, through java.net.URL with the engine's handler, against a loopback server.
+ */
+public class HttpJobsTest
+{
+    Loopback srv;
+
+    public HttpJobsTest() throws Exception
+    {
+        srv = new Loopback()
+            .on("/fixed", (x, b) -> {
+                x.getResponseHeaders().set("Connection", "keep-alive");
+                Loopback.reply(x, "fixed body from " + x.getRemoteAddress().getPort());
+            })
+            .on("/chunked", (x, b) -> {
+                x.getResponseHeaders().set("Content-Type", "text/plain");
+                x.sendResponseHeaders(200, 0);
+                OutputStream out = x.getResponseBody();
+                out.write("first chunk;".getBytes());
+                out.flush();
+                out.write("second chunk".getBytes());
+            })
+            .on("/gzip", (x, b) -> {
+                ByteArrayOutputStream z = new ByteArrayOutputStream();
+                try (GZIPOutputStream g = new GZIPOutputStream(z)) {
+                    g.write("unzipped text".getBytes());
+                }
+                x.getResponseHeaders().set("Content-Encoding", "gzip");
+                Loopback.reply(x, 200, "text/plain", z.toByteArray());
+            });
+    }
+
+    @After
+    public void stop()
+    {
+        srv.server.stop(0);
+        HttpURLConnection.setGlobalCacheManager(null);
+        HttpURLConnection.setGlobalCookieManager(null);
+        HttpURLConnection.setGlobalAuthenticationManager(null);
+        HttpURLConnection.setGlobalProxyResolver(null);
+    }
+
+    @Test
+    public void job1GetFixedChunkedGzipAndKeepAlive() throws Exception
+    {
+        String first = Loopback.get(srv.url("/fixed"));
+        assertTrue(first.startsWith("fixed body from "));
+        // the same socket serves the next request
+        assertEquals(first, Loopback.get(srv.url("/fixed")));
+        assertEquals("first chunk;second chunk", Loopback.get(srv.url("/chunked")));
+        assertEquals("unzipped text", Loopback.get(srv.url("/gzip")));
+    }
+
+    @Test
+    public void job1NonPersistentConnections() throws Exception
+    {
+        HttpSession.getDefaultSession();
+        System.setProperty("ice.net.persistent", "false");
+        HttpSession session;
+        try {
+            session = new HttpSession();
+        } finally {
+            System.clearProperty("ice.net.persistent");
+        }
+        String first = Loopback.read(new HttpURLConnection(srv.url("/fixed"), session).getInputStream());
+        assertTrue(first.startsWith("fixed body from "));
+        assertEquals("first chunk;second chunk",
+            Loopback.read(new HttpURLConnection(srv.url("/chunked"), session).getInputStream()));
+        assertEquals("unzipped text",
+            Loopback.read(new HttpURLConnection(srv.url("/gzip"), session).getInputStream()));
+        assertNotEquals(first, Loopback.read(new HttpURLConnection(srv.url("/fixed"), session).getInputStream()));
+    }
+
+    @Test
+    public void job2PostAndRedirects() throws Exception
+    {
+        srv.on("/echo", (x, b) -> Loopback.reply(x, x.getRequestMethod() + " " + new String(b)))
+            .on("/r301", (x, b) -> { x.getResponseHeaders().set("Location", "fixed"); Loopback.reply(x, 301, "text/plain", new byte[0]); })
+            .on("/r302", (x, b) -> { x.getResponseHeaders().set("Location", srv.url("/echo").toString()); Loopback.reply(x, 302, "text/plain", new byte[0]); })
+            .on("/r303", (x, b) -> { x.getResponseHeaders().set("Location", "/echo"); Loopback.reply(x, 303, "text/plain", new byte[0]); });
+
+        java.net.URLConnection c = srv.url("/echo").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("a=1&b=2".getBytes());
+        assertEquals("POST a=1&b=2", Loopback.read(c.getInputStream()));
+
+        assertTrue(Loopback.get(srv.url("/r301")).startsWith("fixed body"));
+        assertEquals("GET ", Loopback.get(srv.url("/r302")));
+        c = srv.url("/r303").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("x".getBytes());
+        assertEquals("GET ", Loopback.read(c.getInputStream()));
+    }
+
+    @Test
+    public void job3CookiesSentBackAndSaved() throws Exception
+    {
+        srv.on("/set", (x, b) -> {
+            x.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/; HttpOnly");
+            x.getResponseHeaders().add("Set-Cookie", "lang=en; Max-Age=oops; SameSite=Lax");
+            Loopback.reply(x, "set");
+        }).on("/show", (x, b) -> Loopback.reply(x, String.valueOf(x.getRequestHeaders().getFirst("Cookie"))));
+        CookieManager cookies = new CookieManager();
+        HttpURLConnection.setGlobalCookieManager(cookies);
+
+        assertEquals("set", Loopback.get(srv.url("/set")));
+        assertEquals("sid=42; lang=en", Loopback.get(srv.url("/show")));
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(saved)) {
+            cookies.writeCookies(out);
+        }
+        CookieManager read = new CookieManager();
+        read.readCookies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
+        Cookie sid = read.getAllCookies()[0];
+        assertEquals("sid", sid.getName());
+        assertTrue(sid.httpOnly);
+        assertEquals(2, read.getAllCookies().length);
+    }
+
+    @Test
+    public void job4MemoryCacheServesFreshAndRevalidatesStale() throws Exception
+    {
+        srv.on("/fresh", (x, b) -> {
+            x.getResponseHeaders().set("Cache-Control", "max-age=60");
+            Loopback.reply(x, "fresh " + srv.hits("/fresh"));
+        }).on("/stale", (x, b) -> {
+            x.getResponseHeaders().set("Cache-Control", "max-age=0");
+            if ("Sun, 06 Nov 1994 08:49:37 GMT".equals(x.getRequestHeaders().getFirst("If-Modified-Since"))) {
+                Loopback.reply(x, 304, "text/plain", new byte[0]);
+            } else {
+                x.getResponseHeaders().set("Last-Modified", "Sun, 06 Nov 1994 08:49:37 GMT");
+                Loopback.reply(x, "stale " + srv.hits("/stale"));
+            }
+        });
+        CacheManager cm = new CacheManager();
+        cm.addCache(new MemoryCache());
+        HttpURLConnection.setGlobalCacheManager(cm);
+
+        assertEquals("fresh 1", Loopback.get(srv.url("/fresh")));
+        assertEquals("fresh 1", Loopback.get(srv.url("/fresh")));
+        assertEquals(1, srv.hits("/fresh"));
+
+        assertEquals("stale 1", Loopback.get(srv.url("/stale")));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) srv.url("/stale").openConnection();
+        assertEquals("stale 1", Loopback.read(c.getInputStream()));
+        assertEquals(200, c.getResponseCode());
+        assertEquals(2, srv.hits("/stale"));
+    }
+
+    @Test
+    public void job4FileCacheKeepsEntriesAcrossInstances() throws Exception
+    {
+        srv.on("/kept", (x, b) -> {
+            x.getResponseHeaders().set("Cache-Control", "max-age=60");
+            Loopback.reply(x, "kept " + srv.hits("/kept"));
+        });
+        File dir = Files.createTempDirectory("filecache").toFile();
+        CacheManager cm = new CacheManager();
+        cm.addCache(new FileCache(dir.getPath()));
+        HttpURLConnection.setGlobalCacheManager(cm);
+        assertEquals("kept 1", Loopback.get(srv.url("/kept")));
+
+        cm = new CacheManager();
+        FileCache again = new FileCache(dir.getPath());
+        cm.addCache(again);
+        HttpURLConnection.setGlobalCacheManager(cm);
+        assertEquals("kept 1", Loopback.get(srv.url("/kept")));
+        assertEquals(1, srv.hits("/kept"));
+
+        // a new entry takes a file of its own
+        srv.on("/other2", (x, b) -> { x.getResponseHeaders().set("Cache-Control", "max-age=60"); Loopback.reply(x, "other"); });
+        assertEquals("other", Loopback.get(srv.url("/other2")));
+        assertEquals("kept 1", new String(again.get(srv.url("/kept").toString()).data));
+    }
+
+    @Test
+    public void job5BasicAuthentication() throws Exception
+    {
+        String good = "Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes());
+        srv.on("/secret", (x, b) -> {
+            if (good.equals(x.getRequestHeaders().getFirst("Authorization"))) {
+                Loopback.reply(x, "welcome");
+            } else {
+                x.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"test\"");
+                Loopback.reply(x, 401, "text/plain", "no".getBytes());
+            }
+        });
+        int[] asked = new int[1];
+        AuthenticationManager am = new AuthenticationManager();
+        am.addAuthenticationListener(ae -> {
+            asked[0]++;
+            ae.getAuthentication().setUserName("user");
+            ae.getAuthentication().setPassword("pw");
+        });
+        HttpURLConnection.setGlobalAuthenticationManager(am);
+        assertEquals("welcome", Loopback.get(srv.url("/secret")));
+        // accepted credentials are sent again without asking
+        assertEquals("welcome", Loopback.get(srv.url("/secret")));
+        assertEquals(1, asked[0]);
+
+        AuthenticationManager refusing = new AuthenticationManager();
+        refusing.addAuthenticationListener(ae -> ae.getAuthentication().setGiveUp(true));
+        HttpURLConnection.setGlobalAuthenticationManager(refusing);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) srv.url("/secret").openConnection();
+        assertEquals(401, c.getResponseCode());
+    }
+
+    @Test
+    public void job6Proxies() throws Exception
+    {
+        Loopback proxy = new Loopback().on("/", (x, b) -> Loopback.reply(x, "proxied " + x.getRequestURI()));
+        Loopback proxy2 = new Loopback().on("/", (x, b) -> Loopback.reply(x, "domain proxy " + x.getRequestURI()));
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + proxy.server.getAddress().getPort());
+            ProxyManager pm;
+            try {
+                pm = new ProxyManager();
+            } finally {
+                System.clearProperty("http.proxyHost");
+                System.clearProperty("http.proxyPort");
+            }
+            HttpURLConnection.setGlobalProxyManager(pm);
+            String url = srv.url("/fixed").toString();
+            assertEquals("proxied " + url, Loopback.get(srv.url("/fixed")));
+
+            pm.setProxyForDomain("127.0.0.1", new Proxy("127.0.0.1", proxy2.server.getAddress().getPort(), "http"));
+            assertEquals("domain proxy " + url, Loopback.get(srv.url("/fixed")));
+
+            ByteArrayOutputStream saved = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(saved)) {
+                pm.writeProxies(out);
+            }
+            ProxyManager read = new ProxyManager(HttpSession.getDefaultSession());
+            read.readProxies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
+            assertEquals(proxy2.server.getAddress().getPort(), read.getProxyForDomain("127.0.0.1").getPort());
+            assertArrayEquals(new String[] { "127.0.0.1" }, read.getAllProxyDomainsByProtocol("http"));
+
+            pm.setNoProxy("127.0.0.1");
+            assertTrue(Loopback.get(srv.url("/fixed")).startsWith("fixed body"));
+        } finally {
+            proxy.server.stop(0);
+            proxy2.server.stop(0);
+        }
+    }
+
+    @Test
+    public void job7Errors() throws Exception
+    {
+        srv.on("/missing", (x, b) -> Loopback.reply(x, 404, "text/plain", "gone".getBytes()))
+            .on("/missing.html", (x, b) -> Loopback.reply(x, 404, "text/html; charset=utf-8", "<p>not here</p>".getBytes()))
+            .on("/forbidden", (x, b) -> Loopback.reply(x, 403, "text/plain", "no".getBytes()))
+            .on("/bad", (x, b) -> Loopback.reply(x, 400, "text/plain", "bad".getBytes()));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) srv.url("/missing").openConnection();
+        try {
+            c.getInputStream();
+            fail();
+        } catch (URLNotFoundException e) {
+        }
+        assertEquals("gone", Loopback.read(c.getErrorStream()));
+        // a 400 is asked again, then delivered
+        assertEquals("bad", Loopback.get(srv.url("/bad")));
+        assertEquals(6, srv.hits("/bad"));
+
+        c = (java.net.HttpURLConnection) srv.url("/missing.html").openConnection();
+        assertEquals("<p>not here</p>", Loopback.read(c.getInputStream()));
+        assertEquals(404, c.getResponseCode());
+        try {
+            Loopback.get(srv.url("/forbidden"));
+            fail();
+        } catch (ForbiddenException e) {
+        }
+    }
+}
