@@ -317,7 +317,7 @@ class StormBase
 
     public final StormCallback getCallback()
     {
-        if (viewportCallback instanceof CallbackAdapter)
+        if (viewportCallback instanceof CallbackAdapter.OldCallbackWrap)
         {
             return ((CallbackAdapter.OldCallbackWrap)viewportCallback).oldCallback;
         }

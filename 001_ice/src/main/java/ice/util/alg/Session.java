@@ -13,6 +13,16 @@ public class Session
     {
     }
 
+    public Object getResource(Object key)
+    {
+        return resources.get(key);
+    }
+
+    public void putResource(Object key, Object value)
+    {
+        resources.put(key, value);
+    }
+
     /**
      * Drops every resource of the session.
      */
