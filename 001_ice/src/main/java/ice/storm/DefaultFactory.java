@@ -17,6 +17,7 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory
 
     private final Vector pilots = new Vector();
     private final Vector scripters = new Vector();
+    private String notSupportedPilot = NOT_SUPPORTED;
 
     public DefaultFactory()
     {
@@ -31,7 +32,14 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory
         addPilot(new String[] { "text/plain" }, "ice.pilots.text.ThePilot");
         addPilot(new String[] { "application/pdf" }, "ice.pilots.pdf.ThePilot");
         addPilot(new String[] { "application/x-java-applet" }, "ice.pilots.applet.ThePilot");
-        addPilot(new String[] { "application/disabled" }, NOT_SUPPORTED);
+    }
+
+    /**
+     * The pilot of content that no other pilot shows, and of turned-off types.
+     */
+    public void setNotSupportedPilot(String className)
+    {
+        notSupportedPilot = className;
     }
 
     void addPilot(String[] contentTypes, String className)
@@ -46,7 +54,7 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory
             if (pi.isSupportedContentType(contentType))
                 return pi.className;
         }
-        return NOT_SUPPORTED;
+        return notSupportedPilot;
     }
 
     private static Pilot newPilot(String className)
@@ -75,7 +83,7 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory
     public Pilot createPilot(String contentType)
     {
         Pilot p = newPilot(pilotClassName(contentType));
-        return (p != null) ? p : newPilot(NOT_SUPPORTED);
+        return (p != null) ? p : newPilot(notSupportedPilot);
     }
 
     public Pilot createPilot(ContentLoader cl)

@@ -5,4 +5,12 @@ package ice.storm;
  */
 public interface ScripterCallback
 {
+    void alert(Viewport view, String message);
+
+    boolean confirm(Viewport view, String message);
+
+    /**
+     * @return the text typed, or null when cancelled
+     */
+    String prompt(Viewport view, String message, String defaultValue);
 }

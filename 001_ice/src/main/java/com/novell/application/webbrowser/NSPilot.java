@@ -124,8 +124,8 @@ public class NSPilot extends LPilot
 			return;
 	
 		String contentDisposition = theContentLoader.getURLConnection().getHeaderField("Content-Disposition");
-		filename = theURL.getFile();
-		if(contentDisposition != null && contentDisposition.startsWith("atachment".toLowerCase())) {
+		filename = null;
+		if(contentDisposition != null && contentDisposition.toLowerCase().startsWith("attachment")) {
 			// Everything after the first '=' following "filename" is taken, trimmed, with any
 			// quotes kept.
 			int pos = contentDisposition.indexOf("filename", 9);

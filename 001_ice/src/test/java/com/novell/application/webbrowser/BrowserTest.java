@@ -1,0 +1,187 @@
+package com.novell.application.webbrowser;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The browser started as main starts it with a URL, against a loopback server, with its settings
+ * in a home folder of its own. One browser serves the whole class.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class BrowserTest
+{
+	static HttpServer server;
+	static String site;
+	static File home;
+	static final Vector<String> agents = new Vector<>( );
+
+	static void reply( com.sun.net.httpserver.HttpExchange x, int code, String type, String body ) throws java.io.IOException
+	{
+		x.getResponseHeaders( ).set( "Content-Type", type );
+		x.sendResponseHeaders( code, body.length( ) );
+		x.getResponseBody( ).write( body.getBytes( ) );
+		x.close( );
+	}
+
+	@BeforeClass
+	public static void start( ) throws Exception
+	{
+		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		String good = "Basic " + Base64.getEncoder( ).encodeToString( "user:pw".getBytes( ) );
+		server.createContext( "/page.txt", x -> {
+			agents.add( x.getRequestHeaders( ).getFirst( "User-Agent" ) );
+			reply( x, 200, "text/plain", "the page" );
+		} );
+		server.createContext( "/secret", x -> {
+			if( good.equals( x.getRequestHeaders( ).getFirst( "Authorization" ) ) )
+				reply( x, 200, "text/plain", "welcome" );
+			else
+			{
+				x.getResponseHeaders( ).set( "WWW-Authenticate", "Basic realm=\"r\"" );
+				reply( x, 401, "text/plain", "refused" );
+			}
+		} );
+		server.createContext( "/other", x -> {
+			x.getResponseHeaders( ).set( "WWW-Authenticate", "Basic realm=\"other\"" );
+			reply( x, 401, "text/plain", "refused" );
+		} );
+		server.createContext( "/data.bin", x -> {
+			x.getResponseHeaders( ).set( "Content-Disposition", "attachment; filename=data.bin" );
+			reply( x, 200, "application/octet-stream", "binary data" );
+		} );
+		server.start( );
+		site = "http://127.0.0.1:" + server.getAddress( ).getPort( );
+		home = Files.createTempDirectory( "home" ).toFile( );
+		System.setProperty( "user.home", home.getPath( ) );
+		Browser.main( new String[] { site + "/page.txt" } );
+	}
+
+	@AfterClass
+	public static void stop( )
+	{
+		server.stop( 0 );
+	}
+
+	static void waitFor( Callable<Boolean> c ) throws Exception
+	{
+		for( int i = 0; i < 200 && !c.call( ); i++ )
+			Thread.sleep( 50 );
+		assertTrue( c.call( ) );
+	}
+
+	static BrowserFrameCallback.BrowserFrame frame( )
+	{
+		return (BrowserFrameCallback.BrowserFrame) Browser.activeWindow;
+	}
+
+	static String shownText( )
+	{
+		Component c = frame( ).content.getComponent( 0 );
+		return ( (javax.swing.JTextArea) ( (javax.swing.JScrollPane) c ).getViewport( ).getView( ) ).getText( );
+	}
+
+	static void load( String path )
+	{
+		frame( ).view.getPilot( ).getStorm( ).renderContent( site + path, null, "b0" );
+	}
+
+	static <T extends Window> T showing( Class<T> type ) throws Exception
+	{
+		Vector<T> found = new Vector<>( );
+		waitFor( ( ) -> {
+			for( Window w : Window.getWindows( ) )
+				if( type.isInstance( w ) && w.isShowing( ) )
+					found.add( type.cast( w ) );
+			return !found.isEmpty( );
+		} );
+		return found.get( 0 );
+	}
+
+	@Test
+	public void job1StartWithAUrlShowsTheDocument( ) throws Exception
+	{
+		waitFor( ( ) -> frame( ) != null && ( site + "/page.txt" ).equals( frame( ).getTitle( ) ) );
+		assertEquals( "the page\n", shownText( ) );
+	}
+
+	@Test
+	public void job3SettingsAreStoredAtStartAndWhenTheWindowMoves( ) throws Exception
+	{
+		File settings = new File( home, ".webbrowser.xml" );
+		String first = new String( Files.readAllBytes( settings.toPath( ) ) );
+		java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit( ).getScreenSize( );
+		assertTrue( first, first.contains( "<Geometry top='" + ( screen.height - 400 ) / 2 + "' left='"
+			+ ( screen.width - 600 ) / 2 + "' width='600' height='400'/>" ) );
+
+		SwingUtilities.invokeAndWait( ( ) -> frame( ).setBounds( 10, 20, 500, 300 ) );
+		waitFor( ( ) -> new String( Files.readAllBytes( settings.toPath( ) ) )
+			.contains( "<Geometry top='20' left='10' width='500' height='300'/>" ) );
+	}
+
+	@Test
+	public void job4TheServerGetsTheBrowsersUserAgent( ) throws Exception
+	{
+		waitFor( ( ) -> !agents.isEmpty( ) );
+		String agent = System.getProperty( "ice.browser.http.agent" );
+		assertTrue( agent, agent.startsWith( "Mozilla/5.0 (" ) && agent.endsWith( " ICEbrowser/5.4.1 NovellViewPort/1.0" ) );
+		assertEquals( agent, agents.get( 0 ) );
+	}
+
+	@Test
+	public void job5LoginDialogOkRetriesAndCancelGivesUp( ) throws Exception
+	{
+		load( "/secret" );
+		LoginDialog d = showing( LoginDialog.class );
+		d.username.setText( "user" );
+		d.password.setText( "pw" );
+		SwingUtilities.invokeAndWait( ( ) -> d.actionPerformed( new ActionEvent( d.ok, ActionEvent.ACTION_PERFORMED, "OK" ) ) );
+		waitFor( ( ) -> "welcome\n".equals( shownText( ) ) );
+
+		load( "/other" );
+		LoginDialog d2 = showing( LoginDialog.class );
+		SwingUtilities.invokeAndWait( ( ) -> d2.actionPerformed( new ActionEvent( d2.cancel, ActionEvent.ACTION_PERFORMED, "Cancel" ) ) );
+		waitFor( ( ) -> "refused\n".equals( shownText( ) ) );
+	}
+
+	@Test
+	public void job6UnsupportedContentIsSavedThroughNSPilot( ) throws Exception
+	{
+		load( "/data.bin" );
+		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof NSPilot );
+		MyComponent c = (MyComponent) frame( ).content.getComponent( 0 );
+		c.paint( new BufferedImage( 300, 200, BufferedImage.TYPE_INT_RGB ).getGraphics( ) );
+		File dir = Files.createTempDirectory( "saved" ).toFile( );
+		Thread click = new Thread( ( ) -> c.dispatchEvent( new MouseEvent( c, MouseEvent.MOUSE_CLICKED, 0, 0,
+			c.buttonx + 5, c.buttony + 5, 1, false ) ) );
+		click.start( );
+		java.awt.FileDialog fd = showing( java.awt.FileDialog.class );
+		assertEquals( "data.bin", fd.getFile( ) );
+		fd.setDirectory( dir.getPath( ) + File.separator );
+		fd.setFile( "saved.bin" );
+		fd.setVisible( false );
+		click.join( 5000 );
+		assertEquals( "binary data", new String( Files.readAllBytes( new File( dir, "saved.bin" ).toPath( ) ) ) );
+	}
+}
