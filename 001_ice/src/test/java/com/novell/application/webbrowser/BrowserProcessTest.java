@@ -22,10 +22,16 @@ public class BrowserProcessTest
 {
 	static final String SETTINGS = "<?xml version=\"1.0\"?><VPSETTINGS><Geometry top='22' left='11' width='333' height='244'/></VPSETTINGS>";
 
-	/**
-	 * Runs BrowserRunner and returns its "url" and "bounds" lines.
-	 */
 	static String start( File home, boolean stubs, String... props ) throws Exception
+	{
+		return start( home, stubs, ( ) -> true, props );
+	}
+
+	/**
+	 * Runs BrowserRunner and returns its "url" and "bounds" lines; the process ends once done
+	 * holds (or after 5 s).
+	 */
+	static String start( File home, boolean stubs, java.util.concurrent.Callable<Boolean> done, String... props ) throws Exception
 	{
 		java.util.List<String> cmd = new java.util.ArrayList<>( );
 		cmd.add( new File( System.getProperty( "java.home" ), "bin/java" ).getPath( ) );
@@ -51,6 +57,8 @@ public class BrowserProcessTest
 		}
 		finally
 		{
+			for( int i = 0; i < 100 && !done.call( ); i++ )
+				Thread.sleep( 50 );
 			p.destroy( );
 			p.waitFor( );
 		}
@@ -73,10 +81,9 @@ public class BrowserProcessTest
 		try
 		{
 			String address = "127.0.0.1:" + server.getAddress( ).getPort( );
-			String out = start( home, true, "netware.server=" + address, "registry.file=" + new File( home, "registry" ) );
+			String out = start( home, true, ( ) -> hits.get( ) > 0, "netware.server=" + address,
+				"registry.file=" + new File( home, "registry" ) );
 			assertTrue( out, out.startsWith( "url http://" + address + "/\n" ) );
-			for( int i = 0; i < 100 && hits.get( ) == 0; i++ )
-				Thread.sleep( 50 );
 			assertTrue( hits.get( ) > 0 );
 		}
 		finally
