@@ -29,4 +29,37 @@ public abstract class DocPane
     public abstract void reqRepaint(int x, int y, int width, int height);
 
     public abstract Image createImage(int width, int height);
+
+    public abstract void reqRepaint();
+
+    public abstract void revalidate(int x, int y, int width, int height);
+
+    public abstract void setAutoRepaint(boolean autoRepaint);
+
+    public abstract boolean doesAutoRepaint();
+
+    public abstract int getDocWidth();
+
+    public abstract int getDocHeight();
+
+    /**
+     * How far the pane can scroll to the right: the part of the document beyond its width.
+     */
+    public int getScrollMaxX()
+    {
+        return Math.max(0, getDocWidth() - getPaneWidth());
+    }
+
+    public int getScrollMaxY()
+    {
+        return Math.max(0, getDocHeight() - getPaneHeight());
+    }
+
+    /**
+     * Whether the pane may scroll to (x, y): within the document.
+     */
+    public boolean canScroll(int x, int y)
+    {
+        return x >= 0 && y >= 0 && x <= getScrollMaxX() && y <= getScrollMaxY();
+    }
 }

@@ -156,6 +156,43 @@ public abstract class Pilot
         base.getAllPilotInstances(getClass(), result);
     }
 
+    /**
+     * What a script reads as name on the window of this pilot's viewport, when the window itself
+     * does not know it; NOT_FOUND by default.
+     */
+    public Object getDynamicValueOnWindow(DynamicObject window, String name, DynEnv env)
+    {
+        return DynamicObject.NOT_FOUND;
+    }
+
+    /**
+     * @return as DynamicObject.setDynamicValue
+     */
+    public int setDynamicValueOnWindow(DynamicObject window, String name, Object value, DynEnv env)
+    {
+        return 0;
+    }
+
+    public Object execDynamicMethodOnWindow(DynamicObject window, String name, Object[] args, DynEnv env)
+    {
+        return DynamicObject.NOT_FOUND;
+    }
+
+    /**
+     * The document as scripts see it, or null.
+     */
+    public DynamicObject getDocumentObject()
+    {
+        return null;
+    }
+
+    /**
+     * The document has been parsed and everything it waited for (applets, frames) has loaded.
+     */
+    public void onLoadingDone()
+    {
+    }
+
     public void viewportBecameActive()
     {
         base.setActiveViewport(viewport);

@@ -34,6 +34,11 @@ public class Viewport
     private int documentId;
     private DynamicObject windowObj;
 
+    private boolean frameArrayMember;
+    /** what the document waits for before its load is done */
+    private final Vector onloadBlockers = new Vector();
+    private boolean parsed;
+
     /** idle, loading, loaded, stopped or error */
     String stateString = "idle";
 
@@ -242,6 +247,31 @@ public class Viewport
         return properties.get(key);
     }
 
+    /**
+     * The child whose property key has exactly this value, or null.
+     */
+    public Viewport getImmediateChildWithProperty(Object key, Object value)
+    {
+        for (Viewport v = getFirstChild(); v != null; v = v.getNextSibling()) {
+            if (v.getProperty(key) == value)
+                return v;
+        }
+        return null;
+    }
+
+    /**
+     * A frame of a frameset: scripts see it in window.frames.
+     */
+    public void setFrameArrayMember()
+    {
+        frameArrayMember = true;
+    }
+
+    public boolean isFrameArrayMember()
+    {
+        return frameArrayMember;
+    }
+
 // document
     /**
      * The base of relative locations: the one the document set, else its location.
@@ -281,6 +311,10 @@ public class Viewport
     {
         documentId++;
         baseUrl = null;
+        synchronized (onloadBlockers) {
+            onloadBlockers.removeAllElements();
+            parsed = false;
+        }
         Viewport[] old;
         synchronized (children) {
             old = new Viewport[children.size()];
@@ -297,6 +331,66 @@ public class Viewport
     void removeWindowVariables()
     {
         windowObj = null;
+    }
+
+    /**
+     * The window object of scripts (ice.scripters.WindowObj), made when first asked for; null
+     * without scripting.
+     */
+    public DynamicObject getWindowObj()
+    {
+        if (windowObj == null) {
+            try {
+                windowObj = (DynamicObject) Class.forName("ice.scripters.WindowObj")
+                    .getConstructor(new Class[] { Viewport.class }).newInstance(new Object[] { this });
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return windowObj;
+    }
+
+    public DynamicObject getDocumentObject()
+    {
+        Pilot p = pilot;
+        return (p == null) ? null : p.getDocumentObject();
+    }
+
+    /**
+     * The document waits for blocker before its load is done.
+     * @return the tag of the current load, for removeOnloadBlocker
+     */
+    public Object addOnloadBlocker(Object blocker)
+    {
+        synchronized (onloadBlockers) {
+            onloadBlockers.addElement(blocker);
+            return Integer.valueOf(documentId);
+        }
+    }
+
+    /**
+     * When the last blocker of a parsed document goes, its load is done.
+     */
+    public void removeOnloadBlocker(Object tag, Object blocker)
+    {
+        synchronized (onloadBlockers) {
+            if (!Integer.valueOf(documentId).equals(tag) || !onloadBlockers.removeElement(blocker))
+                return;
+        }
+        checkLoadingDone();
+    }
+
+    private void checkLoadingDone()
+    {
+        Pilot p;
+        synchronized (onloadBlockers) {
+            if (!parsed || !onloadBlockers.isEmpty())
+                return;
+            parsed = false;
+            p = pilot;
+        }
+        if (p != null)
+            p.onLoadingDone();
     }
 
     void clearWindowObj()
@@ -349,12 +443,20 @@ public class Viewport
                 if (Debug.ex)
                     Debug.ex(ex);
             }
+            boolean loaded;
             synchronized (queue) {
                 running = null;
                 if (load.stopped)
                     stateString = "stopped";
                 else
                     stateString = (load.cl.getException() != null) ? "error" : "loaded";
+                loaded = stateString.equals("loaded");
+            }
+            if (loaded) {
+                synchronized (onloadBlockers) {
+                    parsed = true;
+                }
+                checkLoadingDone();
             }
         }
     }

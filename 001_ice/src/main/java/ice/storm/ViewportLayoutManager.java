@@ -11,7 +11,10 @@ import java.awt.LayoutManager;
  */
 public class ViewportLayoutManager implements LayoutManager
 {
-    public ViewportLayoutManager(Viewport view)
+    /**
+     * @param owner what the container shows: a Viewport, or an embedded object of a document
+     */
+    public ViewportLayoutManager(Object owner)
     {
     }
 

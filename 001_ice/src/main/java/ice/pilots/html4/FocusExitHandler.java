@@ -1,0 +1,13 @@
+package ice.pilots.html4;
+
+/**
+ * Asked when the focus is to leave the document.
+ */
+public interface FocusExitHandler
+{
+    /**
+     * @param direction the arrow key (VK 37 to 40) or Tab (411) that moves the focus
+     * @return true when the handler took the focus
+     */
+    boolean focusExit(int direction);
+}

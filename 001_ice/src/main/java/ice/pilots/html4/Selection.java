@@ -1,0 +1,61 @@
+package ice.pilots.html4;
+
+/**
+ * The text selected in a document: from startOffset in startContainer to endOffset in
+ * endContainer, both text nodes in document order.
+ */
+class Selection
+{
+    DNode startContainer, endContainer;
+    int startOffset, endOffset;
+
+    /**
+     * true when n lies within the selection.
+     */
+    boolean isInside(DNode n)
+    {
+        if (startContainer == null)
+            return false;
+        boolean inside = false;
+        for (DNode c = startContainer; c != null; c = following(c)) {
+            if (c == startContainer)
+                inside = true;
+            if (c == n)
+                return inside;
+            if (c == endContainer)
+                return false;
+        }
+        return false;
+    }
+
+    private static DNode following(DNode n)
+    {
+        if (n.first != null)
+            return n.first;
+        while (n != null && n.next == null)
+            n = n.parent;
+        return (n == null) ? null : n.next;
+    }
+
+    /**
+     * The selected text.
+     */
+    public String toString()
+    {
+        if (startContainer == null)
+            return "";
+        StringBuffer sb = new StringBuffer();
+        for (DNode c = startContainer; c != null; c = following(c)) {
+            if (c instanceof DTextNode) {
+                String s = ((DTextNode) c).getData();
+                int from = (c == startContainer) ? Math.min(startOffset, s.length()) : 0;
+                int to = (c == endContainer) ? Math.min(endOffset, s.length()) : s.length();
+                if (from < to)
+                    sb.append(s, from, to);
+            }
+            if (c == endContainer)
+                break;
+        }
+        return sb.toString();
+    }
+}

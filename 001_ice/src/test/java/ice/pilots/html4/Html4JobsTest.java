@@ -1,0 +1,176 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.*;
+
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+
+import java.awt.Panel;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
+
+/**
+ * The HTML pilot as StormBase runs it, on pages from a loopback server and from files.
+ */
+public class Html4JobsTest
+{
+    static HttpServer server;
+    static String site;
+    static final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+    static final Map<String, String> types = new ConcurrentHashMap<>();
+    static final Vector<String> requests = new Vector<>();
+
+    static final String PAGE = "<html><head><title>T &amp; t</title>\n"
+        + "<base href=\"%s/sub/\" target=main>\n"
+        + "<style>p { color: red }</style>\n"
+        + "<script type=\"text/javascript\">if (a < b && c > d) x();</script>\n"
+        + "</head>\n<body bgcolor=white>\n"
+        + "<!-- a comment <p>not</p> -->\n"
+        + "<p class=\"a\" id='first'>one &lt;two&gt; &#65;&#x42; &eacute; &copy\n"
+        + "<p>second\n"
+        + "<ul><li>a<li>b</ul>\n"
+        + "<table><tr><td>1<td>2</table>\n"
+        + "<pre>\n  kept  spaces\nline</pre>\n"
+        + "</body></html>";
+
+    @BeforeClass
+    public static void serve() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            requests.add(path);
+            byte[] body = pages.getOrDefault(path, "<p>other".getBytes());
+            x.getResponseHeaders().set("Content-Type", types.getOrDefault(path, "text/html"));
+            x.getResponseHeaders().add("Set-Cookie", "visit=1; path=/");
+            x.getResponseHeaders().add("X-Test", "yes");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        site = "http://127.0.0.1:" + server.getAddress().getPort();
+        ice.net.HttpURLConnection.setGlobalCookieManager(new ice.net.CookieManager());
+        java.net.URL.setURLStreamHandlerFactory(new ice.util.net.URLStreamHandlerFactory());
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        server.stop(0);
+    }
+
+    static void waitFor(Callable<Boolean> c) throws Exception
+    {
+        for (int i = 0; i < 100 && !c.call(); i++)
+            Thread.sleep(50);
+        assertTrue(c.call());
+    }
+
+    /** Loads url into a new StormBase and returns its pilot once the load has ended. */
+    static ThePilot load(String url) throws Exception
+    {
+        StormBase storm = new StormBase();
+        storm.setContainer(new Panel(), "main");
+        Vector<String> ends = new Vector<>();
+        storm.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent ev)
+            {
+                if ("contentLoading".equals(ev.getPropertyName()))
+                    ends.add(String.valueOf(ev.getNewValue()));
+            }
+        }, null);
+        storm.renderContent(url, null, "main");
+        waitFor(() -> ends.contains("end") || ends.contains("error"));
+        assertFalse(ends.contains("error"));
+        return (ThePilot) storm.findViewportByName("main").getPilot();
+    }
+
+    static String tags(DNode n)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (DNode c = n.first; c != null; c = c.next) {
+            if (c instanceof DElement) {
+                sb.append(((DElement) c).getTagName());
+                String inner = tags(c);
+                if (inner.length() > 0)
+                    sb.append('(').append(inner).append(')');
+                sb.append(' ');
+            }
+        }
+        return sb.toString().trim();
+    }
+
+    static void checkPage(ThePilot pilot)
+    {
+        DDocument doc = pilot.getDDocument();
+        assertEquals("html(head(title base style script) body(p p ul(li li) table(tbody(tr(td td))) pre))", tags(doc));
+        assertEquals("T & t", doc.getHead().first.getInnerText());
+        NodeList ps = doc.getElementsByTagName("p");
+        Element first = (Element) ps.item(0);
+        assertEquals("one <two> AB \u00e9 \u00a9\n", first.getTextContent());
+        assertEquals("a", first.getAttribute("class"));
+        assertEquals("first", first.getAttribute("id"));
+        assertEquals("white", doc.getDBody().getAttribute("bgcolor"));
+        assertEquals("if (a < b && c > d) x();", doc.getElementsByTagName("script").item(0).getTextContent());
+        assertEquals("p { color: red }", doc.getElementsByTagName("style").item(0).getTextContent());
+        assertEquals("  kept  spaces\nline", doc.getElementsByTagName("pre").item(0).getTextContent());
+        assertEquals("main", doc.getBaseTarget());
+    }
+
+    @Test
+    public void job1ParseBuildsTheDocumentFromTheServerAndFiles() throws Exception
+    {
+        pages.put("/page.html", String.format(PAGE, site).getBytes("ISO-8859-1"));
+        types.put("/page.html", "text/html; charset=ISO-8859-1");
+        ThePilot pilot = load(site + "/page.html");
+        checkPage(pilot);
+        assertEquals(site + "/sub/", pilot.getPilotViewport().getBaseUrl());
+        assertEquals("yes", pilot.getPageInfo("x-test"));
+        assertEquals("visit=1", pilot.getDDocument().cookieSet.getCookieStr(site + "/page.html"));
+
+        File f = File.createTempFile("page", ".html");
+        Files.write(f.toPath(), String.format(PAGE, site).getBytes("UTF-8"));
+        checkPage(load(f.toURI().toString()));
+    }
+
+    @Test
+    public void job1EncodingFromTheHeaderOrAMetaCharset() throws Exception
+    {
+        pages.put("/utf8.html", "<p>\u00e9t\u00e9".getBytes("UTF-8"));
+        types.put("/utf8.html", "text/html; charset=UTF-8");
+        assertEquals("\u00e9t\u00e9", load(site + "/utf8.html").getDDocument().getDBody().getInnerText());
+
+        String enc = "<meta charset=\"windows-1252\"><p>\u20ac 5";
+        pages.put("/meta.html", enc.getBytes("windows-1252"));
+        types.remove("/meta.html");
+        ThePilot pilot = load(site + "/meta.html");
+        assertEquals("\u20ac 5", pilot.getDDocument().getDBody().getInnerText());
+        assertEquals("html(head(meta) body(p))", tags(pilot.getDDocument()));
+    }
+
+    @Test
+    public void job1MetaRefreshLoadsTheNextPage() throws Exception
+    {
+        pages.put("/refresh.html", "<meta http-equiv=refresh content=\"0; url='next.html'\"><p>wait".getBytes());
+        ThePilot pilot = load(site + "/refresh.html");
+        waitFor(() -> requests.contains("/next.html"));
+    }
+}
