@@ -713,7 +713,14 @@ public class DElement extends DNode
 
 		} else if (where.equals("afterend")) {
 
-			doc.parseHtmlSubtree(getParentDNode(), what);
+			DNode dummy = (DNode) parent.cloneNode(false);
+			doc.parseHtmlSubtree(dummy, what);
+			DNode after = getNextDSibling();
+			DNode nextNode;
+			for (DNode n = dummy.getFirstDChild(); n != null; n = nextNode){
+				nextNode = n.getNextDSibling();
+				parent.insertDChildBefore(n, after);
+			}
 
 		}
 	}

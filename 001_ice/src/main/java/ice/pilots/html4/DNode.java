@@ -326,6 +326,25 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
         return getClass().getName() + "@" + Integer.toHexString(hashCode());
     }
 
+    /**
+     * innerText: the node's text; setting it replaces the children with that text.
+     */
+    public Object getDynamicValue(String name, DynEnv env)
+    {
+        if (name.equals("innerText"))
+            return getInnerText();
+        return super.getDynamicValue(name, env);
+    }
+
+    public int setDynamicValue(String name, Object value, DynEnv env)
+    {
+        if (name.equals("innerText")) {
+            setTextContent(env.toStr(value));
+            return 1;
+        }
+        return super.setDynamicValue(name, value, env);
+    }
+
 // events
     public void addEventListener(String type, EventListener listener, boolean useCapture)
     {

@@ -407,13 +407,14 @@ class DOMBuilder implements LexCallback
         String type = script.getAttribute(111);
         if (language == null)
             language = (type != null && type.indexOf('/') > 0) ? type.substring(type.indexOf('/') + 1) : "JavaScript";
-        if (pilot.getStorm().getScripter(language) == null)
-            return;
         String code = script.getInnerText();
         String url = doc.getBaseUrl();
         String src = script.getAttribute(102);
-        if (src != null && (url = doc.resolveUrl(src)) != null)
+        if (src != null && (url = doc.resolveUrl(src)) != null) {
+            if (pilot.getStorm().getScripter(language) == null)
+                return;
             code = load(url);
+        }
         pilot.doScriptEval(language, code, url, lexer.getLineNumber());
     }
 

@@ -173,4 +173,87 @@ public class Html4JobsTest
         ThePilot pilot = load(site + "/refresh.html");
         waitFor(() -> requests.contains("/next.html"));
     }
+
+    @Test
+    public void job2TheDomApi() throws Exception
+    {
+        pages.put("/dom.html", "<body><div id=d><p id=p1>one</p><p>two</p></div>".getBytes());
+        ThePilot pilot = load(site + "/dom.html");
+        org.w3c.dom.Document doc = pilot.getDocument();
+        Element d = doc.getElementById("d");
+        assertEquals(2, d.getElementsByTagName("p").getLength());
+        assertEquals(3, doc.getElementsByTagName("*").getLength() - 3);
+
+        d.setAttribute("title", "t");
+        assertEquals("t", d.getAttribute("title"));
+        assertEquals("t", ((DElement) d).getAttribute(110));
+        d.removeAttribute("title");
+        assertNull(d.getAttribute("title"));
+
+        Element em = doc.createElement("em");
+        em.appendChild(doc.createTextNode("new"));
+        d.insertBefore(em, doc.getElementById("p1"));
+        Element copy = (Element) em.cloneNode(true);
+        d.appendChild(copy);
+        d.removeChild(doc.getElementById("p1"));
+        assertEquals("<em>new</em><p>two</p><em>new</em>", ((DElement) d).getInnerHTML());
+
+        ((DElement) d).setInnerHTML("<b>bold</b> &amp; <i>it</i>");
+        assertEquals("bold & it", ((DElement) d).getInnerText());
+        ((DElement) d.getFirstChild()).insertAdjacentHTML("afterEnd", "<u>u</u>");
+        ((DElement) d.getFirstChild()).insertAdjacentHTML("beforeBegin", "<s>s</s>");
+        assertEquals("<div id=\"d\"><s>s</s><b>bold</b><u>u</u> &amp; <i>it</i></div>".replace(" &amp; ", " & "),
+            ((DElement) d).getOuterHTML());
+        ((DElement) d.getLastChild()).setOuterHTML("<q>q</q>");
+        assertEquals("q", d.getLastChild().getNodeName());
+    }
+
+    @Test
+    public void job3EventsInCaptureAndBubbleOrderAndPersistentListeners() throws Exception
+    {
+        pages.put("/events.html", "<body><div><p id=p>x</div>".getBytes());
+        ThePilot pilot = load(site + "/events.html");
+        DDocument doc = pilot.getDDocument();
+        Vector<String> order = new Vector<>();
+        DNode p = (DNode) doc.getElementById("p");
+        DNode div = p.parent;
+        div.addEventListener("click", e -> order.add("div capture " + e.getEventPhase()), true);
+        div.addEventListener("click", e -> order.add("div bubble " + e.getEventPhase()), false);
+        p.addEventListener("click", e -> order.add("p " + e.getEventPhase()), false);
+        doc.addEventListener("click", e -> order.add("doc bubble"), false);
+        p.dispatchEvent(doc.createDOMEvent(1));
+        assertEquals("[div capture 1, p 2, div bubble 3, doc bubble]", order.toString());
+
+        Vector<String> loads = new Vector<>();
+        pilot.addPersistentDOMEventListener("load", e -> loads.add(((DOMEvent) e).getType()), false);
+        waitFor(() -> loads.isEmpty());
+        pilot.getStorm().renderContent(site + "/page2.html", null, "main");
+        waitFor(() -> loads.size() == 1);
+        assertSame(pilot, pilot.getPilotViewport().getPilot());
+    }
+
+    @Test
+    public void job4DocumentWriteDuringAndAfterTheParse() throws Exception
+    {
+        pages.put("/write.html", "<body><p>a<script>document.write('<b>written</b> in')</script> place".getBytes());
+        StormBase storm = new StormBase();
+        storm.setPilotFactory(new ice.storm.DefaultFactory() {
+            public ice.storm.Pilot createPilot(String type)
+            {
+                return type.startsWith("text/html") ? new WritingPilot() : super.createPilot(type);
+            }
+        });
+        storm.setContainer(new Panel(), "main");
+        storm.renderContent(site + "/write.html", null, "main");
+        waitFor(() -> storm.getViewportState("main").equals("loaded"));
+        ThePilot pilot = (ThePilot) storm.findViewportByName("main").getPilot();
+        assertEquals("a<script>document.write('<b>written</b> in')</script><b>written</b> in place",
+            ((DElement) pilot.getDDocument().getDBody().first).getInnerHTML());
+
+        pilot.do_document_write("<title>new</title><p>one");
+        pilot.do_document_write(" two</p>");
+        pilot.do_document_close();
+        assertEquals("html(head(title) body(p))", tags(pilot.getDDocument()));
+        assertEquals("one two", pilot.getDDocument().getDBody().getInnerText());
+    }
 }
