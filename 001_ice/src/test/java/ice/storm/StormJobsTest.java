@@ -92,7 +92,7 @@ public class StormJobsTest
         boolean ended(int n)
         {
             int count = 0;
-            for (String m : messages)
+            for (String m : new Vector<>(messages))
                 if (m.equals("contentLoading=end") || m.equals("contentLoading=error"))
                     count++;
             return count >= n;
@@ -256,7 +256,7 @@ public class StormJobsTest
         storm.renderContent("#top", "text/x-probe", "main");
         assertEquals("top", p.gotRef);
         assertTrue(storm.canGoBack("main"));
-        assertEquals(1, r.messages.stream().filter(m -> m.equals("contentLoading=begin")).count());
+        assertEquals(1, new Vector<>(r.messages).stream().filter(m -> m.equals("contentLoading=begin")).count());
 
         storm.renderContent(base + "/b.txt", null, "_blank");
         storm.renderContent(base + "/c.txt", null, "other");
