@@ -1,17 +1,24 @@
 package ice.pilots.html4;
 
 import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.util.Hashtable;
 
 /**
  * The layout of a document: the tree of boxes made from the document with the styles of its
- * matcher, their size at a width, and their painting. The pane that shows it (docPane) asks for
- * layout and paint; the document asks for a new layout when it changes (refresh).
+ * matcher (BlockBox for blocks and list items, with a marker box before each item, InlineBox for
+ * inline elements, TextBox for text, BreakBox for br), their size at a width, their painting and
+ * the hit testing of events. The pane that shows it (docPane) asks for layout and paint; the
+ * document asks for a new layout when it changes (refresh).
  */
 class CSSLayout
 {
     /** collect garbage whenever a document is cleared (ice.pilots.html4.forceGC) */
     static boolean forceGC = ice.util.Defs.booleanProperty("ice.pilots.html4.forceGC");
+
+    /** the dynamic style slots and their pseudo-classes */
+    private static final String[] DYNAMIC = { null, "hover", "active", null, "focus" };
 
     StormData sdata;
     DDocument doc;
@@ -28,15 +35,17 @@ class CSSLayout
     OutlinePainter outlinePainter = new OutlinePainter();
     BoxList boxList = new BoxList();
     Hashtable substBoxes = new Hashtable();
-    /** the styles of :hover, :active and :focus by node: CSSAttribs[5] */
+    /** the styles of :hover, :active and :focus by node, by slot */
     Hashtable dynamicStyles = new Hashtable();
 
     private FocusManager focusManager;
     private int zoom = 256;
     private int width, height;
     private boolean printBack;
+    private boolean built;
     private String waitForRef;
     private int presetScrollPos = -1;
+    private DNode hovered;
 
     CSSLayout(StormData sdata, DDocument doc, CSSMatcher matcher)
     {
@@ -64,24 +73,180 @@ class CSSLayout
         if (topBox != null)
             topBox.dispose();
         topBox = null;
+        built = false;
         boxList.removeAllElements();
         substBoxes.clear();
         dynamicStyles.clear();
+        matcher.reset();
         selection = new Selection();
         somethingSelected = false;
+        hovered = null;
         width = height = 0;
     }
 
+// building
+    /**
+     * Makes the boxes of the document, with the styles it has now.
+     */
+    private void build()
+    {
+        if (topBox != null)
+            topBox.dispose();
+        topBox = null;
+        boxList.removeAllElements();
+        substBoxes.clear();
+        dynamicStyles.clear();
+        matcher.reset();
+        built = true;
+        DElement html = doc.getDocumentDElement();
+        if (html == null || doc.isFrameset)
+            return;
+        CSSAttribs css = matcher.computeStyle(html, null, zoom, null);
+        css.display = 41;
+        BlockBox root = new BlockBox(html, css, this, (byte) 0);
+        html.hack_box = root;
+        boxList.addElement(root);
+        topBox = root;
+        buildChildren(html, root, css);
+    }
+
+    private void buildChildren(DNode n, CSSBox parentBox, CSSAttribs parentCss)
+    {
+        int item = 0;
+        for (DNode c = n.first; c != null; c = c.next) {
+            if (c instanceof DTextNode) {
+                DTextNode t = (DTextNode) c;
+                if (t.text.length == 0)
+                    continue;
+                TextBox tb = new TextBox(t, this);
+                tb.css = parentCss;
+                boxList.addElement(tb);
+                parentBox = parentBox.addChild(tb);
+                continue;
+            }
+            if (!(c instanceof DElement))
+                continue;
+            DElement e = (DElement) c;
+            e.hack_box = null;
+            CSSAttribs css = matcher.computeStyle(e, parentCss, zoom, null);
+            if (css.display == 8)
+                continue;
+            byte dynamic = dynamicStyles(e, css);
+            CSSBox box;
+            if (e.tagId == 14)
+                box = new BreakBox(e, css, this);
+            else if (css.display == 41 || css.display == 42)
+                box = new BlockBox(e, css, this, dynamic);
+            else
+                box = new InlineBox(e, css, this, dynamic);
+            e.hack_box = box;
+            boxList.addElement(box);
+            parentBox = parentBox.addChild(box);
+            if (css.display == 42 && box instanceof BlockBox)
+                ((BlockBox) box).markerBefore = marker(e, css, ++item);
+            if (e.tagId != 14)
+                buildChildren(e, e.hack_box, css);
+        }
+    }
+
+    /**
+     * The styles of e in the dynamic pseudo-classes that its rules name; the flag of the box.
+     */
+    private byte dynamicStyles(DElement e, CSSAttribs css)
+    {
+        CSSAttribs[] styles = null;
+        for (int slot = 1; slot < DYNAMIC.length; slot++) {
+            if (DYNAMIC[slot] == null || !matcher.hasDynamicRules(e, DYNAMIC[slot]))
+                continue;
+            if (styles == null) {
+                styles = new CSSAttribs[DYNAMIC.length];
+                styles[0] = css;
+            }
+            styles[slot] = matcher.computeStyle(e, parentStyle(e), zoom, DYNAMIC[slot]);
+        }
+        if (styles == null)
+            return 0;
+        dynamicStyles.put(e, styles);
+        return 1;
+    }
+
+    private static CSSAttribs parentStyle(DElement e)
+    {
+        return (e.parent instanceof DElement && ((DElement) e.parent).hack_box != null)
+            ? ((DElement) e.parent).hack_box.css : null;
+    }
+
+    /**
+     * The marker of a list item: a bullet, or the item's number.
+     */
+    private BlockBox marker(DElement e, CSSAttribs css, int number)
+    {
+        if (css.listStyleType == 48)
+            return null;
+        CSSAttribs mcss = new CSSAttribs(sdata, css);
+        mcss.display = 41;
+        BlockBox m = new BlockBox(e, mcss, this, (byte) 0);
+        if (css.listStyleType == 49) {
+            TextBox t = new TextBox(new DTextNode(doc, number + ". ", true), this);
+            t.css = mcss;
+            m.addChild(t);
+        } else {
+            m.addChild(new BulletBox(e, mcss, css.listStyleType, this));
+        }
+        return m;
+    }
+
+// layout
     /**
      * Lays the document out at the pane's width w.
      */
     void layout(int w, int h)
     {
-        width = w;
+        if (!built)
+            build();
+        if (topBox == null) {
+            width = w;
+            height = 0;
+            return;
+        }
+        clearMeasures(topBox);
+        topBox.calcMinMaxWidths();
+        topBox.ox = topBox.oy = 0;
+        topBox.layout(w, h, new FloatManager(0, w));
+        width = Math.max(w, topBox.width);
+        height = topBox.oy + topBox.height;
     }
 
+    /**
+     * Boxes keep their measures until the layout changes (a new width keeps them).
+     */
+    private void clearMeasures(CSSBox b)
+    {
+        b.minWidth = 0;
+        if (b instanceof BlockBox && ((BlockBox) b).markerBefore != null)
+            clearMeasures(((BlockBox) b).markerBefore);
+        for (CSSBox c = b.getFirstChild(); c != null; c = c.next)
+            clearMeasures(c);
+    }
+
+    /**
+     * After the layout: the pilot hears of it, and a waiting anchor or scroll position is
+     * shown.
+     */
     void postLayout()
     {
+        if (docPane != null) {
+            if (waitForRef != null) {
+                int y = getRefPos(waitForRef);
+                if (y >= 0) {
+                    docPane.setScrollPosition(0, y);
+                    waitForRef = null;
+                }
+            } else if (presetScrollPos >= 0) {
+                docPane.setScrollPosition(0, presetScrollPos);
+                presetScrollPos = -1;
+            }
+        }
         doc.pilot.onLayoutEnd();
     }
 
@@ -91,10 +256,11 @@ class CSSLayout
     }
 
     /**
-     * The document changed: the pane lays it out and paints it again.
+     * The document changed: its boxes are made again, and the pane lays it out and paints it.
      */
     void refresh()
     {
+        built = false;
         if (docPane != null)
             docPane.revalidate();
     }
@@ -115,6 +281,7 @@ class CSSLayout
         return zoom;
     }
 
+// anchors
     boolean refExists(String ref)
     {
         return findAnchor(doc, ref) != null;
@@ -143,6 +310,22 @@ class CSSLayout
      */
     int getRefPos(String ref)
     {
+        DElement e = findAnchor(doc, ref);
+        if (e == null || topBox == null)
+            return -1;
+        for (DNode n = e; n != null; n = n.parent) {
+            if (n instanceof DElement && ((DElement) n).hack_box != null) {
+                Point p = new Point();
+                ((DElement) n).hack_box.findAbsolutePosition(p);
+                return Math.max(0, p.y);
+            }
+            if (n.first != null && n.first instanceof DElement && ((DElement) n.first).hack_box != null) {
+                n = n.first;
+                Point p = new Point();
+                ((DElement) n).hack_box.findAbsolutePosition(p);
+                return Math.max(0, p.y);
+            }
+        }
         return -1;
     }
 
@@ -171,7 +354,11 @@ class CSSLayout
 
     CSSBox findCSSBox(DNode n)
     {
-        return (n instanceof DElement) ? ((DElement) n).hack_box : null;
+        if (!(n instanceof DElement))
+            return null;
+        CSSBox b = ((DElement) n).hack_box;
+        CSSBox subst = (b == null) ? null : (CSSBox) substBoxes.get(b);
+        return (subst != null) ? subst : b;
     }
 
     /**
@@ -183,30 +370,113 @@ class CSSLayout
         return (styles == null || slot >= styles.length) ? null : styles[slot];
     }
 
+// events
+    /**
+     * Finds the target of a mouse event at its document position (the element whose box is hit;
+     * for key events the focused element, else the body) and dispatches it. Moving the mouse
+     * onto another element sends mouseout and mouseover first.
+     */
     void handleEvent(DOMUIEvent ev)
     {
+        DNode target = ev.target;
+        boolean mouse = ev.typeId >= 1 && ev.typeId <= 7;
+        Point rv = new Point();
+        if (mouse && topBox != null) {
+            CSSBox b = topBox.getBoxAt(ev.getClientX(), ev.getClientY(), rv);
+            DNode n = (b == null) ? null : b.getDomNode();
+            if (n instanceof DTextNode)
+                n = n.parent;
+            if (n != null)
+                target = n;
+        }
+        if (target == null && focusManager != null && !mouse)
+            target = focusManager.getFocusedElement();
+        if (target == null)
+            target = (doc.getDBody() != null) ? doc.getDBody() : doc;
+        ev.target = target;
+        ev.posX = rv.x;
+        ev.posY = rv.y;
+        if (ev.typeId == 6 && target != hovered) {
+            DNode old = hovered;
+            hovered = target;
+            if (old != null)
+                dispatch((DOMUIEvent) doc.createDOMEvent(7, old), ev);
+            dispatch((DOMUIEvent) doc.createDOMEvent(5, target), ev);
+        }
         doc.processEvent(ev);
+        applyDynamicStyle(target, ev.typeId);
+        CSSBox b = findCSSBox(target);
+        if (docPane != null && mouse && b != null && b.css != null)
+            docPane.setCursor(b.css.cursor >= 0 ? b.css.cursor : java.awt.Cursor.DEFAULT_CURSOR);
     }
 
+    private void dispatch(DOMUIEvent e, DOMUIEvent from)
+    {
+        e.setClientCoords(from.getClientX(), from.getClientY(), 0, 0);
+        e.setRelatedTarget(from.target);
+        doc.processEvent(e);
+        applyDynamicStyle(e.target, e.typeId);
+    }
+
+    private void applyDynamicStyle(DNode n, int typeId)
+    {
+        for (; n != null; n = n.parent) {
+            CSSBox b = findCSSBox(n);
+            if (b != null && b.dynamic != 0)
+                b.applyDynamicStyle(typeId);
+        }
+    }
+
+// selection
     void clearSelection()
     {
         selection = new Selection();
         somethingSelected = false;
     }
 
+    /**
+     * Selects the text between the points (x1, y1) and (x2, y2) of the pane, scrolled by
+     * (sx, sy).
+     */
     void setSelection(int x1, int y1, int x2, int y2, int sx, int sy)
     {
+        if (topBox == null)
+            return;
+        Point r1 = new Point(), r2 = new Point();
+        CSSBox b1 = topBox.getBoxAt(x1 + sx, y1 + sy, r1);
+        CSSBox b2 = topBox.getBoxAt(x2 + sx, y2 + sy, r2);
+        if (!(b1 instanceof TextBox) || !(b2 instanceof TextBox))
+            return;
+        Selection s = new Selection();
+        s.startContainer = b1.getDomNode();
+        s.endContainer = b2.getDomNode();
+        s.startOffset = ((TextBox) b1).getCharacterIndex(r1.x, true);
+        s.endOffset = ((TextBox) b2).getCharacterIndex(r2.x, false);
+        selection = s;
+        somethingSelected = true;
+        if (docPane != null)
+            docPane.reqRepaint();
     }
 
+// painting
     boolean containsFixedBoxes()
     {
         return false;
     }
 
+    /**
+     * Paints the page background (the root's, or else the body's) and the boxes.
+     */
     void paint(Graphics g)
     {
-        if (topBox != null)
-            outlinePainter.drawBox(g, topBox, 0, 0);
+        if (topBox == null)
+            return;
+        Rectangle clip = g.getClipBounds();
+        if (clip == null)
+            clip = new Rectangle(0, 0, width, height);
+        int w = Math.max(width, clip.x + clip.width), h = Math.max(height, clip.y + clip.height);
+        topBox.paintBackground(g, clip, 0, 0, w, h, 0);
+        outlinePainter.drawBox(g, topBox, topBox.ox, topBox.oy);
     }
 
     void paintFixed(Graphics g)

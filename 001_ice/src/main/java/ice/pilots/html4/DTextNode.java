@@ -7,8 +7,8 @@ import org.w3c.dom.Text;
 /**
  * A run of text. Its layout form is text: the characters as shown (white space collapsed unless
  * the text is preformatted) with breakOffset, where a line may break: after each space, before
- * the character at breakOffset[i]; a negative entry -i is a forced break after the line feed at
- * index i - 1 (preformatted text only).
+ * the character at breakOffset[i]; preformatted text breaks only after its line feeds, which are
+ * negative entries: -i for a line feed at index i - 1.
  */
 public class DTextNode extends DNode implements Text
 {
@@ -43,8 +43,6 @@ public class DTextNode extends DNode implements Text
                     continue;
                 }
                 sb.append(c);
-                if (c == ' ' || c == '\t')
-                    breaks[n++] = sb.length();
             } else if (c == ' ' || c == '\t' || c == '\n' || c == '\r' || c == '\f') {
                 if (!space) {
                     sb.append(' ');

@@ -4,15 +4,18 @@ import java.util.Vector;
 
 /**
  * The floats beside a block's lines: what width and left edge the next line has, from the top of
- * the block down (advance). Floats are placed at the left or right edge and take width from the
- * lines beside them until their bottom.
+ * the block down (advance). A block that lays out inside another translates the manager to its
+ * own content edges; positions it gives (getAvailableX) are from the current content's left
+ * edge. Floats are placed at the left or right edge and take width from the lines beside them
+ * until their bottom.
  */
 class FloatManager
 {
     private int x, width;
     private int y;
-    /** the floats, with their placement: CSSBox, left edge, bottom */
-    private final Vector floats = new Vector();
+    /** the floats: the boxes, and their place as {left, right, bottom, isLeft} */
+    private final Vector boxes = new Vector();
+    private final Vector places = new Vector();
     private boolean newFloaters;
 
     FloatManager(int x, int width)
@@ -21,10 +24,13 @@ class FloatManager
         this.width = width;
     }
 
+    /**
+     * Moves the left edge by dLeft and the right edge by dRight (leftwards when negative).
+     */
     void translate(int dLeft, int dRight)
     {
         x += dLeft;
-        width -= dLeft + dRight;
+        width += dRight - dLeft;
     }
 
     void advance(int dy)
@@ -36,14 +42,11 @@ class FloatManager
     private int edge(boolean left)
     {
         int e = left ? x : x + width;
-        for (int i = 0; i < floats.size(); i++) {
-            CSSBox b = (CSSBox) floats.elementAt(i);
-            if (b.oy + b.height <= y)
+        for (int i = 0; i < places.size(); i++) {
+            int[] p = (int[]) places.elementAt(i);
+            if (p[2] <= y || (p[3] == 1) != left)
                 continue;
-            if (left && b.ox <= x + width / 2)
-                e = Math.max(e, b.ox + b.width);
-            else if (!left && b.ox > x + width / 2)
-                e = Math.min(e, b.ox);
+            e = left ? Math.max(e, p[1]) : Math.min(e, p[0]);
         }
         return e;
     }
@@ -64,19 +67,18 @@ class FloatManager
     private int clear(boolean left)
     {
         int bottom = y;
-        for (int i = 0; i < floats.size(); i++) {
-            CSSBox b = (CSSBox) floats.elementAt(i);
-            if ((b.ox <= x + width / 2) == left)
-                bottom = Math.max(bottom, b.oy + b.height);
+        for (int i = 0; i < places.size(); i++) {
+            int[] p = (int[]) places.elementAt(i);
+            if ((p[3] == 1) == left)
+                bottom = Math.max(bottom, p[2]);
         }
         return bottom - y;
     }
 
     boolean hasActiveFloaters()
     {
-        for (int i = 0; i < floats.size(); i++) {
-            CSSBox b = (CSSBox) floats.elementAt(i);
-            if (b.oy + b.height > y)
+        for (int i = 0; i < places.size(); i++) {
+            if (((int[]) places.elementAt(i))[2] > y)
                 return true;
         }
         return false;
@@ -89,21 +91,21 @@ class FloatManager
 
     int getAvailableX()
     {
-        return edge(true);
+        return edge(true) - x;
     }
 
     /**
-     * Goes down until the lines have width; returns how far.
+     * Goes down until the lines have width w, or no float is beside them; returns how far.
      */
     int skipTill(int w)
     {
         int start = y;
         while (getAvailableWidth() < w && hasActiveFloaters()) {
             int next = Integer.MAX_VALUE;
-            for (int i = 0; i < floats.size(); i++) {
-                CSSBox b = (CSSBox) floats.elementAt(i);
-                if (b.oy + b.height > y)
-                    next = Math.min(next, b.oy + b.height);
+            for (int i = 0; i < places.size(); i++) {
+                int[] p = (int[]) places.elementAt(i);
+                if (p[2] > y)
+                    next = Math.min(next, p[2]);
             }
             y = next;
         }
@@ -117,18 +119,20 @@ class FloatManager
 
     boolean contains(CSSBox b)
     {
-        return floats.contains(b);
+        return boxes.contains(b);
     }
 
     /**
-     * Places b at the left edge, or at the right one when its style floats right.
+     * Places b at the left edge, or at the right one when its style floats right; its position
+     * is from the current content's left edge.
      */
     void addFloater(CSSBox b)
     {
         boolean right = b.css != null && (b.css.do_floats & CSSAttribs.FLOATS_RIGHT) != 0;
-        b.oy = y;
-        b.ox = right ? edge(false) - b.width : edge(true);
-        floats.addElement(b);
+        int left = right ? edge(false) - b.width : edge(true);
+        boxes.addElement(b);
+        places.addElement(new int[] { left, left + b.width, y + b.oy + b.height, right ? 0 : 1 });
+        b.ox = left - x;
         newFloaters = true;
     }
 }

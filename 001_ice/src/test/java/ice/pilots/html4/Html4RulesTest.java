@@ -98,7 +98,7 @@ public class Html4RulesTest
         assertEquals("[1, 3, 5]", offsets(t));
         DTextNode pre = (DTextNode) doc.getElementsByTagName("pre").item(0).getFirstChild();
         assertEquals("x y\nz", new String(pre.text));
-        assertEquals("[2, -4]", offsets(pre));
+        assertEquals("[-4]", offsets(pre));
         assertFalse(pre.isEmpty());
         assertTrue(new DTextNode(doc, " \n ", false).isEmpty());
     }

@@ -123,7 +123,7 @@ public class BrowserTest
 	public void job1StartWithAUrlShowsTheDocument( ) throws Exception
 	{
 		waitFor( ( ) -> frame( ) != null && ( site + "/page.txt" ).equals( frame( ).getTitle( ) ) );
-		assertEquals( "the page\n", shownText( ) );
+		waitFor( ( ) -> "the page\n".equals( shownText( ) ) );
 	}
 
 	@Test
