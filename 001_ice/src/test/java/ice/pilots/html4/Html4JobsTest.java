@@ -68,7 +68,11 @@ public class Html4JobsTest
         server.start();
         site = "http://127.0.0.1:" + server.getAddress().getPort();
         ice.net.HttpURLConnection.setGlobalCookieManager(new ice.net.CookieManager());
-        java.net.URL.setURLStreamHandlerFactory(new ice.util.net.URLStreamHandlerFactory());
+        try {
+            java.net.URL.setURLStreamHandlerFactory(new ice.util.net.URLStreamHandlerFactory());
+        } catch (Error e) {
+            // set already in this JVM
+        }
     }
 
     @AfterClass

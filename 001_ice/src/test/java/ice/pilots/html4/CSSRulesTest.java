@@ -1,0 +1,138 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Font;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of the styles: cascade order and specificity, inheritance, the user agent's
+ * defaults, presentational attributes, lengths and colours, and line breaking.
+ */
+public class CSSRulesTest
+{
+    @BeforeClass
+    public static void load() throws Exception
+    {
+        Html4RulesTest.load();
+    }
+
+    /** The style of the element with this id in the document parsed from html. */
+    static CSSAttribs style(String html, String id)
+    {
+        DDocument doc = Html4RulesTest.parse(html);
+        CSSMatcher m = Html4RulesTest.pilot.getCSSLayout().matcher;
+        m.reset();
+        DElement e = (DElement) doc.getElementById(id);
+        java.util.Vector<DElement> chain = new java.util.Vector<>();
+        for (DNode n = e; n instanceof DElement; n = n.parent)
+            chain.add(0, (DElement) n);
+        CSSAttribs css = null;
+        for (DElement c : chain)
+            css = m.computeStyle(c, css, 256, null);
+        return css;
+    }
+
+    @Test
+    public void cascadeOrderAndSpecificity()
+    {
+        String sheet = "<style>p { color: #000001 } .c { color: #000002 } p.c { color: #000003 } #i { color: #000004 }"
+            + " div p { margin-left: 7px } p { margin-left: 9px } .imp { color: #000009 !important }</style>";
+        assertEquals(new Color(0x000003), style(sheet + "<p class=c id=x>t", "x").color);
+        assertEquals(new Color(0x000004), style(sheet + "<p class=c id=i>t", "i").color);
+        assertEquals(new Color(0x000005), style(sheet + "<p class=c id=i style='color: #000005'>t", "i").color);
+        assertEquals(new Color(0x000009), style(sheet + "<p class='c imp' id=i style='color: #000005'>t", "i").color);
+        // equal specificity: the later rule wins; a descendant selector counts both types
+        assertEquals(7, style(sheet + "<div><p id=x>t</div>", "x").margin_left);
+        assertEquals(9, style(sheet + "<p id=x>t", "x").margin_left);
+    }
+
+    @Test
+    public void inheritanceAndUserAgentDefaults()
+    {
+        CSSAttribs em = style("<div style='color: #123456; margin-left: 20px'><h1><em id=x>t</em></h1></div>", "x");
+        assertEquals(new Color(0x123456), em.color);
+        assertEquals(0, em.margin_left);
+        assertEquals(Font.BOLD | Font.ITALIC, em.font_style);
+        assertEquals(40, em.display);
+        CSSAttribs h1 = style("<h1 id=x>t</h1>", "x");
+        assertEquals(41, h1.display);
+        assertEquals(2 * style("<p id=x>t", "x").font_size, h1.font_size);
+        assertEquals(8, style("<p>a<script id=x>s</script>", "x").display);
+        assertEquals(42, style("<ul><li id=x>a</ul>", "x").display);
+        assertEquals(40, style("<ul id=x><li>a</ul>", "x").padding_left);
+        CSSAttribs a = style("<a href=x id=x>l</a>", "x");
+        assertEquals(Color.blue, a.color);
+        assertEquals(CSSAttribs.DECORATION_UNDERLINE, a.text_decoration);
+        assertEquals(Color.black, style("<a name=x id=x>l</a>", "x").color);
+    }
+
+    @Test
+    public void presentationalAttributes()
+    {
+        assertEquals(new Color(0xff0000), style("<body bgcolor=red id=x>", "x").background_color);
+        assertEquals(new Color(0x00ff00), style("<body text='#00ff00'><p id=x>t", "x").color);
+        CSSAttribs font = style("<font id=x color=navy face=monospace size=6>t</font>", "x");
+        assertEquals(new Color(0x000080), font.color);
+        assertEquals(2, font.font_family);
+        assertEquals(24, font.font_size);
+        assertEquals(2, style("<p align=center id=x>t", "x").text_align);
+        assertEquals(200, style("<div width=200 id=x>t</div>", "x").width);
+        CSSAttribs pct = style("<div width='50%' id=x>t</div>", "x");
+        assertEquals(50, pct.width);
+        assertTrue((pct.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0);
+        // the style attribute wins over the presentational one
+        assertEquals(new Color(0x0000ff), style("<p id=x style='background: blue' bgcolor=red>t", "x").background_color);
+    }
+
+    @Test
+    public void lengthsColoursAndBorders()
+    {
+        CSSMatcher.StyleSetter set = new CSSMatcher.StyleSetter(new CSSAttribs(null, (CSSAttribs) null), null, null, 256);
+        boolean[] pct = new boolean[1];
+        assertEquals(12, set.length("12px", pct));
+        assertEquals(16, set.length("12pt", pct));
+        assertEquals(96, set.length("1in", pct));
+        assertEquals(24, set.length("2em", pct));
+        assertFalse(pct[0]);
+        assertEquals(Integer.MIN_VALUE, set.length("wide", pct));
+        assertEquals(30, set.length("30%", pct));
+        assertTrue(pct[0]);
+        assertEquals(new Color(0x112233), CSSUtil.parseColor("#123"));
+        assertEquals(new Color(255, 0, 128), CSSUtil.parseColor("rgb(100%, 0, 128)"));
+        assertEquals(new Color(0x808000), CSSUtil.parseColor("Olive"));
+        assertNull(CSSUtil.parseColor("nocolour"));
+
+        CSSAttribs b = style("<p id=x style='border: 2px dashed #00ff00; border-left: thick solid'>t", "x");
+        assertEquals(2, b.border_top_width);
+        assertEquals(149, b.border_top_style);
+        assertEquals(new Color(0x00ff00), b.border_top_color);
+        assertEquals(5, b.border_left_width);
+        assertEquals(150, b.border_left_style);
+        CSSAttribs none = style("<p id=x style='border-width: 4px'>t", "x");
+        assertEquals(0, none.border_top_width);
+        assertEquals(3, style("<p id=x style='border-style: inset'>t", "x").border_right_width);
+        CSSAttribs m = style("<p id=x style='margin: 1px 2px 3px'>t", "x");
+        assertEquals("1 2 3 2", m.margin_top + " " + m.margin_right + " " + m.margin_bottom + " " + m.margin_left);
+    }
+
+    @Test
+    public void lineBreakingAndWidths() throws Exception
+    {
+        DDocument doc = Html4RulesTest.parse("<p id=p>aaaa bbbb cccc dddd eeee</p><pre id=pre>aaaa bbbb\ncccc</pre>");
+        CSSLayout l = Html4RulesTest.pilot.getCSSLayout();
+        l.layout(1000, 400);
+        CSSBox p = l.findCSSBox((DNode) doc.getElementById("p"));
+        int oneLine = p.height;
+        int wordWidth = p.maxWidth / 5;
+        l.layout(2 * wordWidth + 16 + 8, 400);
+        p = l.findCSSBox((DNode) doc.getElementById("p"));
+        assertTrue(p.height >= 3 * oneLine);
+        CSSBox pre = l.findCSSBox((DNode) doc.getElementById("pre"));
+        // preformatted text breaks at its line feeds only
+        assertEquals(2 * oneLine, pre.height, 4);
+    }
+}
