@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Finds the style of each element of a document for a medium ("screen", "print", "none"), by
  * the cascade of CSS2: the user agent's defaults, then the presentational attributes (bgcolor,
- * align...), then the author's style sheets (the style elements) ordered by specificity and
+ * align...), then the user's style sheet, then the author's style sheets (the style elements) ordered by specificity and
  * place, then the style attribute; declarations marked !important come after the others. The
  * rules of :hover, :active and :focus give the dynamic styles of an element.
  */
@@ -45,6 +45,7 @@ class CSSMatcher
     final StormData sdata;
     final DDocument doc;
     private Vector authorRules;
+    private Vector userRules;
 
     CSSMatcher(String media, StormData sdata, DDocument doc)
     {
@@ -179,11 +180,27 @@ class CSSMatcher
     }
 
     /**
-     * The document's style sheets are read again at the next match.
+     * The rules of the user's style sheet (CSSManager.getUserStyle).
+     */
+    private Vector getUserRules()
+    {
+        if (userRules == null) {
+            StringBuffer sb = new StringBuffer();
+            DStyleSheet user = CSSManager.getUserStyle(sdata);
+            for (int i = 0; i < user.getRuleTexts().size(); i++)
+                sb.append(user.getRuleTexts().elementAt(i)).append('\n');
+            userRules = parseSheet(sb.toString(), 0, new Vector());
+        }
+        return userRules;
+    }
+
+    /**
+     * The document's and the user's style sheets are read again at the next match.
      */
     void reset()
     {
         authorRules = null;
+        userRules = null;
     }
 
 // matching
@@ -252,7 +269,8 @@ class CSSMatcher
             collect(getUaRules(), e, null, normal, important, 0);
             presentational(e, set);
         }
-        collect(getAuthorRules(), e, dynamic, normal, important, 1);
+        collect(getUserRules(), e, dynamic, normal, important, 1);
+        collect(getAuthorRules(), e, dynamic, normal, important, 2);
         apply(set, normal);
         if (dynamic == null && e.inlineStyle != null)
             set.declarations(e.inlineStyle.getCssText(), false);

@@ -135,4 +135,30 @@ public class CSSRulesTest
         // preformatted text breaks at its line feeds only
         assertEquals(2 * oneLine, pre.height, 4);
     }
+
+    @Test
+    public void hoverStyleFollowsTheMouse() throws Exception
+    {
+        DDocument doc = Html4RulesTest.parse("<style>a:hover { color: #ff0000 }</style><p>x <a href=y id=a>link</a> z<p id=q>other");
+        CSSLayout l = Html4RulesTest.pilot.getCSSLayout();
+        l.layout(600, 400);
+        CSSBox a = l.findCSSBox((DNode) doc.getElementById("a"));
+        assertEquals(Color.blue, a.css.color);
+        int x = 0, y = 0;
+        for (CSSBox b = a; b != null; b = b.parentBox) {
+            x += b.ox;
+            y += b.oy;
+        }
+        DOMUIEvent move = (DOMUIEvent) doc.createDOMEvent(6);
+        move.setClientCoords(x + 2, y + 2, 0, 0);
+        l.handleEvent(move);
+        assertSame(doc.getElementById("a"), move.getTarget());
+        assertEquals(new Color(0xff0000), l.findCSSBox((DNode) doc.getElementById("a")).css.color);
+
+        CSSBox q = l.findCSSBox((DNode) doc.getElementById("q"));
+        DOMUIEvent away = (DOMUIEvent) doc.createDOMEvent(6);
+        away.setClientCoords(q.ox + 2, q.oy + q.parentBox.oy + 2, 0, 0);
+        l.handleEvent(away);
+        assertEquals(Color.blue, l.findCSSBox((DNode) doc.getElementById("a")).css.color);
+    }
 }
