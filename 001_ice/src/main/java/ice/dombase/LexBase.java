@@ -287,7 +287,7 @@ public abstract class LexBase extends InputStream
         char c = char_buf[mark + 1];
         if (c == '!' || c == '?') {
             boolean comment = c == '!' && have(4) && char_buf[mark + 2] == '-' && char_buf[mark + 3] == '-';
-            int end = comment ? find("-->", mark + 4) : findChar('>', mark + 2);
+            int end = comment ? find("-->", mark + 4) : find(">", mark + 2);
             if (end < 0)
                 return finish && skipRest();
             count(mark, end);
@@ -483,17 +483,10 @@ public abstract class LexBase extends InputStream
         }
     }
 
-    private int findChar(char c, int from) throws IOException
-    {
-        int i;
-        while ((i = indexOf(c, from)) < 0 && !done && lexerNestingLevel == 1) {
-            int offset = from - mark;
-            readAtLeast(bufEnd - mark + 1);
-            from = mark + offset;
-        }
-        return (i < 0) ? -1 : i + 1;
-    }
-
+    /**
+     * The index after s, found from from on, reading more input as needed; -1 when the input
+     * has none.
+     */
     private int find(String s, int from) throws IOException
     {
         int i;

@@ -70,14 +70,8 @@ class CSSLayout
      */
     void clear()
     {
-        if (topBox != null)
-            topBox.dispose();
-        topBox = null;
+        dropBoxes();
         built = false;
-        boxList.removeAllElements();
-        substBoxes.clear();
-        dynamicStyles.clear();
-        matcher.reset();
         selection = new Selection();
         somethingSelected = false;
         hovered = null;
@@ -88,7 +82,7 @@ class CSSLayout
     /**
      * Makes the boxes of the document, with the styles it has now.
      */
-    private void build()
+    private void dropBoxes()
     {
         if (topBox != null)
             topBox.dispose();
@@ -97,6 +91,11 @@ class CSSLayout
         substBoxes.clear();
         dynamicStyles.clear();
         matcher.reset();
+    }
+
+    private void build()
+    {
+        dropBoxes();
         built = true;
         DElement html = doc.getDocumentDElement();
         if (html == null || doc.isFrameset)
@@ -315,12 +314,6 @@ class CSSLayout
             return -1;
         for (DNode n = e; n != null; n = n.parent) {
             if (n instanceof DElement && ((DElement) n).hack_box != null) {
-                Point p = new Point();
-                ((DElement) n).hack_box.findAbsolutePosition(p);
-                return Math.max(0, p.y);
-            }
-            if (n.first != null && n.first instanceof DElement && ((DElement) n.first).hack_box != null) {
-                n = n.first;
                 Point p = new Point();
                 ((DElement) n).hack_box.findAbsolutePosition(p);
                 return Math.max(0, p.y);

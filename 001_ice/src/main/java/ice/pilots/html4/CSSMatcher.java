@@ -273,9 +273,9 @@ class CSSMatcher
         collect(getAuthorRules(), e, dynamic, normal, important, 2);
         apply(set, normal);
         if (dynamic == null && e.inlineStyle != null)
-            set.declarations(e.inlineStyle.getCssText(), false);
+            set.declarations(e.inlineStyle.getCssText());
         else if (dynamic == null && e.getAttribute(105) != null)
-            set.declarations(e.getAttribute(105), false);
+            set.declarations(e.getAttribute(105));
         apply(set, important);
         set.finish();
         return css;
@@ -385,7 +385,7 @@ class CSSMatcher
             this.zoom = zoom;
         }
 
-        void declarations(String text, boolean unused)
+        void declarations(String text)
         {
             String[] decls = text.split(";");
             for (int i = 0; i < decls.length; i++)

@@ -56,11 +56,6 @@ public class DDocument extends DNode implements Document, DocumentView
         return dom;
     }
 
-    ThePilot getPilot()
-    {
-        return pilot;
-    }
-
     /**
      * Empties the document for a new one.
      */
@@ -170,7 +165,10 @@ public class DDocument extends DNode implements Document, DocumentView
         return null;
     }
 
-    private DElement child(int tagId)
+    /**
+     * The child of the html element with this tag id, or null.
+     */
+    DElement child(int tagId)
     {
         DElement html = getDocumentDElement();
         if (html == null)

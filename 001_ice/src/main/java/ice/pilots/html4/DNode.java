@@ -165,6 +165,19 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget, 
         return doc.pilot;
     }
 
+    /**
+     * The node after n in document order, within root (null for the whole tree), or null;
+     * skipChildren passes over n's children.
+     */
+    static DNode following(DNode root, DNode n, boolean skipChildren)
+    {
+        if (!skipChildren && n.first != null)
+            return n.first;
+        while (n != null && n != root && n.next == null)
+            n = n.parent;
+        return (n == null || n == root) ? null : n.next;
+    }
+
 // cloning
     public Node cloneNode(boolean deep)
     {

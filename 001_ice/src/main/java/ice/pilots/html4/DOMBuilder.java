@@ -102,18 +102,6 @@ class DOMBuilder implements LexCallback
         current.insertDChildBefore(n, null);
     }
 
-    private DElement find(int tagId)
-    {
-        DElement html = doc.getDocumentDElement();
-        if (html == null)
-            return null;
-        for (DNode n = html.first; n != null; n = n.next) {
-            if (n.tagId == tagId)
-                return (DElement) n;
-        }
-        return null;
-    }
-
 // the implied structure of a whole HTML document
     private DElement ensureHtml()
     {
@@ -127,7 +115,7 @@ class DOMBuilder implements LexCallback
 
     private void enterHead()
     {
-        DElement head = find(41);
+        DElement head = doc.child(41);
         if (head == null) {
             head = element("head", true);
             ensureHtml().insertDChildBefore(head, null);
@@ -137,9 +125,9 @@ class DOMBuilder implements LexCallback
 
     private void enterBody()
     {
-        DElement body = find(13);
+        DElement body = doc.child(13);
         if (body == null) {
-            if (find(41) == null)
+            if (doc.child(41) == null)
                 enterHead();
             body = element("body", true);
             ensureHtml().insertDChildBefore(body, null);
@@ -166,13 +154,13 @@ class DOMBuilder implements LexCallback
     {
         if (name.equals("html"))
             return;
-        DElement body = find(13);
+        DElement body = doc.child(13);
         boolean inBody = body != null && isBelow(current, body);
-        boolean inFrameset = doc.isFrameset && isBelow(current, find(34));
-        if (inBody || inFrameset || isBelow(current, find(58)))
+        boolean inFrameset = doc.isFrameset && isBelow(current, doc.child(34));
+        if (inBody || inFrameset || isBelow(current, doc.child(58)))
             return;
         if (name.equals("frameset") || name.equals("noframes")) {
-            if (find(41) == null)
+            if (doc.child(41) == null)
                 enterHead();
             current = ensureHtml();
             return;
@@ -236,7 +224,7 @@ class DOMBuilder implements LexCallback
         String s = text.toString();
         text.setLength(0);
         if (html() && root == null
-            && (current == doc || current == doc.getDocumentDElement() || current == find(41))) {
+            && (current == doc || current == doc.getDocumentDElement() || current == doc.child(41))) {
             // text between the structure elements is left out; other text opens the body
             if (s.trim().length() == 0 || doc.isFrameset)
                 return;
@@ -276,7 +264,7 @@ class DOMBuilder implements LexCallback
             closeImplied(name);
             if (root == null) {
                 DElement existing = (name.equals("html")) ? doc.getDocumentDElement()
-                    : (name.equals("head")) ? find(41) : (name.equals("body")) ? find(13) : null;
+                    : (name.equals("head")) ? doc.child(41) : (name.equals("body")) ? doc.child(13) : null;
                 if (existing != null || name.equals("html") || name.equals("head") || name.equals("body")) {
                     if (existing == null) {
                         if (name.equals("html"))
@@ -286,7 +274,7 @@ class DOMBuilder implements LexCallback
                             existing = (DElement) current;
                         } else {
                             enterBody();
-                            existing = find(13);
+                            existing = doc.child(13);
                         }
                         existing.setSynthetic(false);
                     }

@@ -64,35 +64,26 @@ public class DSelectElement extends DElement
 
     public DOptionElement firstDOption()
     {
-        return following(this, null);
+        return optionAfter(this, null);
     }
 
     public DOptionElement nextDOption(DOptionElement o)
     {
-        return following(this, o);
+        return optionAfter(this, o);
     }
 
     /**
      * The first option below root after after (in document order), or the first one.
      */
-    private static DOptionElement following(DNode root, DNode after)
+    private static DOptionElement optionAfter(DNode root, DNode after)
     {
-        DNode n = (after == null) ? root.first : next(root, after, true);
+        DNode n = (after == null) ? root.first : DNode.following(root, after, true);
         while (n != null) {
             if (n instanceof DOptionElement)
                 return (DOptionElement) n;
-            n = next(root, n, false);
+            n = DNode.following(root, n, false);
         }
         return null;
-    }
-
-    private static DNode next(DNode root, DNode n, boolean skipChildren)
-    {
-        if (!skipChildren && n.first != null)
-            return n.first;
-        while (n != root && n.next == null)
-            n = n.parent;
-        return (n == root) ? null : n.next;
     }
 
     public int getLength()

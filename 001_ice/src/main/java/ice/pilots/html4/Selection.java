@@ -17,7 +17,7 @@ class Selection
         if (startContainer == null)
             return false;
         boolean inside = false;
-        for (DNode c = startContainer; c != null; c = following(c)) {
+        for (DNode c = startContainer; c != null; c = DNode.following(null, c, false)) {
             if (c == startContainer)
                 inside = true;
             if (c == n)
@@ -28,15 +28,6 @@ class Selection
         return false;
     }
 
-    private static DNode following(DNode n)
-    {
-        if (n.first != null)
-            return n.first;
-        while (n != null && n.next == null)
-            n = n.parent;
-        return (n == null) ? null : n.next;
-    }
-
     /**
      * The selected text.
      */
@@ -45,7 +36,7 @@ class Selection
         if (startContainer == null)
             return "";
         StringBuffer sb = new StringBuffer();
-        for (DNode c = startContainer; c != null; c = following(c)) {
+        for (DNode c = startContainer; c != null; c = DNode.following(null, c, false)) {
             if (c instanceof DTextNode) {
                 String s = ((DTextNode) c).getData();
                 int from = (c == startContainer) ? Math.min(startOffset, s.length()) : 0;
