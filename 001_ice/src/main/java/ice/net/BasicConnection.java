@@ -356,6 +356,10 @@ class BasicConnection implements Connection
 					embedData(decodedData);
 					zipMode = false;
 				}
+			} else if (zipMode) {
+				// no length: the body is unzipped as it is read, until the server closes
+				in = new GZIPInputStream(new SequenceInputStream(new ByteArrayInputStream(buf, pos, numRead-pos), in));
+				pos = numRead;
 			}
 	
 			contentBytesServed = numRead - pos;

@@ -65,11 +65,11 @@ public class CacheManager
 
     /**
      * An entry has expired, and is dropped rather than revalidated, when it is past its freshness
-     * and has no Last-Modified date to revalidate with.
+     * and has neither a Last-Modified date nor an ETag to revalidate with.
      */
-    boolean isExpired(long expires, long recieved, long lastModified, long maxAge)
+    boolean isExpired(long expires, long recieved, long lastModified, long maxAge, boolean etag)
     {
         long until = CachedObject.freshUntil(expires, recieved, lastModified, maxAge);
-        return lastModified <= 0 && until != 0 && System.currentTimeMillis() >= until;
+        return lastModified <= 0 && !etag && until != 0 && System.currentTimeMillis() >= until;
     }
 }

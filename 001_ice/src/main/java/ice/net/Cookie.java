@@ -50,7 +50,7 @@ public class Cookie implements Serializable
     expires = null;
     domain = url.getHost();
 
-    path = url.getFile();
+    path = url.getPath();
     if (!path.endsWith("/")) //strip off file name, we are interested in directory name.
     {
       int idx = path.lastIndexOf('/');

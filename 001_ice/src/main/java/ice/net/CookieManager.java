@@ -245,16 +245,12 @@ public class CookieManager extends VetoableChangeSupport
       Cookie cc = (Cookie)cookies.elementAt(i);
       boolean domainIsEqualEnough = false;  //hopefully we can set these true...
       boolean pathIsEqualEnough = false;
-      if (cc.getDomain().indexOf(c.getDomain()) != -1)
-        domainIsEqualEnough = true;
-      else if ((cc.getDomain().equals(c.getDomain())))
+      if ((cc.getDomain().equals(c.getDomain())))
         domainIsEqualEnough = true;
 
       if (c.path == null)
         pathIsEqualEnough = true;
       else if (c.path.equals(cc.path))
-        pathIsEqualEnough = true;
-      else if (cc.path.indexOf(c.path) != -1)
         pathIsEqualEnough = true;
 
       if (domainIsEqualEnough && pathIsEqualEnough) //check to see if both domain/path match and they haven't been renamed

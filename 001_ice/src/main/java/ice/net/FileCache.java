@@ -195,6 +195,7 @@ public class FileCache implements Cache
     f.recieved = c.recieved;
     f.expires = c.expires;
     f.maxAge = c.maxAge;
+    f.etag = c.findHeader("etag") != null;
     //Now create the file, and write the data
     try
     {
@@ -420,12 +421,12 @@ public class FileCache implements Cache
   boolean isExpired(FileInfo o)
   {
     // Requires setManager to have been called; the expiry rules belong to the manager.
-    return theManager.isExpired(o.expires, o.recieved, o.lastModified, o.maxAge);
+    return theManager.isExpired(o.expires, o.recieved, o.lastModified, o.maxAge, o.etag);
   }
 
   /**
-   * Format: an int count, then for each entry an int URL length, the URL as 2-byte chars, and five
-   * longs. A 10-char URL takes 4 + 20 + 40 = 64 bytes. It is written to dictionary.tmp and then
+   * Format: an int count, then for each entry an int URL length, the URL as 2-byte chars, five
+   * longs and a boolean. A 10-char URL takes 4 + 20 + 41 = 65 bytes. It is written to dictionary.tmp and then
    * renamed over dictionary.ice, so a failed write leaves the old dictionary untouched.
    */
   void writeDictionary()
@@ -449,6 +450,7 @@ public class FileCache implements Cache
         dOut.writeLong(f.recieved);
         dOut.writeLong(f.expires);
         dOut.writeLong(f.maxAge);
+        dOut.writeBoolean(f.etag);
 
       }
       dOut.close();
@@ -496,6 +498,7 @@ public class FileCache implements Cache
         f.recieved = dIn.readLong();
         f.expires = dIn.readLong();
         f.maxAge = dIn.readLong();
+        f.etag = dIn.readBoolean();
 
         if(verboseDebug)
           Debug.trace("Read info for url "+f.url+" from dictionary.");
@@ -554,6 +557,7 @@ public class FileCache implements Cache
                f.recieved = o.recieved;
                f.expires = o.expires;
                f.maxAge = o.maxAge;
+               f.etag = o.findHeader("etag") != null;
                temp.put(f.url, f);
                // new files are numbered past the ones already here
                if (theFiles[i].startsWith("CacheFile") && theFiles[i].endsWith(".ice"))

@@ -11,6 +11,8 @@ class FileInfo
     long recieved;
     long expires;
     long maxAge;
+    /** the response has an ETag to revalidate with */
+    boolean etag;
 
     FileInfo()
     {

@@ -1092,8 +1092,19 @@ public class HttpURLConnection extends java.net.HttpURLConnection
         if (lm!=null) theCachedObject.setLastModified(lm.getTime());
             
         InputStream is=new ByteArrayInputStream(theCachedObject.data);
+        // the cached response's headers, updated by those of the 304
+        Vector keys=headerKeys,values=headerValues;
+        headerKeys=new Vector();
+        headerValues=new Vector();
         for(int i=0;i<theCachedObject.headerKeys.length;i++){
             parseHeaderLine(theCachedObject.headerKeys[i]+":"+theCachedObject.headers[i]);
+        }
+        for(int i=0;i<keys.size();i++){
+            int j=headerKeys.indexOf(keys.elementAt(i));
+            if (j==-1){
+                headerKeys.addElement(keys.elementAt(i));
+                headerValues.addElement(values.elementAt(i));
+            }else if (!"statusline".equals(keys.elementAt(i))) headerValues.setElementAt(values.elementAt(i),j);
         }
         responseCode=200;
         responseMessage="OK";

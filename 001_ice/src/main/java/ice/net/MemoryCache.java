@@ -112,7 +112,7 @@ public class MemoryCache implements Cache
 
     private boolean isExpired(CachedObject c)
     {
-        return manager != null && manager.isExpired(c.expires, c.recieved, c.lastModified, c.maxAge);
+        return manager != null && manager.isExpired(c.expires, c.recieved, c.lastModified, c.maxAge, c.findHeader("etag") != null);
     }
 
     private void cull()

@@ -549,6 +549,11 @@ class PersistentConnection extends InputStream implements  Connection {
 			    zipMode = false;
 			}
 		    }
+		    else if(zipMode) {
+			// no length: the body is unzipped as it is read, until the server closes
+			gzip = new GZIPInputStream(new SequenceInputStream(new ByteArrayInputStream(buf,pos,numRead-pos),in));
+			pos = numRead;
+		    }
 		    curStream = HttpURLConnection.getConnectionManager().createInputStream(con,cacheMgr,this,buf,pos,numRead-pos);
 		    if((contentLength > 0) && (bodyBytesRead == contentLength)) {
 			local_close();

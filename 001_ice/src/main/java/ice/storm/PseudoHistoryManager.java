@@ -32,7 +32,7 @@ public class PseudoHistoryManager implements HistoryManager
     {
         final Vector entries = new Vector();
         int index = -1;
-        /** the entry a history load goes to, until it has been loaded */
+        /** the entry a history load goes to, until it has been loaded; current from goingSomewhere */
         Entry pending;
     }
 
@@ -59,8 +59,12 @@ public class PseudoHistoryManager implements HistoryManager
     {
         History h = history(viewportId, true);
         synchronized (h) {
-            if (cl.isFromHistory())
+            if (cl.isFromHistory()) {
+                // the leaving page has been saved into its entry: now the target is current
+                if (h.pending != null)
+                    h.index = h.entries.indexOf(h.pending);
                 return;
+            }
             h.entries.setSize(h.index + 1);
             h.entries.addElement(new Entry(cl));
             h.index = h.entries.size() - 1;
@@ -109,7 +113,6 @@ public class PseudoHistoryManager implements HistoryManager
             int i = h.index + delta;
             if (i < 0 || i >= h.entries.size())
                 return;
-            h.index = i;
             e = (Entry) h.entries.elementAt(i);
             h.pending = e;
         }

@@ -5,9 +5,15 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
@@ -38,13 +44,43 @@ public class HttpJobsTest
                 out.write("second chunk".getBytes());
             })
             .on("/gzip", (x, b) -> {
-                ByteArrayOutputStream z = new ByteArrayOutputStream();
-                try (GZIPOutputStream g = new GZIPOutputStream(z)) {
-                    g.write("unzipped text".getBytes());
-                }
                 x.getResponseHeaders().set("Content-Encoding", "gzip");
-                Loopback.reply(x, 200, "text/plain", z.toByteArray());
+                Loopback.reply(x, 200, "text/plain", gzip("unzipped text"));
             });
+    }
+
+    static byte[] gzip(String text) throws IOException
+    {
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        try (GZIPOutputStream g = new GZIPOutputStream(z)) {
+            g.write(text.getBytes());
+        }
+        return z.toByteArray();
+    }
+
+    /**
+     * A server that answers each request with a gzip body of no length, then closes the socket.
+     */
+    static URL closingGzip(String text) throws IOException
+    {
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (Socket s = ss.accept()) {
+                    InputStream in = s.getInputStream();
+                    for (int n = 0, c; n < 4 && (c = in.read()) != -1; )
+                        n = (c == '\r' || c == '\n') ? n + 1 : 0;
+                    OutputStream out = s.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Encoding: gzip\r\n\r\n".getBytes());
+                    out.write(gzip(text));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return new URL("http://127.0.0.1:" + ss.getLocalPort() + "/closed");
     }
 
     @After
@@ -66,6 +102,7 @@ public class HttpJobsTest
         assertEquals(first, Loopback.get(srv.url("/fixed")));
         assertEquals("first chunk;second chunk", Loopback.get(srv.url("/chunked")));
         assertEquals("unzipped text", Loopback.get(srv.url("/gzip")));
+        assertEquals("unzipped to the end", Loopback.get(closingGzip("unzipped to the end")));
     }
 
     @Test
@@ -85,6 +122,8 @@ public class HttpJobsTest
             Loopback.read(new HttpURLConnection(srv.url("/chunked"), session).getInputStream()));
         assertEquals("unzipped text",
             Loopback.read(new HttpURLConnection(srv.url("/gzip"), session).getInputStream()));
+        assertEquals("unzipped to the end",
+            Loopback.read(new HttpURLConnection(closingGzip("unzipped to the end"), session).getInputStream()));
         assertNotEquals(first, Loopback.read(new HttpURLConnection(srv.url("/fixed"), session).getInputStream()));
     }
 
@@ -149,6 +188,13 @@ public class HttpJobsTest
                 x.getResponseHeaders().set("Last-Modified", "Sun, 06 Nov 1994 08:49:37 GMT");
                 Loopback.reply(x, "stale " + srv.hits("/stale"));
             }
+        }).on("/etag", (x, b) -> {
+            x.getResponseHeaders().set("Cache-Control", "max-age=0");
+            x.getResponseHeaders().set("ETag", "\"v1\"");
+            if ("\"v1\"".equals(x.getRequestHeaders().getFirst("If-None-Match")))
+                Loopback.reply(x, 304, "text/plain", new byte[0]);
+            else
+                Loopback.reply(x, "etag " + srv.hits("/etag"));
         });
         CacheManager cm = new CacheManager();
         cm.addCache(new MemoryCache());
@@ -163,6 +209,17 @@ public class HttpJobsTest
         assertEquals("stale 1", Loopback.read(c.getInputStream()));
         assertEquals(200, c.getResponseCode());
         assertEquals(2, srv.hits("/stale"));
+
+        // revalidated by its ETag alone; the headers are the cached ones, updated by the 304's
+        assertEquals("etag 1", Loopback.get(srv.url("/etag")));
+        c = (java.net.HttpURLConnection) srv.url("/etag").openConnection();
+        assertEquals("etag 1", Loopback.read(c.getInputStream()));
+        assertEquals("HTTP/1.1 200 OK", c.getHeaderField(0));
+        assertEquals("6", c.getHeaderField("content-length"));
+        int etags = 0;
+        for (int i = 0; c.getHeaderFieldKey(i) != null; i++)
+            etags += "etag".equals(c.getHeaderFieldKey(i)) ? 1 : 0;
+        assertEquals(1, etags);
     }
 
     @Test

@@ -80,6 +80,15 @@ public class NetRulesTest
         assertEquals("a=1", cm.getCookieStr(new URL("http://img.example.com/shop/")));
         assertEquals("a=1", cm.getCookieStr(new URL("http://www.example.com/shopping")));
         assertEquals("", cm.getCookieStr(new URL("http://example.org/shop/")));
+
+        // a cookie replaces only the one of the same name, domain and path
+        cm.addCookie(Cookie.parseFromString(site, "d=1; path=/app/x"));
+        cm.addCookie(Cookie.parseFromString(site, "d=2; path=/app"));
+        cm.addCookie(Cookie.parseFromString(site, "a=3; path=/"));
+        assertEquals("a=1; d=1; d=2; a=3", cm.getCookieStr(new URL("http://www.example.com/app/x/y")));
+        // the default path is the directory of the URL's path, without its query
+        cm.addCookie(Cookie.parseFromString(new URL("http://www.example.com/set?q=v/w"), "q=1"));
+        assertEquals("a=1; a=3; q=1", cm.getCookieStr(new URL("http://www.example.com/set")));
     }
 
     static CachedObject response(String... headers)
@@ -115,10 +124,11 @@ public class NetRulesTest
 
         CacheManager cm = new CacheManager();
         long now = System.currentTimeMillis();
-        assertTrue(cm.isExpired(0, now - 2000, 0, 1));
-        assertFalse(cm.isExpired(0, now - 2000, now - 100000, 1));
-        assertFalse(cm.isExpired(0, now, 0, 60));
-        assertFalse(cm.isExpired(0, now, 0, -1));
+        assertTrue(cm.isExpired(0, now - 2000, 0, 1, false));
+        assertFalse(cm.isExpired(0, now - 2000, now - 100000, 1, false));
+        assertFalse(cm.isExpired(0, now - 2000, 0, 1, true));
+        assertFalse(cm.isExpired(0, now, 0, 60, false));
+        assertFalse(cm.isExpired(0, now, 0, -1, false));
     }
 
     @Test

@@ -20,6 +20,7 @@ public abstract class DocPaneXml extends DocPane {
 
     private boolean _ieEmulation;
     private int _documentId;
+    private DNode _pressed;
 
     /**
      * The emulation flag and document id are read once here, and later property changes are not
@@ -190,6 +191,15 @@ public abstract class DocPaneXml extends DocPane {
             uie.setObjectPainter((ObjectPainter)source);
         }
         _cssLayout.handleEvent(uie);
+        // a press and a release on the same element make a click
+        if (uie.typeId == 3) {
+            _pressed = uie.target;
+        } else if (uie.typeId == 4 && uie.target == _pressed) {
+            _pressed = null;
+            DOMUIEvent click = createDomUIEvent(1);
+            click.setClientCoords(uie.getClientX(), uie.getClientY(), 0, 0);
+            uiEvent(click, awtEvent, null);
+        }
         // The key press char, possibly changed by handlers, is written back so the component
         // receives it.
         switch(uie.typeId) {

@@ -421,6 +421,8 @@ public class ThePilot extends Pilot {
     framesetData = null;
     doc.processEvent(14, doc.getDBody());
     cssLayout.clear();
+    if (cssLayout.docPane != null)
+      cssLayout.docPane.do_clear();
     objectPool.dispose();
     objectPool = new ObjectPool(this);
     doc.clear();

@@ -66,6 +66,11 @@ public class Html4LayoutTest
     {
         Html4JobsTest.pages.put(path, html.getBytes());
         storm.renderContent(Html4JobsTest.site + path, null, "main");
+        return shown(path);
+    }
+
+    static ThePilot shown(String path) throws Exception
+    {
         Html4JobsTest.waitFor(() -> {
             ThePilot p = (ThePilot) storm.findViewportByName("main").getPilot();
             return p != null && p.getPilotViewport().getLocation() != null
@@ -174,6 +179,41 @@ public class Html4LayoutTest
         storm.renderContent(Html4JobsTest.site + "/anchors.html#there", null, "main");
         assertEquals(y, p.getDocPane().getScrollY());
         assertEquals(before, Html4JobsTest.requests.size());
+    }
+
+    static void dispatch(Component c, java.awt.AWTEvent e) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> c.dispatchEvent(e));
+    }
+
+    @Test
+    public void job5MouseAndKeysOnEveryPageAndHistoryKeepsEachScrollPosition() throws Exception
+    {
+        // the pilot keeps the scroll position of pages with form values
+        StringBuffer sb = new StringBuffer("<body><form><input type=hidden name=h value=1></form>");
+        for (int i = 0; i < 80; i++)
+            sb.append("<p>line ").append(i);
+        String lines = sb.toString();
+        Html4JobsTest.pages.put("/b.html", lines.getBytes());
+        show("/before.html", "<body>an earlier page</body>");
+        ThePilot a = show("/a.html", lines + "<p><a id=link href=\"b.html\">to b</a>" + lines);
+        java.awt.Rectangle link = bounds(a, "link");
+        SwingUtilities.invokeAndWait(() -> a.getDocPane().setScrollPosition(0, link.y - 100));
+        int ay = a.getDocPane().getScrollY();
+        Component pane = SwingUtilities.getDeepestComponentAt(panel, 10, 10);
+        long now = System.currentTimeMillis();
+        for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
+            dispatch(pane, new java.awt.event.MouseEvent(pane, id, now, java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
+                link.x + 3, link.y - ay + link.height / 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        ThePilot b = shown("/b.html");
+
+        dispatch(pane, new java.awt.event.KeyEvent(pane, java.awt.event.KeyEvent.KEY_PRESSED, now, 0,
+            java.awt.event.KeyEvent.VK_PAGE_DOWN, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+        Html4JobsTest.waitFor(() -> b.getDocPane().getScrollY() > 0);
+        SwingUtilities.invokeAndWait(() -> b.getDocPane().setScrollPosition(0, ay + 200));
+        storm.goBack("main");
+        ThePilot back = shown("/a.html");
+        Html4JobsTest.waitFor(() -> back.getDocPane().getScrollY() == ay);
     }
 
     @Test
