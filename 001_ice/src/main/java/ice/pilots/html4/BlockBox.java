@@ -3,6 +3,7 @@ package ice.pilots.html4;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.Vector;
 
 class BlockBox extends InlineBox {
 
@@ -13,6 +14,8 @@ class BlockBox extends InlineBox {
   protected int sizeLines = 0;
 
   BlockBox markerBefore;
+  /** the floaters placed beside this block's lines, at positions from its origin */
+  final Vector floaters = new Vector();
 
   BlockBox(DElement e, CSSAttribs css, CSSLayout cl, byte generated) {
     super(e, css, cl, generated);
@@ -486,6 +489,7 @@ class BlockBox extends InlineBox {
 
     // Lets layout run again on the same box without keeping old lines.
     sizeLines = 0; // for multiple layouts.
+    floaters.removeAllElements();
 
     if (isPureBlock) {
       // begin calculation of the height
@@ -706,6 +710,12 @@ class BlockBox extends InlineBox {
 
       // now close off the last line
       lines[sizeLines] = totalWidth;
+      // floaters at the very end of the text were not reached by a line: they go below it
+      for (CSSBox b = first; b != null; b = nextInFlow(b)) {
+        if (b.getType() == 2) {
+          addFloater(((FloatBox)b).getBlock());
+        }
+      }
 
       // Halves the line table once less than half of it is used, but never below the initial 24
       // entries. sizeLines+1 entries are copied so the closing totalWidth entry survives, since
@@ -878,6 +888,23 @@ class BlockBox extends InlineBox {
     FloatManager childFloats = new FloatManager(0, contentWidth);
     b.layout(contentWidth, -1, childFloats);
     parentFloats.addFloater(b);
+    // from the content's left edge and the current line to this block's origin
+    b.ox += leftX;
+    b.oy += height;
+    floaters.addElement(b);
+  }
+
+  /**
+   * The next box after b in a depth-first walk of the inline content, or null.
+   */
+  final CSSBox nextInFlow(CSSBox b) {
+    if ((b instanceof InlineBox) && !(b instanceof BlockBox) && (((InlineBox)b).first != null)) {
+      return ((InlineBox)b).first;
+    }
+    while (b != this && b != null && b.next == null) {
+      b = b.parentBox;
+    }
+    return (b == this || b == null) ? null : b.next;
   }
 
   void findAbsolutePosition(Point p) {
@@ -980,6 +1007,12 @@ class BlockBox extends InlineBox {
   }
 
   CSSBox getBoxAt(int ex, int ey, Point rv) {
+    for (int i = floaters.size(); i-- > 0;) {
+      CSSBox f = (CSSBox)floaters.elementAt(i);
+      if (ex >= f.ox && ex < f.ox + f.width && ey >= f.oy && ey < f.oy + f.height) {
+        return f.getBoxAt(ex - f.ox, ey - f.oy, rv);
+      }
+    }
     if (isPureBlock) {
       for (CSSBox bb = first; bb != null; bb = bb.next) {
 
@@ -1129,6 +1162,10 @@ class BlockBox extends InlineBox {
 
       if (markerBefore != null) {
         outlinePainter.drawBox(g, markerBefore, markerBefore.ox, markerBefore.oy);
+      }
+      for (int i = 0; i < floaters.size(); i++) {
+        CSSBox f = (CSSBox)floaters.elementAt(i);
+        outlinePainter.drawBox(g, f, f.ox, f.oy);
       }
     }
     finally {

@@ -4,6 +4,7 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The layout of a document: the tree of boxes made from the document with the styles of its
@@ -37,6 +38,8 @@ class CSSLayout
     Hashtable substBoxes = new Hashtable();
     /** the styles of :hover, :active and :focus by node, by slot */
     Hashtable dynamicStyles = new Hashtable();
+    /** the positioned boxes, in the order of the document */
+    final Vector positioned = new Vector();
 
     private FocusManager focusManager;
     private int zoom = 256;
@@ -88,6 +91,7 @@ class CSSLayout
             topBox.dispose();
         topBox = null;
         boxList.removeAllElements();
+        positioned.removeAllElements();
         substBoxes.clear();
         dynamicStyles.clear();
         matcher.reset();
@@ -106,6 +110,8 @@ class CSSLayout
         html.hack_box = root;
         boxList.addElement(root);
         topBox = root;
+        if (css.background_image instanceof String)
+            root.loadBackgroundImage(doc);
         buildChildren(html, root, css);
     }
 
@@ -115,7 +121,7 @@ class CSSLayout
         for (DNode c = n.first; c != null; c = c.next) {
             if (c instanceof DTextNode) {
                 DTextNode t = (DTextNode) c;
-                if (t.text.length == 0)
+                if (t.text.length == 0 || isTablePart(parentBox))
                     continue;
                 TextBox tb = new TextBox(t, this);
                 tb.css = parentCss;
@@ -128,24 +134,97 @@ class CSSLayout
             DElement e = (DElement) c;
             e.hack_box = null;
             CSSAttribs css = matcher.computeStyle(e, parentCss, zoom, null);
-            if (css.display == 8)
+            if (css.display == 8 || css.display == 52 || css.display == 53)
                 continue;
             byte dynamic = dynamicStyles(e, css);
-            CSSBox box;
-            if (e.tagId == 14)
-                box = new BreakBox(e, css, this);
-            else if (css.display == 41 || css.display == 42)
-                box = new BlockBox(e, css, this, dynamic);
-            else
-                box = new InlineBox(e, css, this, dynamic);
+            // floats, boxes out of the flow, breaks that clear and table parts outside their table
+            // are blocks
+            boolean outOfFlow = css.position == 126 || css.position == 6;
+            boolean floating = (css.do_floats & 3) != 0 && !outOfFlow;
+            if (floating)
+                css.position = 124;
+            if (floating || outOfFlow || (e.tagId == 14 && (css.do_floats & 12) != 0) || !fitsTable(css.display, parentBox))
+                css.display = 41;
+            CSSBox box = newBox(e, css, dynamic);
             e.hack_box = box;
             boxList.addElement(box);
-            parentBox = parentBox.addChild(box);
+            if (css.background_image instanceof String)
+                box.loadBackgroundImage(doc);
+            if (css.position == 125 && box.getType() != 1 && box instanceof InlineBox) {
+                // an inline box is moved where it is painted
+                ((InlineBox) box).relX = (css.left != CSSAttribs.AUTO) ? css.left : (css.right != CSSAttribs.AUTO) ? -css.right : 0;
+                ((InlineBox) box).relY = (css.top != CSSAttribs.AUTO) ? css.top : (css.bottom != CSSAttribs.AUTO) ? -css.bottom : 0;
+            }
+            CSSBox flowBox = floating ? new FloatBox(box, css, this) : box;
+            if (outOfFlow || (css.position == 125 && box.getType() == 1)) {
+                flowBox = new PositionedBox(box, this);
+                positioned.addElement(flowBox);
+            }
+            if (outOfFlow)
+                flowBox.setParentBox(parentBox);
+            else
+                parentBox = parentBox.addChild(flowBox);
             if (css.display == 42 && box instanceof BlockBox)
                 ((BlockBox) box).markerBefore = marker(e, css, ++item);
-            if (e.tagId != 14)
+            ObjectPainter painter = (e.isReplacedElement() || e.tagId == 94) ? doc.pilot.objectPool.getNodePainter(e) : null;
+            if (painter != null) {
+                CSSAttribs ocss = new CSSAttribs(sdata, css);
+                ocss.width = css.width;
+                ocss.height = css.height;
+                ocss.percentage_flag |= css.percentage_flag & (CSSAttribs.PERCENTAGE_WIDTH | CSSAttribs.PERCENTAGE_HEIGHT);
+                ObjectBox object = new ObjectBox(e, ocss, this, painter);
+                e.hack_box.addChild(object);
+                initObjectBox(object, painter);
+            } else if (e.tagId != 14) {
                 buildChildren(e, e.hack_box, css);
+            }
         }
+    }
+
+    private CSSBox newBox(DElement e, CSSAttribs css, byte dynamic)
+    {
+        switch (css.display) {
+        case 46:
+        case 47:
+            return new TableBox(e, css, this, dynamic);
+        case 48:
+        case 49:
+        case 50:
+            return new TableRowGroupBox(e, css, this);
+        case 54:
+            return new TableCellBox(e, css, this, dynamic);
+        case 41:
+        case 42:
+        case 51:
+        case 55:
+            return new BlockBox(e, css, this, dynamic);
+        default:
+            return (e.tagId == 14) ? (CSSBox) new BreakBox(e, css, this) : new InlineBox(e, css, this, dynamic);
+        }
+    }
+
+    /**
+     * A table's box, a row group's or a row's, which hold no text.
+     */
+    private static boolean isTablePart(CSSBox b)
+    {
+        return b instanceof TableBox || b instanceof TableRowGroupBox
+            || (b.css != null && b.css.display == 51 && !(b instanceof TableCellBox));
+    }
+
+    /**
+     * Whether a box of this display goes into parent: row groups and captions into a table,
+     * rows into a group or table, cells into a row.
+     */
+    private static boolean fitsTable(int display, CSSBox parent)
+    {
+        if (display >= 48 && display <= 50 || display == 55)
+            return parent instanceof TableBox;
+        if (display == 51)
+            return parent instanceof TableBox || parent instanceof TableRowGroupBox;
+        if (display == 54)
+            return isTablePart(parent) && !(parent instanceof TableBox) && !(parent instanceof TableRowGroupBox);
+        return true;
     }
 
     /**
@@ -214,6 +293,21 @@ class CSSLayout
         topBox.layout(w, h, new FloatManager(0, w));
         width = Math.max(w, topBox.width);
         height = topBox.oy + topBox.height;
+        for (int i = 0; i < positioned.size(); i++) {
+            PositionedBox p = (PositionedBox) positioned.elementAt(i);
+            clearMeasures(p);
+            CSSBox b = p.parentBox;
+            while (b != null && !(b instanceof PositionedBox))
+                b = b.parentBox;
+            if (p.css.position == 6 && docPane != null)
+                p.place(0, 0, docPane.getPaneWidth(), docPane.getPaneHeight());
+            else if (b == null || p.css.position == 6)
+                p.place(0, 0, w, h);
+            else
+                p.place(((PositionedBox) b).box.ox, ((PositionedBox) b).box.oy, ((PositionedBox) b).box.width, ((PositionedBox) b).box.height);
+            if (p.css.position == 126)
+                height = Math.max(height, p.box.oy + p.box.height);
+        }
     }
 
     /**
@@ -375,7 +469,7 @@ class CSSLayout
         boolean mouse = ev.typeId >= 1 && ev.typeId <= 7;
         Point rv = new Point();
         if (mouse && topBox != null) {
-            CSSBox b = topBox.getBoxAt(ev.getClientX(), ev.getClientY(), rv);
+            CSSBox b = getBoxAt(ev.getClientX(), ev.getClientY(), rv);
             DNode n = (b == null) ? null : b.getDomNode();
             if (n instanceof DTextNode)
                 n = n.parent;
@@ -436,8 +530,8 @@ class CSSLayout
         if (topBox == null)
             return;
         Point r1 = new Point(), r2 = new Point();
-        CSSBox b1 = topBox.getBoxAt(x1 + sx, y1 + sy, r1);
-        CSSBox b2 = topBox.getBoxAt(x2 + sx, y2 + sy, r2);
+        CSSBox b1 = getBoxAt(x1 + sx, y1 + sy, r1);
+        CSSBox b2 = getBoxAt(x2 + sx, y2 + sy, r2);
         if (!(b1 instanceof TextBox) || !(b2 instanceof TextBox))
             return;
         Selection s = new Selection();
@@ -451,10 +545,61 @@ class CSSLayout
             docPane.reqRepaint();
     }
 
+    /**
+     * The box at the document position (x, y): in the topmost positioned box there, else in the
+     * flow.
+     */
+    CSSBox getBoxAt(int x, int y, Point rv)
+    {
+        PositionedBox[] layers = layers();
+        for (int i = layers.length; i-- > 0;) {
+            CSSBox b = layers[i].box;
+            int bx = x, by = y;
+            if (b.css.position == 6 && docPane != null) {
+                bx -= docPane.getScrollX();
+                by -= docPane.getScrollY();
+            }
+            if (bx >= b.ox && bx < b.ox + b.width && by >= b.oy && by < b.oy + b.height)
+                return b.getBoxAt(bx - b.ox, by - b.oy, rv);
+        }
+        return topBox.getBoxAt(x, y, rv);
+    }
+
 // painting
     boolean containsFixedBoxes()
     {
+        for (int i = 0; i < positioned.size(); i++) {
+            if (((PositionedBox) positioned.elementAt(i)).css.position == 6)
+                return true;
+        }
         return false;
+    }
+
+    /**
+     * The positioned boxes in the order they are painted: by z-index, then in document order.
+     */
+    private PositionedBox[] layers()
+    {
+        PositionedBox[] a = new PositionedBox[positioned.size()];
+        positioned.copyInto(a);
+        for (int i = 1; i < a.length; i++) {
+            PositionedBox p = a[i];
+            int j = i;
+            for (; j > 0 && a[j - 1].css.z_index > p.css.z_index; j--)
+                a[j] = a[j - 1];
+            a[j] = p;
+        }
+        return a;
+    }
+
+    private void paintLayers(Graphics g, boolean fixed)
+    {
+        PositionedBox[] layers = layers();
+        for (int i = 0; i < layers.length; i++) {
+            CSSBox b = layers[i].box;
+            if ((b.css.position == 6) == fixed)
+                outlinePainter.drawBox(g, b, b.ox, b.oy);
+        }
     }
 
     /**
@@ -470,10 +615,13 @@ class CSSLayout
         int w = Math.max(width, clip.x + clip.width), h = Math.max(height, clip.y + clip.height);
         topBox.paintBackground(g, clip, 0, 0, w, h, 0);
         outlinePainter.drawBox(g, topBox, topBox.ox, topBox.oy);
+        paintLayers(g, false);
     }
 
     void paintFixed(Graphics g)
     {
+        if (topBox != null)
+            paintLayers(g, true);
     }
 
     void setPrintBack(boolean b)

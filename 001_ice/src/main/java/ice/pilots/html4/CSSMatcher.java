@@ -16,9 +16,14 @@ class CSSMatcher
     static final String UA_SHEET =
         "head, title, script, style, meta, link, base, noscript, noframes, param, map, area { display: none }"
         + "html, body, div, p, h1, h2, h3, h4, h5, h6, ul, ol, dl, dt, dd, dir, menu, blockquote, pre, hr,"
-        + " address, center, form, fieldset, table, tr, thead, tbody, tfoot, caption, frameset { display: block }"
+        + " address, center, form, fieldset, frameset, marquee { display: block }"
         + "li { display: list-item }"
-        + "td, th { display: block }"
+        + "table { display: table } caption { display: table-caption; text-align: center }"
+        + "thead { display: table-header-group } tbody { display: table-row-group }"
+        + "tfoot { display: table-footer-group } tr { display: table-row }"
+        + "td, th { display: table-cell; padding: 1px } th { text-align: center }"
+        + "table { border-spacing: 2px }"
+        + "col { display: table-column } colgroup { display: table-column-group }"
         + "body { margin: 8px }"
         + "p, dl, ul, ol, dir, menu, pre, form { margin-top: 1em; margin-bottom: 1em }"
         + "blockquote { margin: 1em 40px }"
@@ -40,6 +45,9 @@ class CSSMatcher
         + "a:link { color: blue; text-decoration: underline }";
 
     private static Vector uaRules;
+    /** the table values of display, from 46 on */
+    private static final String TABLE_DISPLAY = " table inline-table table-row-group table-header-group"
+        + " table-footer-group table-row table-column-group table-column table-cell table-caption ";
 
     final String media;
     final StormData sdata;
@@ -337,18 +345,52 @@ class CSSMatcher
             if ((v = e.getAttribute(100)) != null)
                 set.fontSizeAttribute(v.trim());
         }
-        if ((v = e.getAttribute(6)) != null && e.tagId != 46 && e.tagId != 79) {
+        if ((v = e.getAttribute(6)) != null) {
             String a = v.toLowerCase();
-            if (a.equals("center") || a.equals("right") || a.equals("left"))
+            // images and tables float to the side they are aligned to; a table may be centred
+            if ((e.tagId == 46 || e.tagId == 79 || e.tagId == 45 || e.tagId == 60 || e.tagId == 93)
+                && (a.equals("left") || a.equals("right")))
+                set.property("float", a);
+            else if (e.tagId == 79 && a.equals("center"))
+                set.css.misc |= CSSAttribs.MISC_BLOCK_CENTER;
+            else if (e.tagId == 46 || e.tagId == 45 || e.tagId == 60 || e.tagId == 93)
+                set.property("vertical-align", a);
+            else if (a.equals("center") || a.equals("right") || a.equals("left"))
                 set.property("text-align", a);
+        }
+        if ((v = e.getAttribute(113)) != null)
+            set.property("vertical-align", v);
+        if ((v = e.getAttribute(11)) != null)
+            set.property("background-image", "url(" + v + ")");
+        if ((v = e.getAttribute(48)) != null)
+            set.property("margin", "0 " + v.trim() + "px");
+        if ((v = e.getAttribute(118)) != null) {
+            set.property("margin-top", v.trim() + "px");
+            set.property("margin-bottom", v.trim() + "px");
+        }
+        if (e.tagId == 14 && (v = e.getAttribute(23)) != null)
+            set.property("clear", v.equalsIgnoreCase("all") ? "both" : v);
+        if (e.tagId == 79 && (v = e.getAttribute(15)) != null)
+            set.property("border-spacing", v.trim() + "px");
+        if ((e.tagId == 81 || e.tagId == 84) && (v = e.getAttribute(67)) != null)
+            set.property("white-space", "nowrap");
+        for (DNode t = e.parent; (e.tagId == 81 || e.tagId == 84) && t != null; t = t.parent) {
+            if (t instanceof DElement && ((DElement) t).tagId == 79) {
+                // the cells of a table take its cellpadding and, with a border, a frame of one pixel
+                if ((v = ((DElement) t).getAttribute(14)) != null)
+                    set.property("padding", v.trim() + "px");
+                if ((v = ((DElement) t).getAttribute(13)) != null && !v.trim().equals("0"))
+                    set.property("border", "1px inset");
+                break;
+            }
         }
         if ((v = e.getAttribute(119)) != null && e.tagId != 13)
             set.property("width", v.endsWith("%") ? v : v + "px");
         if ((v = e.getAttribute(45)) != null)
             set.property("height", v.endsWith("%") ? v : v + "px");
         if ((v = e.getAttribute(13)) != null && (e.tagId == 79 || e.tagId == 46)) {
-            set.property("border-width", v.trim() + "px");
-            set.property("border-style", "solid");
+            set.property("border-width", (v.trim().length() == 0 ? "1" : v.trim()) + "px");
+            set.property("border-style", e.tagId == 79 ? "outset" : "solid");
         }
         if (e.tagId == 13) {
             if ((v = e.getAttribute(58)) != null)
@@ -480,17 +522,16 @@ class CSSMatcher
                     css.display = 40;
                 else if (v.equals("list-item"))
                     css.display = 42;
+                else if ((i = TABLE_DISPLAY.indexOf(" " + v + " ")) >= 0)
+                    css.display = 46 + TABLE_DISPLAY.substring(0, i).split(" ").length - 1;
             } else if (name.equals("color")) {
                 java.awt.Color c = CSSUtil.parseColor(v);
                 if (c != null)
                     css.color = c;
-            } else if (name.equals("background-color") || name.equals("background")) {
-                String[] parts = v.split("\\s+");
-                for (int k = 0; k < parts.length; k++) {
-                    java.awt.Color c = parts[k].equals("transparent") ? null : CSSUtil.parseColor(parts[k]);
-                    if (c != null || parts[k].equals("transparent"))
-                        css.background_color = c;
-                }
+            } else if (name.startsWith("background")) {
+                String[] parts = value.trim().split("\\s+");
+                for (int k = 0; k < parts.length; k++)
+                    background(parts[k]);
             } else if (name.equals("font-family")) {
                 String[] fams = v.split(",");
                 for (int k = 0; k < fams.length; k++) {
@@ -577,6 +618,33 @@ class CSSMatcher
             } else if (name.equals("clear")) {
                 css.do_floats = (byte) ((css.do_floats & 3) | (v.equals("left") ? CSSAttribs.FLOATS_CLEAR_LEFT : v.equals("right") ? CSSAttribs.FLOATS_CLEAR_RIGHT
                     : v.equals("both") ? CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT : 0));
+            } else if (name.equals("position")) {
+                css.position = v.equals("relative") ? 125 : v.equals("absolute") ? 126 : v.equals("fixed") ? 6 : 124;
+            } else if (name.equals("top") || name.equals("bottom") || name.equals("left") || name.equals("right")) {
+                if ((i = v.equals("auto") ? CSSAttribs.AUTO : length(v, pct)) == Integer.MIN_VALUE)
+                    return;
+                int k = sideIndex(name);
+                int flag = (k == 0) ? CSSAttribs.PERCENTAGE_TOP : (k == 1) ? CSSAttribs.PERCENTAGE_RIGHT
+                    : (k == 2) ? CSSAttribs.PERCENTAGE_BOTTOM : CSSAttribs.PERCENTAGE_LEFT;
+                css.percentage_flag = pct[0] ? (css.percentage_flag | flag) : (css.percentage_flag & ~flag);
+                if (k == 0) css.top = i; else if (k == 1) css.right = i; else if (k == 2) css.bottom = i; else css.left = i;
+            } else if (name.equals("z-index")) {
+                try {
+                    css.z_index = v.equals("auto") ? 0 : CSSUtil.parseInt(v);
+                } catch (NumberFormatException e) {
+                }
+            } else if (name.equals("overflow")) {
+                css.misc &= ~(CSSAttribs.MISC_OVERFLOW_SCROLL | CSSAttribs.MISC_OVERFLOW_HIDDEN);
+                if (v.equals("scroll") || v.equals("auto"))
+                    css.misc |= CSSAttribs.MISC_OVERFLOW_SCROLL;
+                else if (v.equals("hidden"))
+                    css.misc |= CSSAttribs.MISC_OVERFLOW_HIDDEN;
+            } else if (name.equals("border-spacing")) {
+                String[] xy = v.split("\\s+");
+                if ((i = length(xy[0])) != Integer.MIN_VALUE)
+                    css.border_spacing_x = css.border_spacing_y = i;
+                if (xy.length > 1 && (i = length(xy[1])) != Integer.MIN_VALUE)
+                    css.border_spacing_y = i;
             } else if (name.equals("cursor")) {
                 css.cursor = v.equals("pointer") || v.equals("hand") ? java.awt.Cursor.HAND_CURSOR
                     : v.equals("text") ? java.awt.Cursor.TEXT_CURSOR : v.equals("default") ? java.awt.Cursor.DEFAULT_CURSOR : css.cursor;
@@ -585,6 +653,29 @@ class CSSMatcher
             } else if (name.startsWith("border")) {
                 border(name, v);
             }
+        }
+
+        /**
+         * One word of a background: a colour, url(...) or none, a repeat, fixed or scroll, or the
+         * position right.
+         */
+        private void background(String word)
+        {
+            String w = word.toLowerCase();
+            java.awt.Color c = w.equals("transparent") ? null : CSSUtil.parseColor(w);
+            if (c != null || w.equals("transparent"))
+                css.background_color = c;
+            else if (w.startsWith("url(") && w.endsWith(")"))
+                css.background_image = word.substring(4, word.length() - 1).replace("\"", "").replace("'", "").trim();
+            else if (w.equals("none"))
+                css.background_image = null;
+            else if (w.startsWith("repeat") || w.equals("no-repeat"))
+                css.background_params = (byte) ((css.background_params & ~3) | (w.equals("repeat-x") ? 2
+                    : w.equals("repeat-y") ? 1 : w.equals("no-repeat") ? 3 : 0));
+            else if (w.equals("fixed") || w.equals("scroll"))
+                css.background_params = (byte) (w.equals("fixed") ? css.background_params | 4 : css.background_params & ~4);
+            else if (w.equals("right"))
+                css.background_params |= CSSAttribs.BACKGROUND_ALIGN_RIGHT;
         }
 
         /** the sides of margin-* and padding-* properties: top, right, bottom, left */

@@ -4,6 +4,7 @@ import ice.storm.Viewport;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics;
 
 /**
@@ -14,6 +15,8 @@ public class EmbeddedObject implements ObjectPainter
 {
     private final Viewport view;
     private ObjectBox box;
+    /** the pane's component that holds the viewport's container at the box */
+    Container holder;
     private int prefWidth = 300, prefHeight = 150;
 
     EmbeddedObject(Viewport view, int prefWidth, int prefHeight)
@@ -46,13 +49,16 @@ public class EmbeddedObject implements ObjectPainter
 
     public void setPainterSize(int width, int height)
     {
-        java.awt.Container c = view.getContainer();
-        if (c != null)
-            c.setSize(width, height);
+        if (holder != null) {
+            holder.setSize(width, height);
+            holder.validate();
+        }
     }
 
     public void dispose()
     {
+        if (holder != null && holder.getParent() != null)
+            holder.getParent().remove(holder);
     }
 
     public void setBox(ObjectBox box)

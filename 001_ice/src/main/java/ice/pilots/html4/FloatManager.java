@@ -52,7 +52,7 @@ class FloatManager
     }
 
     /**
-     * How far down to go to be below the left floats.
+     * Goes down below the left floats; returns how far.
      */
     int clearLeft()
     {
@@ -66,13 +66,13 @@ class FloatManager
 
     private int clear(boolean left)
     {
-        int bottom = y;
+        int start = y;
         for (int i = 0; i < places.size(); i++) {
             int[] p = (int[]) places.elementAt(i);
             if ((p[3] == 1) == left)
-                bottom = Math.max(bottom, p[2]);
+                y = Math.max(y, p[2]);
         }
-        return bottom - y;
+        return y - start;
     }
 
     boolean hasActiveFloaters()

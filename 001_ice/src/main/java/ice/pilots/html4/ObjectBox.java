@@ -5,6 +5,8 @@ import java.awt.Point;
 
 /**
  * The box of a replaced element (image, form control, embedded view): its ObjectPainter shows it.
+ * It stands in its element's line as one word of the painter's size, sitting on the baseline; its
+ * style carries the element's width and height.
  */
 public class ObjectBox extends CSSBox
 {
@@ -14,6 +16,18 @@ public class ObjectBox extends CSSBox
     {
         super(e, css, cssLayout);
         this.painter = painter;
+    }
+
+    void dispose()
+    {
+        if (painter.getBox() == this)
+            painter.setBox(null);
+        super.dispose();
+    }
+
+    DNode getDomNode()
+    {
+        return element;
     }
 
     public ObjectPainter getObjectPainter()
@@ -72,6 +86,53 @@ public class ObjectBox extends CSSBox
     public void reqRepaint()
     {
         super.reqRepaint();
+    }
+
+    /**
+     * Sizes the box: the painter's size, where it has none the width of the block around it and
+     * a line of the font.
+     */
+    int calcBreaks()
+    {
+        width = painter.getPrefWidth();
+        height = painter.getPrefHeight();
+        if (width < 0) {
+            CSSBox b = parentBox;
+            while (b != null && !(b instanceof BlockBox))
+                b = b.parentBox;
+            width = (b == null) ? 0 : b.width;
+        }
+        if (height < 0)
+            height = css.getFontMetrics().getHeight();
+        painter.setPainterSize(width, height);
+        minWidth = maxWidth = totalWidth = width;
+        numBreaks = 1;
+        return numBreaks;
+    }
+
+    /**
+     * A line may break before the object.
+     */
+    int getBreaks(int[] breaks, int idx)
+    {
+        breaks[idx] = 0;
+        return 1;
+    }
+
+    int getChunkDescentAscent(int x, int w)
+    {
+        return height;
+    }
+
+    /**
+     * The object stands on the baseline of its line.
+     */
+    void paintChunk(Graphics g, int x, int w, int descent, int ascent)
+    {
+        oy = ascent - height;
+        if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
+            return;
+        cssLayout.outlinePainter.drawBox(g, this, 0, oy);
     }
 
     void paint(Graphics g)

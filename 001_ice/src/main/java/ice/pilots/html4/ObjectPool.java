@@ -1,5 +1,9 @@
 package ice.pilots.html4;
 
+import ice.storm.Viewport;
+import ice.storm.ViewportLayoutManager;
+
+import java.awt.Container;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
@@ -25,21 +29,51 @@ class ObjectPool
     }
 
     /**
-     * The painter of e: its form control, made by the pane when first asked for; null for
-     * elements that are not form controls, or without a pane.
+     * The painter of e, made when first asked for: an img's image, a marquee's text, the
+     * viewport of an iframe, object or embed, a form control (the last two only with a pane);
+     * null for other elements.
      */
     synchronized ObjectPainter getNodePainter(DElement e)
     {
         ObjectPainter p = (ObjectPainter) painters.get(e);
-        if (p == null && e.isFormControl() && pilot.getCSSLayout() != null) {
-            DocPaneXml pane = pilot.getCSSLayout().docPane;
-            if (pane != null) {
-                p = pane.createFormControl(e);
-                if (p != null)
-                    painters.put(e, p);
-            }
+        if (p != null)
+            return p;
+        DocPaneXml pane = (pilot.getCSSLayout() == null) ? null : pilot.getCSSLayout().docPane;
+        if (e.tagId == 46) {
+            String src = e.getAttribute(102);
+            p = new ImagePainter(e, (src == null) ? null : loadImage(e.doc.resolveUrl(src)));
+        } else if (e.tagId == 94) {
+            p = new MarqueeObjectPainter(e.doc);
+        } else if ((e.tagId == 45 || e.tagId == 60 || e.tagId == 93) && pane != null) {
+            p = embed(e, pane);
+        } else if (e.isFormControl() && pane != null) {
+            p = pane.createFormControl(e);
         }
+        if (p != null)
+            painters.put(e, p);
         return p;
+    }
+
+    /**
+     * A child viewport for the document that e shows (an iframe's or embed's src, an object's
+     * data), in a container that the pane places at e's box; null without a document.
+     */
+    private ObjectPainter embed(DElement e, DocPaneXml pane)
+    {
+        String src = e.getAttribute(e.tagId == 60 ? 33 : 102);
+        Viewport parent = pilot.getPilotViewport();
+        if (src == null || parent == null)
+            return null;
+        Viewport v = new Viewport(pilot.getStorm(), e.getAttribute(63));
+        parent.addChild(v);
+        e.setAsEmbeddedViewHolder(v);
+        Container viewContainer = new Container();
+        viewContainer.setLayout(new ViewportLayoutManager(v));
+        v.setContainer(viewContainer);
+        EmbeddedObject obj = new EmbeddedObject(v, e.getAttributeAsInt("width"), e.getAttributeAsInt("height"));
+        obj.holder = pane.createEmbeddedContainer(obj, viewContainer);
+        pilot.getStorm().renderViewportContent(pilot.getUrlMaster().createLoader(e.doc.resolveUrl(src)), v);
+        return obj;
     }
 
     /**
@@ -63,8 +97,10 @@ class ObjectPool
                 if ((flags & (ALLBITS | ERROR | ABORT)) == 0)
                     return true;
                 synchronized (ObjectPool.this) {
-                    outstanding--;
+                    if (--outstanding > 0 || !images.containsValue(i))
+                        return false;
                 }
+                fireOutstandingImagesEvent();
                 return false;
             }
         });

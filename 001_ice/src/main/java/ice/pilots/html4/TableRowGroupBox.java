@@ -1,7 +1,11 @@
 package ice.pilots.html4;
 
+import java.awt.Graphics;
+import java.awt.Point;
+
 /**
- * The rows of a thead, tbody or tfoot.
+ * The rows of a thead, tbody or tfoot. Rows are blocks of cells; the table places the rows in
+ * the group and the cells in the rows.
  */
 class TableRowGroupBox extends CSSBox
 {
@@ -12,8 +16,62 @@ class TableRowGroupBox extends CSSBox
         super(e, css, cl);
     }
 
+    void dispose()
+    {
+        for (CSSBox r = firstRow, next; r != null; r = next) {
+            next = r.next;
+            r.dispose();
+        }
+        firstRow = null;
+        super.dispose();
+    }
+
     CSSBox getFirstChild()
     {
         return firstRow;
+    }
+
+    CSSBox addChild(CSSBox row)
+    {
+        if (firstRow == null) {
+            firstRow = row;
+        } else {
+            CSSBox last = firstRow;
+            while (last.next != null)
+                last = last.next;
+            last.next = row;
+        }
+        row.setParentBox(this);
+        return this;
+    }
+
+    DNode getDomNode()
+    {
+        return element;
+    }
+
+    void paint(Graphics g)
+    {
+        if (css != null && (css.misc & CSSAttribs.MISC_VISIBILITY) != 0 && css.background_color != null) {
+            g.setColor(css.background_color);
+            g.fillRect(0, 0, width, height);
+        }
+        for (CSSBox r = firstRow; r != null; r = r.next)
+            cssLayout.outlinePainter.drawBox(g, r, r.ox, r.oy);
+    }
+
+    /**
+     * The cell at (ex, ey), asked for the box there; null between the cells.
+     */
+    CSSBox getBoxAt(int ex, int ey, Point rv)
+    {
+        for (CSSBox r = firstRow; r != null; r = r.next) {
+            for (CSSBox c = r.getFirstChild(); c != null; c = c.next) {
+                int x = ex - r.ox - c.ox, y = ey - r.oy - c.oy;
+                if (x >= 0 && x < c.width && y >= 0 && y < c.height)
+                    return c.getBoxAt(x, y, rv);
+            }
+        }
+        return null;
     }
 }
