@@ -449,8 +449,8 @@ public class ConnectionManager
 
 
 	/**
-	 * Closes every kept connection of the default session, so that the loads still reading
-	 * from them end; used when loading is stopped.
+	 * Closes the idle kept connections of the default session; used when loading is stopped.
+	 * Connections in use stay open: other viewports may be loading through them.
 	 */
 	public static void clearAll()
 	{
@@ -461,10 +461,16 @@ public class ConnectionManager
 			while (e.hasMoreElements())
 			{
 				Vector v = (Vector) e.nextElement();
-				for (int i = 0; i < v.size(); i++)
-					((PersistentConnection) v.elementAt(i)).closeSocket();
+				for (int i = v.size(); i-- > 0;)
+				{
+					PersistentConnection pc = (PersistentConnection) v.elementAt(i);
+					if (!pc.isActive())
+					{
+						pc.closeSocket();
+						v.removeElementAt(i);
+					}
+				}
 			}
-			connections.clear();
 		}
 	}
 

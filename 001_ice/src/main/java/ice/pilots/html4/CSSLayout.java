@@ -146,18 +146,21 @@ class CSSLayout
             if (floating || outOfFlow || (e.tagId == 14 && (css.do_floats & 12) != 0) || !fitsTable(css.display, parentBox))
                 css.display = 41;
             CSSBox box = newBox(e, css, dynamic);
+            CSSBox scroll = scrollBox(e, css, box);
             e.hack_box = box;
             boxList.addElement(box);
             if (css.background_image instanceof String)
-                box.loadBackgroundImage(doc);
+                ((scroll != null) ? scroll : box).loadBackgroundImage(doc);
             if (css.position == 125 && box.getType() != 1 && box instanceof InlineBox) {
                 // an inline box is moved where it is painted
                 ((InlineBox) box).relX = (css.left != CSSAttribs.AUTO) ? css.left : (css.right != CSSAttribs.AUTO) ? -css.right : 0;
                 ((InlineBox) box).relY = (css.top != CSSAttribs.AUTO) ? css.top : (css.bottom != CSSAttribs.AUTO) ? -css.bottom : 0;
             }
-            CSSBox flowBox = floating ? new FloatBox(box, css, this) : box;
+            CSSBox flowBox = (scroll != null) ? scroll : box;
+            if (floating)
+                flowBox = new FloatBox(flowBox, css, this);
             if (outOfFlow || (css.position == 125 && box.getType() == 1)) {
-                flowBox = new PositionedBox(box, this);
+                flowBox = new PositionedBox((scroll != null) ? scroll : box, this);
                 positioned.addElement(flowBox);
             }
             if (outOfFlow)
@@ -179,6 +182,32 @@ class CSSLayout
                 buildChildren(e, e.hack_box, css);
             }
         }
+    }
+
+    /**
+     * For a block with overflow: scroll and a size, with a pane: the scroll box that holds box as
+     * its content, with a scroller of the pane; else null.
+     */
+    private ScrollBox scrollBox(DElement e, CSSAttribs css, CSSBox box)
+    {
+        if ((css.misc & CSSAttribs.MISC_OVERFLOW_SCROLL) == 0 || docPane == null || css.display != 41
+            || (css.width == CSSAttribs.AUTO && css.height == CSSAttribs.AUTO))
+            return null;
+        ScrollBox scroll = new ScrollBox(e, css, this);
+        // the content has the padding; the border and background are the scroll box's
+        CSSAttribs content = new CSSAttribs(sdata, css);
+        content.display = 41;
+        content.padding_top = css.padding_top;
+        content.padding_right = css.padding_right;
+        content.padding_bottom = css.padding_bottom;
+        content.padding_left = css.padding_left;
+        box.css = content;
+        scroll.setContent(box);
+        ObjectPainter scroller = docPane.createScroller();
+        ObjectBox object = new ObjectBox(e, new CSSAttribs(sdata, css), this, scroller);
+        scroll.setObjectBox(object);
+        initObjectBox(object, scroller);
+        return scroll;
     }
 
     private CSSBox newBox(DElement e, CSSAttribs css, byte dynamic)

@@ -274,7 +274,10 @@ class CSSMatcher
         StyleSetter set = new StyleSetter(css, parent, sdata, zoom);
         Vector normal = new Vector(), important = new Vector();
         if (dynamic == null) {
+            // the presentational attributes come after the user agent's rules
             collect(getUaRules(), e, null, normal, important, 0);
+            apply(set, normal);
+            normal.removeAllElements();
             presentational(e, set);
         }
         collect(getUserRules(), e, dynamic, normal, important, 1);

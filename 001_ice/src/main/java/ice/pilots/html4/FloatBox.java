@@ -29,6 +29,11 @@ class FloatBox extends CSSBox
         return block;
     }
 
+    CSSBox getFirstChild()
+    {
+        return block;
+    }
+
     int getType()
     {
         return BOX_FLOAT_PLACEHOLDER;

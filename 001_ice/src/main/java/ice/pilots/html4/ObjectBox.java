@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Rectangle;
 
 /**
  * The box of a replaced element (image, form control, embedded view): its ObjectPainter shows it.
@@ -40,6 +41,13 @@ public class ObjectBox extends CSSBox
         super.findAbsolutePosition(p);
     }
 
+    void findBoundingBox(Rectangle r)
+    {
+        Point p = new Point();
+        findAbsolutePosition(p);
+        r.setBounds(p.x, p.y, width, height);
+    }
+
     /**
      * false when the box or an ancestor is hidden.
      */
@@ -53,11 +61,11 @@ public class ObjectBox extends CSSBox
     }
 
     /**
-     * The nearest scroll box around this one, or null.
+     * The nearest scroll box around this one (around its own, for a scroller's box), or null.
      */
     public ScrollBox getAncestorScrollBox()
     {
-        for (CSSBox b = parentBox; b != null; b = b.parentBox) {
+        for (CSSBox b = (getScrollBox() != null) ? parentBox.parentBox : parentBox; b != null; b = b.parentBox) {
             if (b instanceof ScrollBox)
                 return (ScrollBox) b;
         }

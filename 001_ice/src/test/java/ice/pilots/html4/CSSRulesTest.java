@@ -161,4 +161,85 @@ public class CSSRulesTest
         l.handleEvent(away);
         assertEquals(Color.blue, l.findCSSBox((DNode) doc.getElementById("a")).css.color);
     }
+
+    /** The box of the element with this id, laid out at the width w. */
+    static CSSBox box(DDocument doc, String id)
+    {
+        return Html4RulesTest.pilot.getCSSLayout().findCSSBox((DNode) doc.getElementById(id));
+    }
+
+    @Test
+    public void tableColumnsShareTheWidthAndRowspansTheHeight()
+    {
+        DDocument doc = Html4RulesTest.parse("<table id=t cellspacing=0 cellpadding=0><tr><td id=a>aaaa bbbb cccc</td><td id=b>c</td></tr>"
+            + "<tr><td id=s colspan=2>aaaa bbbb cccc dddd eeee ffff gggg</td></tr></table>"
+            + "<table id=p width='50%' cellspacing=4><tr><td>x<td>y</table>"
+            + "<table cellspacing=2><tr><td id=r rowspan=2>a<br>b<br>c<br>d<br>e</td><td id=x>1</td></tr><tr><td id=y>2</td></tr></table>");
+        CSSLayout l = Html4RulesTest.pilot.getCSSLayout();
+        l.layout(1000, 400);
+        CSSBox t = box(doc, "t"), a = box(doc, "a"), b = box(doc, "b"), s = box(doc, "s");
+        // an auto table takes the widths its cells would like; a spanning cell its columns'
+        assertEquals(t.maxWidth, t.width);
+        assertEquals(a.width + b.width, s.width);
+        assertEquals(a.oy, b.oy);
+        assertEquals(box(doc, "p").width, (1000 - 16) / 2);
+        // the rowspan cell is as high as its rows, which share the height it needs
+        CSSBox r = box(doc, "r"), x = box(doc, "x"), y = box(doc, "y");
+        assertEquals(x.height + 2 + y.height, r.height);
+        assertTrue(y.height > x.height);
+
+        // narrower than the table would like: the columns between their least and most widths
+        l.layout((t.minWidth + t.maxWidth) / 2 + 16, 400);
+        t = box(doc, "t");
+        a = box(doc, "a");
+        assertTrue(t.width < t.maxWidth && t.width > t.minWidth);
+        assertTrue(a.width < a.maxWidth && a.width >= a.minWidth);
+        l.layout(t.minWidth + 16, 400);
+        assertEquals(box(doc, "a").minWidth, box(doc, "a").width);
+    }
+
+    @Test
+    public void floatsTakeTheSidesAndClearGoesBelow()
+    {
+        DDocument doc = Html4RulesTest.parse("<body style='margin:0'><div id=d style='width:300px'>"
+            + "<div id=l style='float:left;width:50px;height:50px'></div><div id=r style='float:right;width:60px;height:30px'></div>"
+            + "<p id=t style='margin:0'>text text</p><p id=c style='clear:both;margin:0'>after</p>"
+            + "<p style='margin:0'>x <img id=i align=right width=20 height=90> y<br id=br clear=right>z</p></div>");
+        CSSLayout l = Html4RulesTest.pilot.getCSSLayout();
+        l.layout(1000, 400);
+        CSSBox left = box(doc, "l"), right = box(doc, "r");
+        assertEquals(0, left.ox);
+        assertEquals(300, right.ox + right.width);
+        assertEquals(0, right.oy);
+        // the text beside them starts right of the left one
+        BlockBox t = (BlockBox) box(doc, "t");
+        assertEquals(50, t.lines[1]);
+        assertEquals(50, box(doc, "c").oy);
+        // an image aligned right floats in its line's block, and a clearing break goes below it
+        CSSBox img = box(doc, "i");
+        assertEquals(300, img.ox + img.width);
+        assertTrue(box(doc, "br").oy >= img.oy + 90);
+    }
+
+    @Test
+    public void positionedBoxesTakeTheirOffsets()
+    {
+        DDocument doc = Html4RulesTest.parse("<body style='margin:0'><p style='margin:0'>flow</p>"
+            + "<div id=rel style='position:relative;left:10px;top:5px'>r</div><div id=next>n</div>"
+            + "<div id=abs style='position:absolute;left:100px;top:200px;width:50px'>a</div>"
+            + "<div id=out style='position:relative;width:300px;height:100px;margin-left:20px'>"
+            + "<div id=in style='position:absolute;right:10px;bottom:0;width:20px;height:10px'></div></div>");
+        CSSLayout l = Html4RulesTest.pilot.getCSSLayout();
+        l.layout(1000, 400);
+        java.awt.Point rel = new java.awt.Point(), next = new java.awt.Point();
+        box(doc, "rel").findAbsolutePosition(rel);
+        box(doc, "next").findAbsolutePosition(next);
+        // moved from its place, which it keeps in the flow
+        assertEquals(new java.awt.Point(10, next.y - box(doc, "rel").height + 5), rel);
+        CSSBox abs = box(doc, "abs");
+        assertEquals(new java.awt.Rectangle(100, 200, 50, abs.height), new java.awt.Rectangle(abs.ox, abs.oy, abs.width, abs.height));
+        CSSBox out = box(doc, "out"), in = box(doc, "in");
+        assertEquals(out.ox + 300 - 10 - 20, in.ox);
+        assertEquals(out.oy + 100 - 10, in.oy);
+    }
 }

@@ -6,12 +6,18 @@ import ice.storm.StormBase;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Panel;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.beans.PropertyChangeListener;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
+import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -234,5 +240,224 @@ public class Html4LayoutTest
         });
         Html4JobsTest.waitFor(() -> p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("b")) != null
             && bounds(p, "b").y > bounds(p, "a").y);
+    }
+
+    /** An image file of this format, w by h, of colour c with a black top half when striped. */
+    static byte[] image(String path, String format, int w, int h, int rgb, boolean striped) throws Exception
+    {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++)
+            for (int y = 0; y < h; y++)
+                img.setRGB(x, y, (striped && y < h / 2) ? 0 : rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, format, out);
+        Html4JobsTest.pages.put(path, out.toByteArray());
+        Html4JobsTest.types.put(path, "image/" + format);
+        return out.toByteArray();
+    }
+
+    /** The place of the element with this id in the document, as the view finds it. */
+    static Rectangle place(ThePilot p, String id) throws Exception
+    {
+        Rectangle r = new Rectangle();
+        SwingUtilities.invokeAndWait(() -> p.getView().findBoundingBox((DNode) p.getDDocument().getElementById(id), r));
+        return r;
+    }
+
+    /** The place of the object of the replaced element with this id. */
+    static Rectangle object(ThePilot p, String id) throws Exception
+    {
+        Rectangle r = new Rectangle();
+        InlineBox b = (InlineBox) p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById(id));
+        SwingUtilities.invokeAndWait(() -> b.first.findBoundingBox(r));
+        return r;
+    }
+
+    /** The panel that shows the document, with the components over it. */
+    static Component docPanel(Container c)
+    {
+        for (Component k : c.getComponents()) {
+            if (k.getClass().getSimpleName().equals("DocPanel"))
+                return k;
+            Component found = (k instanceof Container) ? docPanel((Container) k) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The pane painted as it shows, scrolled to y. */
+    static BufferedImage pane(ThePilot p, int y) throws Exception
+    {
+        Component d = docPanel(panel);
+        BufferedImage img = new BufferedImage(d.getWidth(), d.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> {
+            p.getDocPane().setScrollPosition(0, y);
+            d.paint(img.getGraphics());
+        });
+        return img;
+    }
+
+    @Test
+    public void job6TablesAreGridsOfColumns() throws Exception
+    {
+        ThePilot p = show("/table.html", "<body><table id=t border=2 cellspacing=4 cellpadding=3 width='80%' bgcolor='#eeeeee'>"
+            + "<tr><td id=wide colspan=2 bgcolor='#ff0000'>wide</td><td id=tall rowspan=2 valign=bottom>tall</td></tr>"
+            + "<tr><td id=a align=right>right</td><td id=b>a longer cell with more words</td></tr>"
+            + "<tr><td>a much longer first column</td><td id=n><table id=inner border=1><tr><td>n1<td>n2</table></td><td>c</td></tr></table>");
+        Rectangle t = bounds(p, "t"), wide = bounds(p, "wide"), a = bounds(p, "a"), b = bounds(p, "b"), tall = bounds(p, "tall");
+        assertEquals((p.getCSSLayout().getWidth() - 16) * 80 / 100, t.width);
+        // a row's cells level, spaced; a colspan over both columns, a rowspan over both rows
+        assertEquals(a.y, b.y);
+        assertEquals(a.height, b.height);
+        assertEquals(a.x + a.width + 4, b.x);
+        assertEquals(new Rectangle(a.x, wide.y, b.x + b.width - a.x, wide.height), wide);
+        assertEquals(wide.y, tall.y);
+        assertEquals(a.y + a.height, tall.y + tall.height);
+        assertTrue(bounds(p, "n").contains(bounds(p, "inner")));
+        BufferedImage img = paint(p);
+        assertTrue(has(img, 0xff0000, wide.x, wide.y, wide.x + wide.width, wide.y + wide.height));
+        assertTrue(has(img, 0xeeeeee, t.x, t.y, t.x + t.width, t.y + t.height));
+        // aligned right and at the bottom
+        assertFalse(has(img, 0x000000, a.x + 3, a.y + 3, a.x + a.width / 2, a.y + a.height - 3));
+        assertFalse(has(img, 0x000000, tall.x + 3, tall.y + 3, tall.x + tall.width - 3, tall.y + tall.height / 2));
+    }
+
+    @Test
+    public void job7FloatingImagesWithTextBetweenAndClear() throws Exception
+    {
+        image("/left.png", "png", 60, 40, 0xff0000, false);
+        image("/right.gif", "gif", 50, 50, 0x0000ff, false);
+        ThePilot p = show("/floats.html", "<body><p><img id=l src=left.png align=left><img id=r src=right.gif align=right>"
+            + "<span id=s>text flowing between the floating images, long enough to wrap beside them</span>"
+            + "<br clear=all><span id=after>after</span>");
+        Html4JobsTest.waitFor(() -> place(p, "l").width == 60 && place(p, "r").width == 50);
+        Rectangle l = place(p, "l"), r = place(p, "r"), s = place(p, "s");
+        int right = p.getCSSLayout().getWidth() - 8;
+        assertEquals(new Rectangle(8, l.y, 60, 40), l);
+        assertEquals(right, r.x + r.width);
+        assertEquals(l.y, r.y);
+        BufferedImage img = paint(p);
+        // the text runs between them, and does not cover them
+        assertTrue(has(img, 0x000000, l.x + l.width, l.y, r.x, l.y + 20));
+        assertFalse(has(img, 0x000000, l.x, l.y, l.x + l.width, l.y + l.height));
+        assertFalse(has(img, 0x000000, r.x, r.y, r.x + r.width, r.y + r.height));
+        assertTrue(s.y < r.y + r.height);
+        assertTrue(place(p, "after").y >= r.y + r.height);
+    }
+
+    @Test
+    public void job8PositionedBoxesAndAFixedOneThatStaysWhenScrolled() throws Exception
+    {
+        StringBuffer sb = new StringBuffer("<body><p id=flow style='margin:0'>flow</p>"
+            + "<div id=rel style='position:relative;left:30px;top:10px;width:100px'>relative</div>"
+            + "<div id=abs style='position:absolute;left:300px;top:50px;width:80px;height:40px'></div>"
+            + "<div id=fix style='position:fixed;right:10px;bottom:10px;width:40px;height:30px;background:#00ff00'></div>");
+        for (int i = 0; i < 80; i++)
+            sb.append("<p>line ").append(i);
+        ThePilot p = show("/positioned.html", sb.toString());
+        Rectangle flow = place(p, "flow");
+        assertEquals(new Point(8 + 30, flow.y + flow.height + 10), place(p, "rel").getLocation());
+        assertEquals(new Rectangle(300, 50, 80, 40), place(p, "abs"));
+        BufferedImage top = pane(p, 0), scrolled = pane(p, 300);
+        int x = top.getWidth() - 30, y = top.getHeight() - 25;
+        assertEquals(0x00ff00, top.getRGB(x, y) & 0xffffff);
+        assertEquals(0x00ff00, scrolled.getRGB(x, y) & 0xffffff);
+        SwingUtilities.invokeAndWait(() -> p.getDocPane().setScrollPosition(0, 0));
+    }
+
+    @Test
+    public void job9ABoxWithOverflowScrollScrollsItsContent() throws Exception
+    {
+        StringBuffer sb = new StringBuffer("<body><div id=s style='overflow: scroll; height: 80px; width: 250px; border: 1px solid black'>");
+        for (int i = 0; i < 10; i++)
+            sb.append("<p id=p").append(i).append(">scroll line ").append(i);
+        ThePilot p = show("/scroll.html", sb.append("</div><p>after").toString());
+        ScrollBox box = (ScrollBox) p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("s")).parentBox;
+        assertEquals(82, box.height);
+        Container scroller = (Container) box.getObjectBox().getObjectPainter();
+        Html4JobsTest.waitFor(() -> scroller.isShowing() && box.getScrollableHeight() > 80);
+        JScrollBar bar = null;
+        for (Component c : scroller.getComponents())
+            if (c instanceof JScrollBar && ((JScrollBar) c).getOrientation() == JScrollBar.VERTICAL)
+                bar = (JScrollBar) c;
+        Point at = new Point();
+        box.findAbsolutePosition(at);
+        int p0 = p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("p0")).oy;
+        int p3 = p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("p3")).oy;
+        at.translate(5, 1 + p0 + 2);
+        DNode first = p.getCSSLayout().getBoxAt(at.x, at.y, new Point()).getDomNode();
+        JScrollBar vbar = bar;
+        SwingUtilities.invokeAndWait(() -> vbar.setValue(p3 - p0));
+        DNode later = p.getCSSLayout().getBoxAt(at.x, at.y, new Point()).getDomNode();
+        assertSame(p.getDDocument().getElementById("p0"), first.parent);
+        assertSame(p.getDDocument().getElementById("p3"), later.parent);
+    }
+
+    @Test
+    public void job10ImagesAndBackgroundImages() throws Exception
+    {
+        image("/i.png", "png", 60, 40, 0xff0000, false);
+        image("/i.gif", "gif", 30, 20, 0x0000ff, false);
+        image("/i.jpg", "jpeg", 40, 30, 0x00ff00, false);
+        image("/tile.png", "png", 10, 10, 0xff00ff, true);
+        image("/stripes.png", "png", 40, 40, 0xffffff, true);
+        ThePilot p = show("/images.html", "<body style='background: url(stripes.png) fixed'>"
+            + "<img id=png src=i.png><img id=gif src=i.gif><img id=jpg src=i.jpg width=80><img id=gone src=gone.png alt='no image here'>"
+            + "<div id=tiled style='background-image: url(tile.png); width: 100px; height: 100px'></div>");
+        Html4JobsTest.waitFor(() -> object(p, "png").width == 60 && object(p, "gif").width == 30 && object(p, "jpg").height == 60);
+        assertEquals(40, object(p, "png").height);
+        assertEquals(20, object(p, "gif").height);
+        // the alt text in a frame where the image is missing
+        assertTrue(object(p, "gone").width > 60);
+        BufferedImage img = paint(p);
+        Rectangle png = object(p, "png"), jpg = object(p, "jpg");
+        assertEquals(0xff0000, img.getRGB(png.x + 30, png.y + 20) & 0xffffff);
+        assertEquals(0x00e000, img.getRGB(jpg.x + 70, jpg.y + 50) & 0xe0e0e0);
+        // the background tiles its image: the stripes repeat every 10 pixels
+        Html4JobsTest.waitFor(() -> {
+            BufferedImage i = paint(p);
+            Rectangle t = place(p, "tiled");
+            return (i.getRGB(t.x + 2, t.y + 2) & 0xffffff) == 0 && (i.getRGB(t.x + 52, t.y + 77) & 0xffffff) == 0xff00ff;
+        });
+        // a fixed background stays where it is in the pane
+        Html4JobsTest.waitFor(() -> (pane(p, 0).getRGB(400, 225) & 0xffffff) == (pane(p, 15).getRGB(400, 225) & 0xffffff));
+    }
+
+    @Test
+    public void job11AMarqueeMovesItsText() throws Exception
+    {
+        ThePilot p = show("/marquee.html", "<body><marquee id=m>moving marquee text</marquee>");
+        Rectangle m = place(p, "m");
+        BufferedImage before = pane(p, 0);
+        Thread.sleep(400);
+        BufferedImage after = pane(p, 0);
+        boolean moved = false;
+        for (int x = m.x; x < m.x + m.width && !moved; x++)
+            for (int y = m.y; y < m.y + m.height; y++)
+                moved |= before.getRGB(x, y) != after.getRGB(x, y);
+        assertTrue(moved);
+    }
+
+    @Test
+    public void job12AnIframeAndAnObjectShowTheirDocuments() throws Exception
+    {
+        Html4JobsTest.pages.put("/inner.html", "<body>inner page".getBytes());
+        Html4JobsTest.pages.put("/note.txt", "plain note".getBytes());
+        Html4JobsTest.types.put("/note.txt", "text/plain");
+        ThePilot p = show("/embedding.html", "<body><iframe id=f src=inner.html width=300 height=150></iframe>"
+            + "<object id=o type='text/plain' data='note.txt' width=200 height=60></object>");
+        DElement f = (DElement) p.getDDocument().getElementById("f"), o = (DElement) p.getDDocument().getElementById("o");
+        Html4JobsTest.waitFor(() -> f.getChildViewport() != null && "loaded".equals(storm.getViewportState(f.getChildViewport().getId()))
+            && o.getChildViewport() != null && "loaded".equals(storm.getViewportState(o.getChildViewport().getId())));
+        assertEquals("inner page", ((ThePilot) f.getChildViewport().getPilot()).getDDocument().getDBody().getTextContent());
+        Component text = o.getChildViewport().getContainer().getComponent(0);
+        String shown = (text instanceof java.awt.TextArea) ? ((java.awt.TextArea) text).getText()
+            : ((javax.swing.JTextArea) ((javax.swing.JScrollPane) text).getViewport().getView()).getText();
+        assertEquals("plain note", shown.trim());
+        Component holder = o.getChildViewport().getContainer().getParent();
+        Rectangle place = place(p, "o");
+        Html4JobsTest.waitFor(() -> holder.isShowing());
+        assertEquals(new Rectangle(place.x, place.y, 200, 60), SwingUtilities.convertRectangle(holder.getParent(), holder.getBounds(), docPanel(panel)));
     }
 }
