@@ -284,7 +284,7 @@ class TableBox extends BlockBox
             TableCellBox c = (TableCellBox) cells.elementAt(i);
             int content = (c.tbc_height > 0) ? c.tbc_height : c.height;
             c.height = rowY[c.row + c.rowspan] - spacingY - rowY[c.row];
-            int align = c.css.vertical_align_type;
+            int align = (c.css.vertical_align_type != 140) ? c.css.vertical_align_type : c.parentBox.css.vertical_align_type;
             c.shiftContent((align == 16) ? 0 : (align == 17) ? c.height - content : (c.height - content) / 2);
         }
         height = rowY[rowCount] + css.padding_bottom + css.border_bottom_width;
