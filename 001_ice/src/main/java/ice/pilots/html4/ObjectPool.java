@@ -31,11 +31,15 @@ class ObjectPool
     /**
      * The painter of e, made when first asked for: an img's image, a marquee's text, the
      * viewport of an iframe, object or embed, a form control (the last two only with a pane);
-     * null for other elements.
+     * null for other elements. A painter is made outside the pool's lock, since a control is made
+     * under the lock of the component tree, which the layout holds when it asks for painters.
      */
-    synchronized ObjectPainter getNodePainter(DElement e)
+    ObjectPainter getNodePainter(DElement e)
     {
-        ObjectPainter p = (ObjectPainter) painters.get(e);
+        ObjectPainter p;
+        synchronized (this) {
+            p = (ObjectPainter) painters.get(e);
+        }
         if (p != null)
             return p;
         DocPaneXml pane = (pilot.getCSSLayout() == null) ? null : pilot.getCSSLayout().docPane;
@@ -49,8 +53,16 @@ class ObjectPool
         } else if (e.isFormControl() && pane != null) {
             p = pane.createFormControl(e);
         }
-        if (p != null)
-            painters.put(e, p);
+        synchronized (this) {
+            ObjectPainter made = (ObjectPainter) painters.get(e);
+            if (made != null) {
+                if (p != null)
+                    p.dispose();
+                return made;
+            }
+            if (p != null)
+                painters.put(e, p);
+        }
         return p;
     }
 
@@ -122,12 +134,19 @@ class ObjectPool
         pilot.firePropertyChange("outstandingImages", null, String.valueOf(n));
     }
 
-    synchronized void dispose()
+    /**
+     * The painters are disposed outside the pool's lock, as they are made.
+     */
+    void dispose()
     {
-        for (Enumeration e = painters.elements(); e.hasMoreElements();)
+        Hashtable old;
+        synchronized (this) {
+            old = (Hashtable) painters.clone();
+            painters.clear();
+            images.clear();
+            outstanding = 0;
+        }
+        for (Enumeration e = old.elements(); e.hasMoreElements();)
             ((ObjectPainter) e.nextElement()).dispose();
-        painters.clear();
-        images.clear();
-        outstanding = 0;
     }
 }
