@@ -20,6 +20,7 @@ public class ContentLoader
     private URL url;
     private String contentType;
     private Object postData;
+    private String postType;
     private String referer;
     private Hashtable params = new Hashtable();
     private boolean fromHistory;
@@ -79,6 +80,15 @@ public class ContentLoader
         postData = data;
     }
 
+    /**
+     * @param type the Content-Type of the body (application/x-www-form-urlencoded without one)
+     */
+    public void setPostData(Object data, String type)
+    {
+        postData = data;
+        postType = type;
+    }
+
     public Object getPostData()
     {
         return postData;
@@ -130,8 +140,7 @@ public class ContentLoader
                 byte[] body = (postData instanceof byte[]) ? (byte[]) postData
                     : postData.toString().getBytes("ISO-8859-1");
                 connection.setDoOutput(true);
-                if (connection.getRequestProperty("Content-Type") == null)
-                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setRequestProperty("Content-Type", (postType != null) ? postType : "application/x-www-form-urlencoded");
                 OutputStream out = connection.getOutputStream();
                 out.write(body);
                 out.flush();

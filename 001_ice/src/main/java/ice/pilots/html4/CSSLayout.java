@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -73,12 +74,34 @@ class CSSLayout
      */
     void clear()
     {
-        dropBoxes();
-        built = false;
-        selection = new Selection();
-        somethingSelected = false;
-        hovered = null;
-        width = height = 0;
+        // The boxes are taken away under the lock that layout and paint hold, and disposed on the
+        // event thread: disposing takes components away from the pane.
+        final CSSBox old;
+        final Vector outOfFlow = new Vector();
+        synchronized (this) {
+            old = topBox;
+            topBox = null;
+            for (int i = 0; i < positioned.size(); i++) {
+                if (((PositionedBox) positioned.elementAt(i)).css.position != 125)
+                    outOfFlow.addElement(positioned.elementAt(i));
+            }
+            positioned.removeAllElements();
+            dropBoxes();
+            built = false;
+            selection = new Selection();
+            somethingSelected = false;
+            hovered = null;
+            width = height = 0;
+        }
+        doc.pilot.getStorm().runOnEventThreadLater(new Runnable() {
+            public void run()
+            {
+                if (old != null)
+                    old.dispose();
+                for (int i = 0; i < outOfFlow.size(); i++)
+                    ((CSSBox) outOfFlow.elementAt(i)).dispose();
+            }
+        }, 0);
     }
 
 // building
@@ -91,6 +114,10 @@ class CSSLayout
             topBox.dispose();
         topBox = null;
         boxList.removeAllElements();
+        for (int i = 0; i < positioned.size(); i++) {
+            if (((PositionedBox) positioned.elementAt(i)).css.position != 125)
+                ((CSSBox) positioned.elementAt(i)).dispose();
+        }
         positioned.removeAllElements();
         substBoxes.clear();
         dynamicStyles.clear();
@@ -212,6 +239,8 @@ class CSSLayout
 
     private CSSBox newBox(DElement e, CSSAttribs css, byte dynamic)
     {
+        if (e.tagId == 15 && css.display == 40)
+            return new ButtonBox(e, css, this, dynamic);
         switch (css.display) {
         case 46:
         case 47:
@@ -307,7 +336,7 @@ class CSSLayout
     /**
      * Lays the document out at the pane's width w.
      */
-    void layout(int w, int h)
+    synchronized void layout(int w, int h)
     {
         if (!built)
             build();
@@ -502,6 +531,8 @@ class CSSLayout
             DNode n = (b == null) ? null : b.getDomNode();
             if (n instanceof DTextNode)
                 n = n.parent;
+            if (n instanceof DImageElement && ((DImageElement) n).getArea(rv.x, rv.y) != null)
+                n = ((DImageElement) n).getArea(rv.x, rv.y);
             if (n != null)
                 target = n;
         }
@@ -534,7 +565,7 @@ class CSSLayout
         applyDynamicStyle(e.target, e.typeId);
     }
 
-    private void applyDynamicStyle(DNode n, int typeId)
+    void applyDynamicStyle(DNode n, int typeId)
     {
         for (; n != null; n = n.parent) {
             CSSBox b = findCSSBox(n);
@@ -591,7 +622,8 @@ class CSSLayout
             if (bx >= b.ox && bx < b.ox + b.width && by >= b.oy && by < b.oy + b.height)
                 return b.getBoxAt(bx - b.ox, by - b.oy, rv);
         }
-        return topBox.getBoxAt(x, y, rv);
+        CSSBox top = topBox;
+        return (top == null) ? null : top.getBoxAt(x, y, rv);
     }
 
 // painting
@@ -634,7 +666,7 @@ class CSSLayout
     /**
      * Paints the page background (the root's, or else the body's) and the boxes.
      */
-    void paint(Graphics g)
+    synchronized void paint(Graphics g)
     {
         if (topBox == null)
             return;
@@ -643,11 +675,21 @@ class CSSLayout
             clip = new Rectangle(0, 0, width, height);
         int w = Math.max(width, clip.x + clip.width), h = Math.max(height, clip.y + clip.height);
         topBox.paintBackground(g, clip, 0, 0, w, h, 0);
+        outlinePainter.rectangles.removeAllElements();
         outlinePainter.drawBox(g, topBox, topBox.ox, topBox.oy);
         paintLayers(g, false);
+        // the outlines of the text whose style has one (the focused link's)
+        g.setColor(Color.black);
+        for (int i = 0; i < outlinePainter.rectangles.size(); i++) {
+            Rectangle r = (Rectangle) outlinePainter.rectangles.elementAt(i);
+            CSSUtil.drawStyledLine(g, r.x, r.y, r.x + r.width - 1, r.y, 148, 1);
+            CSSUtil.drawStyledLine(g, r.x, r.y + r.height - 1, r.x + r.width - 1, r.y + r.height - 1, 148, 1);
+            CSSUtil.drawStyledLine(g, r.x, r.y, r.x, r.y + r.height - 1, 148, 1);
+            CSSUtil.drawStyledLine(g, r.x + r.width - 1, r.y, r.x + r.width - 1, r.y + r.height - 1, 148, 1);
+        }
     }
 
-    void paintFixed(Graphics g)
+    synchronized void paintFixed(Graphics g)
     {
         if (topBox != null)
             paintLayers(g, true);

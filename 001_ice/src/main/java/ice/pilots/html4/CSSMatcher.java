@@ -42,7 +42,8 @@ class CSSMatcher
         + "ul ul { list-style-type: circle } ul ul ul { list-style-type: square }"
         + "hr { border: 1px inset; margin: 8px 0 }"
         + "center { text-align: center }"
-        + "a:link { color: blue; text-decoration: underline }";
+        + "a:link { color: blue; text-decoration: underline } a:focus { outline: 1px dotted }"
+        + "button { border: 2px outset; background-color: #dddddd; padding: 1px 6px }";
 
     private static Vector uaRules;
     /** the table values of display, from 46 on */
@@ -256,14 +257,9 @@ class CSSMatcher
         return k == r.tags.length;
     }
 
-    private static boolean hasDynamic(Rule r, String dynamic)
-    {
-        return dynamic == null || dynamic.equals(r.pseudos[0]);
-    }
-
     /**
      * The style of e, below the style parent; dynamic is null, or the pseudo-class (hover,
-     * active, focus) whose rules alone are added.
+     * active, focus) that e is in, whose rules are added to the others.
      */
     CSSAttribs computeStyle(DElement e, CSSAttribs parent, int zoom, String dynamic)
     {
@@ -273,19 +269,17 @@ class CSSMatcher
             css.misc |= CSSAttribs.MISC_VISIBILITY;
         StyleSetter set = new StyleSetter(css, parent, sdata, zoom);
         Vector normal = new Vector(), important = new Vector();
-        if (dynamic == null) {
-            // the presentational attributes come after the user agent's rules
-            collect(getUaRules(), e, null, normal, important, 0);
-            apply(set, normal);
-            normal.removeAllElements();
-            presentational(e, set);
-        }
+        // the presentational attributes come after the user agent's rules
+        collect(getUaRules(), e, dynamic, normal, important, 0);
+        apply(set, normal);
+        normal.removeAllElements();
+        presentational(e, set);
         collect(getUserRules(), e, dynamic, normal, important, 1);
         collect(getAuthorRules(), e, dynamic, normal, important, 2);
         apply(set, normal);
-        if (dynamic == null && e.inlineStyle != null)
+        if (e.inlineStyle != null)
             set.declarations(e.inlineStyle.getCssText());
-        else if (dynamic == null && e.getAttribute(105) != null)
+        else if (e.getAttribute(105) != null)
             set.declarations(e.getAttribute(105));
         apply(set, important);
         set.finish();
@@ -293,15 +287,17 @@ class CSSMatcher
     }
 
     /**
-     * Whether any author rule has this dynamic pseudo-class for e.
+     * Whether any rule of the user agent or author has this dynamic pseudo-class for e.
      */
     boolean hasDynamicRules(DElement e, String dynamic)
     {
-        Vector rules = getAuthorRules();
-        for (int i = 0; i < rules.size(); i++) {
-            Rule r = (Rule) rules.elementAt(i);
-            if (dynamic.equals(r.pseudos[0]) && matches(r, e, dynamic))
-                return true;
+        Vector[] sheets = { getUaRules(), getAuthorRules() };
+        for (int s = 0; s < sheets.length; s++) {
+            for (int i = 0; i < sheets[s].size(); i++) {
+                Rule r = (Rule) sheets[s].elementAt(i);
+                if (dynamic.equals(r.pseudos[0]) && matches(r, e, dynamic))
+                    return true;
+            }
         }
         return false;
     }
@@ -310,7 +306,7 @@ class CSSMatcher
     {
         for (int i = 0; i < rules.size(); i++) {
             Rule r = (Rule) rules.elementAt(i);
-            if (!hasDynamic(r, dynamic) || !matches(r, e, dynamic))
+            if (!matches(r, e, dynamic))
                 continue;
             for (int d = 0; d < r.declarations.length; d++) {
                 String decl = r.declarations[d];
@@ -648,6 +644,17 @@ class CSSMatcher
                     css.border_spacing_x = css.border_spacing_y = i;
                 if (xy.length > 1 && (i = length(xy[1])) != Integer.MIN_VALUE)
                     css.border_spacing_y = i;
+            } else if (name.equals("outline")) {
+                String[] parts = v.split("\\s+");
+                for (int k = 0; k < parts.length; k++) {
+                    if ((i = borderStyle(parts[k])) >= 0)
+                        css.outline_style = (short) i;
+                    else if (CSSUtil.parseColor(parts[k]) != null)
+                        css.outline_color = CSSUtil.parseColor(parts[k]);
+                    else if ((i = length(parts[k])) != Integer.MIN_VALUE)
+                        css.outline_width = i;
+                }
+                css.misc = (short) ((css.outline_style == 8) ? css.misc & ~CSSAttribs.MISC_OUTLINE : css.misc | CSSAttribs.MISC_OUTLINE);
             } else if (name.equals("cursor")) {
                 css.cursor = v.equals("pointer") || v.equals("hand") ? java.awt.Cursor.HAND_CURSOR
                     : v.equals("text") ? java.awt.Cursor.TEXT_CURSOR : v.equals("default") ? java.awt.Cursor.DEFAULT_CURSOR : css.cursor;

@@ -53,12 +53,14 @@ public class FocusManager
         if (old != null && old.doc == doc) {
             DOMUIEvent blur = (DOMUIEvent) doc.createDOMEvent(22, old);
             doc.processEvent(blur);
+            cssLayout.applyDynamicStyle(old, 22);
             if (cssLayout.docPane != null)
                 cssLayout.docPane.onNodeBlurEvent(blur, old);
         }
         if (n != null) {
             DOMUIEvent focus = (DOMUIEvent) doc.createDOMEvent(21, n);
             doc.processEvent(focus);
+            cssLayout.applyDynamicStyle(n, 21);
             if (cssLayout.docPane != null)
                 cssLayout.docPane.onNodeFocusEvent(focus, n);
         }

@@ -127,6 +127,13 @@ public class ObjectBox extends CSSBox
         return 1;
     }
 
+    CSSBox getBoxAt(int x, int y, Point rv)
+    {
+        rv.x = x;
+        rv.y = y - oy;
+        return this;
+    }
+
     int getChunkDescentAscent(int x, int w)
     {
         return height;

@@ -43,7 +43,7 @@ class ObjectPool
         if (p != null)
             return p;
         DocPaneXml pane = (pilot.getCSSLayout() == null) ? null : pilot.getCSSLayout().docPane;
-        if (e.tagId == 46) {
+        if (e.tagId == 46 || (e instanceof DInputElement && "image".equals(((DInputElement) e).getType()))) {
             String src = e.getAttribute(102);
             p = new ImagePainter(e, (src == null) ? null : loadImage(e.doc.resolveUrl(src)));
         } else if (e.tagId == 94) {
@@ -53,17 +53,17 @@ class ObjectPool
         } else if (e.isFormControl() && pane != null) {
             p = pane.createFormControl(e);
         }
+        ObjectPainter made;
         synchronized (this) {
-            ObjectPainter made = (ObjectPainter) painters.get(e);
-            if (made != null) {
-                if (p != null)
-                    p.dispose();
-                return made;
-            }
-            if (p != null)
+            made = (ObjectPainter) painters.get(e);
+            if (made == null && p != null)
                 painters.put(e, p);
         }
-        return p;
+        if (made == null)
+            return p;
+        if (p != null)
+            p.dispose();
+        return made;
     }
 
     /**
@@ -135,18 +135,23 @@ class ObjectPool
     }
 
     /**
-     * The painters are disposed outside the pool's lock, as they are made.
+     * The painters are disposed on the event thread, as they take components away from the pane.
      */
     void dispose()
     {
-        Hashtable old;
+        final Hashtable old;
         synchronized (this) {
             old = (Hashtable) painters.clone();
             painters.clear();
             images.clear();
             outstanding = 0;
         }
-        for (Enumeration e = old.elements(); e.hasMoreElements();)
-            ((ObjectPainter) e.nextElement()).dispose();
+        pilot.getStorm().runOnEventThreadLater(new Runnable() {
+            public void run()
+            {
+                for (Enumeration e = old.elements(); e.hasMoreElements();)
+                    ((ObjectPainter) e.nextElement()).dispose();
+            }
+        }, 0);
     }
 }

@@ -36,6 +36,8 @@ public class Html4JobsTest
     static final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     static final Map<String, String> types = new ConcurrentHashMap<>();
     static final Vector<String> requests = new Vector<>();
+    /** each request as "method uri content-type body" */
+    static final Vector<String> sent = new Vector<>();
 
     static final String PAGE = "<html><head><title>T &amp; t</title>\n"
         + "<base href=\"%s/sub/\" target=main>\n"
@@ -57,6 +59,8 @@ public class Html4JobsTest
         server.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
             requests.add(path);
+            sent.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Content-Type")
+                + " " + new String(x.getRequestBody().readAllBytes(), "ISO-8859-1"));
             byte[] body = pages.getOrDefault(path, "<p>other".getBytes());
             x.getResponseHeaders().set("Content-Type", types.getOrDefault(path, "text/html"));
             x.getResponseHeaders().add("Set-Cookie", "visit=1; path=/");

@@ -70,7 +70,8 @@ public class Html4LayoutTest
 
     static ThePilot show(String path, String html) throws Exception
     {
-        Html4JobsTest.pages.put(path, html.getBytes());
+        if (html != null)
+            Html4JobsTest.pages.put(path, html.getBytes());
         storm.renderContent(Html4JobsTest.site + path, null, "main");
         return shown(path);
     }
@@ -268,8 +269,11 @@ public class Html4LayoutTest
     static Rectangle object(ThePilot p, String id) throws Exception
     {
         Rectangle r = new Rectangle();
-        InlineBox b = (InlineBox) p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById(id));
-        SwingUtilities.invokeAndWait(() -> b.first.findBoundingBox(r));
+        SwingUtilities.invokeAndWait(() -> {
+            InlineBox b = (InlineBox) p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById(id));
+            if (b != null && b.first != null)
+                b.first.findBoundingBox(r);
+        });
         return r;
     }
 

@@ -1,5 +1,6 @@
 package com.novell.application.webbrowser;
 
+import ice.pilots.html4.ThePilot;
 import ice.storm.DefaultFactory;
 import ice.storm.Hint;
 import ice.storm.PilotFactory;
@@ -21,7 +22,8 @@ import java.util.Vector;
 /**
  * Gives each top-level viewport a browser window: the document above a status line, at the
  * geometry of Browser.left/top/width/height. The window's geometry is stored whenever it moves,
- * changes its size or closes; closing the last window ends the program.
+ * changes its size or closes; closing the last window ends the program. Each window has a tooltip
+ * for the HTML documents it shows.
  */
 public class BrowserFrameCallback implements ViewportCallback
 {
@@ -36,10 +38,12 @@ public class BrowserFrameCallback implements ViewportCallback
 		final Viewport view;
 		final Panel content = new Panel( );
 		final Label status = new Label( );
+		final Tooltip tooltip;
 
-		BrowserFrame( Viewport view )
+		BrowserFrame( Viewport view, StormBase base )
 		{
 			this.view = view;
+			tooltip = new Tooltip( this, base );
 			add( content, BorderLayout.CENTER );
 			add( status, BorderLayout.SOUTH );
 		}
@@ -56,7 +60,7 @@ public class BrowserFrameCallback implements ViewportCallback
 
 	public Container createTopLevelContainer( Viewport view )
 	{
-		final BrowserFrame frame = new BrowserFrame( view );
+		final BrowserFrame frame = new BrowserFrame( view, base );
 		frame.setBounds( Browser.left, Browser.top, Browser.width, Browser.height );
 		frame.addComponentListener( new ComponentAdapter( )
 		{
@@ -118,6 +122,7 @@ public class BrowserFrameCallback implements ViewportCallback
 		if( frame == null )
 			return;
 		frames.removeElement( frame );
+		frame.tooltip.dispose( );
 		frame.dispose( );
 		if( Browser.activeWindow == frame )
 			Browser.activeWindow = null;
@@ -140,5 +145,11 @@ public class BrowserFrameCallback implements ViewportCallback
 			frame.status.setText( ( value == null ) ? "" : value.toString( ) );
 		else if( "hint".equals( name ) )
 			frame.status.setText( ( (Hint) value ).getDescription( ) );
+		else if( "pilotLoading".equals( name ) && "end".equals( value ) && view.getPilot( ) instanceof ThePilot )
+		{
+			// the title or alt text of the node under the mouse, in the window's tooltip
+			( (ThePilot) view.getPilot( ) ).addPersistentDOMEventListener( "mouseover", frame.tooltip, false );
+			( (ThePilot) view.getPilot( ) ).addPersistentDOMEventListener( "mouseout", frame.tooltip, false );
+		}
 	}
 }
