@@ -138,4 +138,88 @@ public class Html4RulesTest
         assertTrue(doc.createDOMEvent(21, b) instanceof DOMUIEvent);
         assertFalse(doc.createDOMEvent(13, b) instanceof DOMUIEvent);
     }
+
+    @Test
+    public void formDataEncodingAndSuccessfulControls()
+    {
+        DDocument doc = parse("<form id=f><input name=t value='a&b c=\u00fc'><input name=off disabled value=x><input value=noname>"
+            + "<input type=checkbox name=c><input type=checkbox name=k value=kv checked><input type=radio name=r value=1>"
+            + "<input type=radio name=r value=2 checked><input type=submit name=s1 value=one id=s1><input type=submit name=s2 value=two>"
+            + "<input type=reset name=rs><input type=hidden name=h value=''><select name=sel><option>x<option value=yv>y</select>"
+            + "<select name=multi multiple><option selected>m1<option>m2<option selected>m3</select><textarea name=ta>line\nnext</textarea></form>");
+        java.util.Vector fields = new java.util.Vector();
+        DFormElement.collect((DNode) doc.getElementById("f"), (DInputElement) doc.getElementById("s1"), fields);
+        assertEquals("t=a%26b+c%3D%C3%BC&k=kv&r=2&s1=one&h=&sel=x&multi=m1&multi=m3&ta=line%0Anext", DFormElement.urlencoded(fields));
+        java.util.Vector two = new java.util.Vector();
+        two.add(new String[] { "n", "v", null });
+        two.add(new String[] { "f", "/no/such/file.txt", "/no/such/file.txt" });
+        assertEquals("--B\r\nContent-Disposition: form-data; name=\"n\"\r\n\r\nv\r\n--B\r\nContent-Disposition: form-data;"
+            + " name=\"f\"; filename=\"file.txt\"\r\nContent-Type: application/octet-stream\r\n\r\n\r\n--B--\r\n",
+            new String(DFormElement.multipart(two, "B")));
+    }
+
+    @Test
+    public void areaShapesHitTheirPoints()
+    {
+        DDocument doc = parse("<map><area id=r coords='0,0,10,20'><area id=c shape=circle coords='50,50,10'>"
+            + "<area id=p shape=poly coords='0,0,20,0,0,20'><area id=d shape=default></map>");
+        DAreaElement r = (DAreaElement) doc.getElementById("r"), c = (DAreaElement) doc.getElementById("c");
+        DAreaElement p = (DAreaElement) doc.getElementById("p");
+        assertTrue(r.contains(0, 0) && r.contains(9, 19) && !r.contains(10, 5));
+        assertTrue(c.contains(57, 57) && !c.contains(58, 58) && c.contains(40, 50));
+        assertTrue(p.contains(5, 5) && !p.contains(15, 15));
+        assertTrue(((DAreaElement) doc.getElementById("d")).contains(999, 999));
+        java.awt.Rectangle box = new java.awt.Rectangle();
+        p.findBoundingBox(box);
+        assertEquals(new java.awt.Rectangle(0, 0, 20, 20), box);
+    }
+
+    @Test
+    public void tabOrderIsTheDocumentOrderOfFocusableElements()
+    {
+        DDocument doc = parse("<a id=a href=x>a</a><a name=plain>p</a><input type=hidden><input id=t>"
+            + "<select id=s><option>o</select><textarea id=ta></textarea><button id=b>b</button>");
+        FocusManager fm = new FocusManager(doc, pilot.getCSSLayout(), pilot);
+        Vector<String> ids = new Vector<>();
+        for (Object e : fm.getFocusables())
+            ids.add(((DElement) e).getAttribute("id"));
+        assertEquals("[a, t, s, ta, b]", ids.toString());
+        assertEquals(0, fm.nextFocus());
+        assertEquals(4, fm.previousFocus());
+    }
+
+    @Test
+    public void linkTargetsChooseTheViewport() throws Exception
+    {
+        Html4JobsTest.serve();
+        Html4JobsTest.pages.put("/links.html", ("<base target=main><a id=plain href=p1>p</a><a id=blank href=p2 target=_blank>b</a>"
+            + "<a id=named href=p3 target=other>n</a><a id=self href=p4 target=_self>s</a>").getBytes());
+        StormBase storm = new StormBase();
+        Vector<String> opened = new Vector<>();
+        storm.setViewportCallback(new ice.storm.CallbackAdapter() {
+            public java.awt.Container createTopLevelContainer(ice.storm.Viewport v)
+            {
+                opened.add(String.valueOf(v.getName()));
+                return new Panel();
+            }
+        });
+        storm.renderContent(Html4JobsTest.site + "/links.html", null, "main");
+        Html4JobsTest.waitFor(() -> storm.findViewportByName("main").getPilot() instanceof ThePilot
+            && ((ThePilot) storm.findViewportByName("main").getPilot()).getDDocument().getElementById("self") != null);
+        DDocument doc = ((ThePilot) storm.findViewportByName("main").getPilot()).getDDocument();
+        String[][] clicks = { { "named", "0" }, { "named", "0" }, { "blank", "0" }, { "plain", "4" } };
+        for (String[] c : clicks) {
+            DOMUIEvent click = (DOMUIEvent) doc.createDOMEvent(1, (DNode) doc.getElementById(c[0]));
+            click.setMouseButtons(Short.parseShort(c[1]));
+            doc.processEvent(click);
+        }
+        // a named target opens once, and then is reused; _blank and the middle button open new ones
+        Html4JobsTest.waitFor(() -> opened.size() == 4);
+        assertEquals("main", opened.get(0));
+        assertEquals("other", opened.get(1));
+        Thread.sleep(300);
+        assertEquals(4, opened.size());
+        assertEquals(Html4JobsTest.site + "/p3", storm.findViewportByName("other").getLocation());
+        Html4JobsTest.stop();
+    }
 }

@@ -3,7 +3,9 @@ package com.novell.application.webbrowser;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -18,6 +20,9 @@ import java.util.concurrent.Callable;
 import javax.swing.SwingUtilities;
 
 import com.sun.net.httpserver.HttpServer;
+
+import ice.pilots.html4.DNode;
+import ice.pilots.html4.ThePilot;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,6 +72,8 @@ public class BrowserTest
 			x.getResponseHeaders( ).set( "WWW-Authenticate", "Basic realm=\"other\"" );
 			reply( x, 401, "text/plain", "refused" );
 		} );
+		server.createContext( "/links.html", x -> reply( x, 200, "text/html", "<body><a id=same href=page.txt>same</a> "
+			+ "<a id=blank href=page.txt target=_blank>blank</a> <span id=tip title='the tip'>tipped</span>" ) );
 		server.createContext( "/data.bin", x -> {
 			x.getResponseHeaders( ).set( "Content-Disposition", "attachment; filename=data.bin" );
 			reply( x, 200, "application/octet-stream", "binary data" );
@@ -183,5 +190,68 @@ public class BrowserTest
 		fd.setVisible( false );
 		click.join( 5000 );
 		assertEquals( "binary data", new String( Files.readAllBytes( new File( dir, "saved.bin" ).toPath( ) ) ) );
+	}
+
+	static Component docPanel( Container c )
+	{
+		for( Component k : c.getComponents( ) )
+		{
+			if( k.getClass( ).getSimpleName( ).equals( "DocPanel" ) )
+				return k;
+			Component found = ( k instanceof Container ) ? docPanel( (Container) k ) : null;
+			if( found != null )
+				return found;
+		}
+		return null;
+	}
+
+	static Rectangle place( ThePilot p, String id ) throws Exception
+	{
+		Rectangle r = new Rectangle( );
+		SwingUtilities.invokeAndWait( ( ) -> p.getView( ).findBoundingBox( (DNode) p.getDDocument( ).getElementById( id ), r ) );
+		return r;
+	}
+
+	/** A mouse event at the middle of the element with this id, as the document's pane gets it. */
+	static void mouse( ThePilot p, String id, int... ids ) throws Exception
+	{
+		Rectangle r = place( p, id );
+		Component c = docPanel( frame( ).content );
+		for( int type : ids )
+			SwingUtilities.invokeAndWait( ( ) -> c.dispatchEvent( new MouseEvent( c, type, System.currentTimeMillis( ),
+				( type == MouseEvent.MOUSE_MOVED ) ? 0 : java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
+				r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1 ) ) );
+	}
+
+	static ThePilot links( ) throws Exception
+	{
+		load( "/links.html" );
+		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof ThePilot
+			&& ( (ThePilot) frame( ).view.getPilot( ) ).getDDocument( ).getElementById( "tip" ) != null
+			&& place( (ThePilot) frame( ).view.getPilot( ), "tip" ).width > 0 );
+		return (ThePilot) frame( ).view.getPilot( );
+	}
+
+	@Test
+	public void job7LinksStatusLineTooltipsAndNewWindows( ) throws Exception
+	{
+		ThePilot p = links( );
+		mouse( p, "same", MouseEvent.MOUSE_MOVED );
+		waitFor( ( ) -> ( site + "/page.txt" ).equals( frame( ).status.getText( ) ) );
+		mouse( p, "tip", MouseEvent.MOUSE_MOVED );
+		Tooltip tip = showing( Tooltip.class );
+		java.lang.reflect.Field lines = MultiLabel.class.getDeclaredField( "lines" );
+		lines.setAccessible( true );
+		assertArrayEquals( new String[] { "the tip" }, (String[]) lines.get( tip.getComponent( 0 ) ) );
+
+		mouse( p, "same", MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED );
+		waitFor( ( ) -> !( frame( ).view.getPilot( ) instanceof ThePilot ) && "the page\n".equals( shownText( ) ) );
+
+		BrowserFrameCallback.BrowserFrame first = frame( );
+		mouse( links( ), "blank", MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED );
+		waitFor( ( ) -> frame( ) != first && frame( ).isShowing( ) && frame( ).view.getPilot( ) != null
+			&& !( frame( ).view.getPilot( ) instanceof ThePilot ) && frame( ).content.getComponentCount( ) > 0
+			&& "the page\n".equals( shownText( ) ) );
+		assertTrue( first.isShowing( ) );
 	}
 }
