@@ -278,7 +278,7 @@ public class Html4LayoutTest
     }
 
     /** The panel that shows the document, with the components over it. */
-    static Component docPanel(Container c)
+    public static Component docPanel(Container c)
     {
         for (Component k : c.getComponents()) {
             if (k.getClass().getSimpleName().equals("DocPanel"))

@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
 import com.sun.net.httpserver.HttpServer;
 
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.Html4LayoutTest;
 import ice.pilots.html4.ThePilot;
 
 import org.junit.AfterClass;
@@ -192,19 +193,6 @@ public class BrowserTest
 		assertEquals( "binary data", new String( Files.readAllBytes( new File( dir, "saved.bin" ).toPath( ) ) ) );
 	}
 
-	static Component docPanel( Container c )
-	{
-		for( Component k : c.getComponents( ) )
-		{
-			if( k.getClass( ).getSimpleName( ).equals( "DocPanel" ) )
-				return k;
-			Component found = ( k instanceof Container ) ? docPanel( (Container) k ) : null;
-			if( found != null )
-				return found;
-		}
-		return null;
-	}
-
 	static Rectangle place( ThePilot p, String id ) throws Exception
 	{
 		Rectangle r = new Rectangle( );
@@ -216,7 +204,7 @@ public class BrowserTest
 	static void mouse( ThePilot p, String id, int... ids ) throws Exception
 	{
 		Rectangle r = place( p, id );
-		Component c = docPanel( frame( ).content );
+		Component c = Html4LayoutTest.docPanel( frame( ).content );
 		for( int type : ids )
 			SwingUtilities.invokeAndWait( ( ) -> c.dispatchEvent( new MouseEvent( c, type, System.currentTimeMillis( ),
 				( type == MouseEvent.MOUSE_MOVED ) ? 0 : java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
