@@ -212,13 +212,16 @@ class CSSLayout
     }
 
     /**
-     * For a block with overflow: scroll and a size, with a pane: the scroll box that holds box as
-     * its content, with a scroller of the pane; else null.
+     * For a block with overflow: scroll and a size, with a pane that has scrollers: the scroll box
+     * that holds box as its content, with a scroller of the pane; else null.
      */
     private ScrollBox scrollBox(DElement e, CSSAttribs css, CSSBox box)
     {
         if ((css.misc & CSSAttribs.MISC_OVERFLOW_SCROLL) == 0 || docPane == null || css.display != 41
             || (css.width == CSSAttribs.AUTO && css.height == CSSAttribs.AUTO))
+            return null;
+        ObjectPainter scroller = docPane.createScroller();
+        if (scroller == null)
             return null;
         ScrollBox scroll = new ScrollBox(e, css, this);
         // the content has the padding; the border and background are the scroll box's
@@ -230,7 +233,6 @@ class CSSLayout
         content.padding_left = css.padding_left;
         box.css = content;
         scroll.setContent(box);
-        ObjectPainter scroller = docPane.createScroller();
         ObjectBox object = new ObjectBox(e, new CSSAttribs(sdata, css), this, scroller);
         scroll.setObjectBox(object);
         initObjectBox(object, scroller);
