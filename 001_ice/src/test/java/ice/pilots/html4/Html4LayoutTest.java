@@ -377,7 +377,15 @@ public class Html4LayoutTest
         for (int i = 0; i < 10; i++)
             sb.append("<p id=p").append(i).append(">scroll line ").append(i);
         ThePilot p = show("/scroll.html", sb.append("</div><p>after").toString());
-        ScrollBox box = (ScrollBox) p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("s")).parentBox;
+        ScrollBox[] found = new ScrollBox[1];
+        Html4JobsTest.waitFor(() -> {
+            SwingUtilities.invokeAndWait(() -> {
+                CSSBox b = p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("s"));
+                found[0] = (b == null) ? null : (ScrollBox) b.parentBox;
+            });
+            return found[0] != null;
+        });
+        ScrollBox box = found[0];
         assertEquals(82, box.height);
         Container scroller = (Container) box.getObjectBox().getObjectPainter();
         Html4JobsTest.waitFor(() -> scroller.isShowing() && box.getScrollableHeight() > 80);
