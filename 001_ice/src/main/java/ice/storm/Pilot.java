@@ -99,6 +99,15 @@ public abstract class Pilot
         return base;
     }
 
+    /**
+     * The pane that shows the document, placed by the viewport's layout; null when the pilot's
+     * component is placed as a whole.
+     */
+    public DocPane getDocPane()
+    {
+        return null;
+    }
+
     public Viewport getPilotViewport()
     {
         return viewport;

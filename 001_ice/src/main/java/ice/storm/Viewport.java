@@ -187,7 +187,7 @@ public class Viewport
         }
     }
 
-    Component getPilotComponent()
+    public Component getPilotComponent()
     {
         return pilotComponent;
     }

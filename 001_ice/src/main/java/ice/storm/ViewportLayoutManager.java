@@ -7,15 +7,19 @@ import java.awt.Insets;
 import java.awt.LayoutManager;
 
 /**
- * Gives every component of a viewport's container the container's whole inside.
+ * Gives every component of a viewport's container the container's whole inside; a viewport whose
+ * pilot has a document pane has the pane placed there (a frameset's pane places its frames).
  */
 public class ViewportLayoutManager implements LayoutManager
 {
+    private final Object owner;
+
     /**
      * @param owner what the container shows: a Viewport, or an embedded object of a document
      */
     public ViewportLayoutManager(Object owner)
     {
+        this.owner = owner;
     }
 
     public void addLayoutComponent(String name, Component comp)
@@ -50,6 +54,12 @@ public class ViewportLayoutManager implements LayoutManager
         Insets in = parent.getInsets();
         int w = parent.getWidth() - in.left - in.right;
         int h = parent.getHeight() - in.top - in.bottom;
+        Pilot pilot = (owner instanceof Viewport) ? ((Viewport) owner).getPilot() : null;
+        DocPane pane = (pilot == null) ? null : pilot.getDocPane();
+        if (pane != null) {
+            pane.revalidate(in.left, in.top, w, h);
+            return;
+        }
         for (int i = 0; i < parent.getComponentCount(); i++)
             parent.getComponent(i).setBounds(in.left, in.top, w, h);
     }

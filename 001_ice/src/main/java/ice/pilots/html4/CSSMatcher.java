@@ -644,6 +644,13 @@ class CSSMatcher
                     css.border_spacing_x = css.border_spacing_y = i;
                 if (xy.length > 1 && (i = length(xy[1])) != Integer.MIN_VALUE)
                     css.border_spacing_y = i;
+            } else if (name.startsWith("page-break-")) {
+                String[] where = { "before", "after", "inside" };
+                String[] types = { "auto", "always", "avoid", "left", "right" };
+                for (int k = 0; k < where.length; k++)
+                    for (int t = 0; t < types.length; t++)
+                        if (name.endsWith(where[k]) && v.equals(types[t]))
+                            css.setPageBreak(k, t);
             } else if (name.equals("outline")) {
                 String[] parts = v.split("\\s+");
                 for (int k = 0; k < parts.length; k++) {

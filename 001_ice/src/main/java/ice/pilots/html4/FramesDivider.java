@@ -6,7 +6,8 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 
 /**
- * The border between frames; dragging it moves it, unless the frames may not be resized.
+ * The border between frames; dragging it moves it, unless the frames may not be resized (then it
+ * gets no listeners). The frameset data places it after a column or a row of its frameset.
  */
 class FramesDivider implements MouseListener, MouseMotionListener
 {
@@ -15,6 +16,10 @@ class FramesDivider implements MouseListener, MouseMotionListener
     int border = 5;
     int dragStart = -1;
     int moved;
+    private FramesetData frames;
+    private FramesetData.Frameset frameset;
+    private boolean horizontal;
+    private int index;
 
     FramesDivider(Component component)
     {
@@ -36,19 +41,37 @@ class FramesDivider implements MouseListener, MouseMotionListener
         }
     }
 
+    /**
+     * Puts the divider after column (or, horizontal, row) index of frameset, at the bounds given.
+     */
+    void place(FramesetData frames, FramesetData.Frameset frameset, boolean horizontal, int index, int x, int y, int w, int h)
+    {
+        this.frames = frames;
+        this.frameset = frameset;
+        this.horizontal = horizontal;
+        this.index = index;
+        component.setBounds(x, y, w, h);
+    }
+
     public void mousePressed(MouseEvent e)
     {
-        dragStart = e.getX() + e.getY();
+        dragStart = horizontal ? e.getYOnScreen() : e.getXOnScreen();
+        moved = 0;
     }
 
     public void mouseDragged(MouseEvent e)
     {
         if (dragStart >= 0)
-            moved = e.getX() + e.getY() - dragStart;
+            moved = (horizontal ? e.getYOnScreen() : e.getXOnScreen()) - dragStart;
     }
 
+    /**
+     * The frames beside the divider take the move.
+     */
     public void mouseReleased(MouseEvent e)
     {
+        if (dragStart >= 0 && moved != 0 && frames != null)
+            frames.resize(frameset, horizontal, index, moved);
         dragStart = -1;
     }
 

@@ -4,53 +4,27 @@ import java.awt.Graphics;
 import java.awt.Point;
 
 /**
- * The rows of a thead, tbody or tfoot. Rows are blocks of cells; the table places the rows in
- * the group and the cells in the rows.
+ * The rows of a thead, tbody or tfoot: a block of rows, which are blocks of cells; the table
+ * places the rows in the group and the cells in the rows.
  */
-class TableRowGroupBox extends CSSBox
+class TableRowGroupBox extends BlockBox
 {
     CSSBox firstRow;
 
     TableRowGroupBox(DElement e, CSSAttribs css, CSSLayout cl)
     {
-        super(e, css, cl);
-    }
-
-    void dispose()
-    {
-        for (CSSBox r = firstRow, next; r != null; r = next) {
-            next = r.next;
-            r.dispose();
-        }
-        firstRow = null;
-        super.dispose();
-    }
-
-    CSSBox getFirstChild()
-    {
-        return firstRow;
+        super(e, css, cl, (byte) 0);
+        isPureBlock = true;
     }
 
     CSSBox addChild(CSSBox row)
     {
-        if (firstRow == null) {
+        if (firstRow == null)
             firstRow = row;
-        } else {
-            CSSBox last = firstRow;
-            while (last.next != null)
-                last = last.next;
-            last.next = row;
-        }
-        row.setParentBox(this);
-        return this;
+        return super.addChild(row);
     }
 
-    DNode getDomNode()
-    {
-        return element;
-    }
-
-    void paint(Graphics g)
+    public void paint(Graphics g)
     {
         if (css != null && (css.misc & CSSAttribs.MISC_VISIBILITY) != 0 && css.background_color != null) {
             g.setColor(css.background_color);

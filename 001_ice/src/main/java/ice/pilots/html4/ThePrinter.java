@@ -269,6 +269,10 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 		    // shrinks the remaining height. The first child reaching the bottom is searched in its
 		    // own coordinates, and the result is shifted back.
 		    if (c.oy + c.height > sy) {
+			// a table row is not split: the page ends above it
+			if (c.oy + c.height >= sy + h && c.parentBox instanceof TableRowGroupBox && sy > startY) {
+			    return sy;
+			}
 			if (c.oy + c.height >= sy + h) {
 			    int ty = sy - c.oy;
 			    int th = h;

@@ -177,9 +177,18 @@ public class Html4JobsTest
     @Test
     public void job1MetaRefreshLoadsTheNextPage() throws Exception
     {
-        pages.put("/refresh.html", "<meta http-equiv=refresh content=\"0; url='next.html'\"><p>wait".getBytes());
+        pages.put("/refresh.html", "<meta http-equiv=refresh content=\"2; url='next.html'\"><p>wait".getBytes());
         ThePilot pilot = load(site + "/refresh.html");
+        long loaded = System.currentTimeMillis();
         waitFor(() -> requests.contains("/next.html"));
+        assertTrue(System.currentTimeMillis() - loaded > 1500);
+        assertEquals(pilot.getPilotViewport().getLocation(), site + "/next.html");
+
+        // a delay alone reloads the page itself
+        pages.put("/again.html", "<meta http-equiv=refresh content=1><p>again".getBytes());
+        int before = requests.size();
+        load(site + "/again.html");
+        waitFor(() -> java.util.Collections.frequency(requests.subList(before, requests.size()), "/again.html") >= 2);
     }
 
     @Test

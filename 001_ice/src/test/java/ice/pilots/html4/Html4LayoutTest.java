@@ -79,7 +79,8 @@ public class Html4LayoutTest
     static ThePilot shown(String path) throws Exception
     {
         Html4JobsTest.waitFor(() -> {
-            ThePilot p = (ThePilot) storm.findViewportByName("main").getPilot();
+            ice.storm.Pilot pilot = storm.findViewportByName("main").getPilot();
+            ThePilot p = (pilot instanceof ThePilot) ? (ThePilot) pilot : null;
             return p != null && p.getPilotViewport().getLocation() != null
                 && p.getPilotViewport().getLocation().startsWith(Html4JobsTest.site + path)
                 && "loaded".equals(storm.getViewportState("main")) && p.getCSSLayout().topBox != null;
@@ -471,5 +472,149 @@ public class Html4LayoutTest
         Rectangle place = place(p, "o");
         Html4JobsTest.waitFor(() -> holder.isShowing());
         assertEquals(new Rectangle(place.x, place.y, 200, 60), SwingUtilities.convertRectangle(holder.getParent(), holder.getBounds(), docPanel(panel)));
+    }
+
+    /** The bounds of the pane of the frame named name, in the top viewport's container. */
+    static Rectangle frame(String name)
+    {
+        ice.storm.Viewport v = storm.findViewportByName(name);
+        ThePilot p = (v == null || !(v.getPilot() instanceof ThePilot)) ? null : (ThePilot) v.getPilot();
+        return (p == null || p.getCSSLayout().docPane == null) ? new Rectangle() : p.getCSSLayout().docPane.getPaneComponent().getBounds();
+    }
+
+    @Test
+    public void job13FramesetsPlaceTheirFramesAndTargetsLoadIntoThem() throws Exception
+    {
+        Html4JobsTest.pages.put("/f1.html", "<body><a id=to href=f4.html target=right>to right</a>".getBytes());
+        Html4JobsTest.pages.put("/f2.html", "<body>two".getBytes());
+        Html4JobsTest.pages.put("/f3.html", "<body>three".getBytes());
+        Html4JobsTest.pages.put("/f4.html", "<body>four".getBytes());
+        Html4JobsTest.pages.put("/frames.html", ("<frameset cols='30%,*'><frameset rows='100,*'><frame src=f1.html name=l1>"
+            + "<frame src=f2.html name=l2></frameset><frame src=f3.html name=right></frameset><noframes>none</noframes>").getBytes());
+        storm.renderContent(Html4JobsTest.site + "/frames.html", null, "main");
+        int w = panel.getWidth(), h = panel.getHeight();
+        int left = (w - 5) * 30 / 100;
+        Html4JobsTest.waitFor(() -> frame("l1").equals(new Rectangle(0, 0, left, 100))
+            && frame("l2").equals(new Rectangle(0, 105, left, h - 105))
+            && frame("right").equals(new Rectangle(left + 5, 0, w - left - 5, h)));
+
+        ThePilot l1 = (ThePilot) storm.findViewportByName("l1").getPilot();
+        Html4JobsTest.waitFor(() -> place(l1, "to").width > 0);
+        Rectangle to = place(l1, "to");
+        Component pane = docPanel((Container) l1.getCSSLayout().docPane.getPaneComponent());
+        for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
+            dispatch(pane, new java.awt.event.MouseEvent(pane, id, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
+                to.x + 2, to.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        Html4JobsTest.waitFor(() -> (Html4JobsTest.site + "/f4.html").equals(storm.findViewportByName("right").getLocation()));
+
+        // a divider dragged 40 pixels to the right, then a wider window: the columns keep their share
+        Component divider = panel.getComponentAt(left + 2, h / 2);
+        Point on = divider.getLocationOnScreen();
+        for (int[] e : new int[][] { { java.awt.event.MouseEvent.MOUSE_PRESSED, 0 }, { java.awt.event.MouseEvent.MOUSE_DRAGGED, 40 },
+            { java.awt.event.MouseEvent.MOUSE_RELEASED, 40 } })
+            dispatch(divider, new java.awt.event.MouseEvent(divider, e[0], System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
+                2 + e[1], 2, on.x + 2 + e[1], on.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        Html4JobsTest.waitFor(() -> frame("right").x == left + 40 + 5);
+        SwingUtilities.invokeAndWait(() -> frame.setSize(frame.getWidth() + 100, frame.getHeight()));
+        Html4JobsTest.waitFor(() -> frame("right").x == (panel.getWidth() - 5) * (left + 40) / (w - 5) + 5);
+        SwingUtilities.invokeAndWait(() -> frame.setSize(500, 400));
+    }
+
+    @Test
+    public void job14APageAndATextArePrintedPageByPage() throws Exception
+    {
+        StringBuffer sb = new StringBuffer("<body style='margin:0'><p style='margin:0;background:#ff0000;height:100px'>first</p>");
+        sb.append("<table cellspacing=0>");
+        for (int i = 0; i < 12; i++)
+            sb.append("<tr><td style='height:40px;background:").append(i % 2 == 0 ? "#00ff00" : "#0000ff").append("'>row ").append(i);
+        sb.append("</table><p style='margin:0;page-break-before:always;background:#ffff00;height:50px'>forced");
+        for (int i = 0; i < 20; i++)
+            sb.append("<p>line ").append(i);
+        ThePilot p = show("/print.html", sb.toString());
+        ice.storm.StormPrinter printer = p.createPrinter();
+        printer.setPageSize(420, 320);
+        Vector<BufferedImage> pages = new Vector<>();
+        while (printer.layoutNextPage()) {
+            BufferedImage page = new BufferedImage(420, 320, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = page.getGraphics();
+            g.setColor(Color.white);
+            g.fillRect(0, 0, 420, 320);
+            printer.printPage(g);
+            pages.add(page);
+        }
+        assertTrue(pages.size() >= 4);
+        assertEquals(0xff0000, pages.get(0).getRGB(20, 14) & 0xffffff);
+        int forced = -1;
+        for (int i = 0; i < pages.size(); i++) {
+            int top = pages.get(i).getRGB(20, 13) & 0xffffff;
+            if (top == 0xffff00)
+                forced = i;
+            // no row is cut between two pages: a page ends where a row ends
+            int last = 0;
+            for (int y = 12; y < 308; y++)
+                if ((pages.get(i).getRGB(20, y) & 0xffffff) != 0xffffff)
+                    last = y;
+            if (last > 0 && i + 1 < pages.size() && (pages.get(i).getRGB(20, last) & 0xffffff) != 0xff0000)
+                assertNotEquals(pages.get(i).getRGB(20, last), pages.get(i + 1).getRGB(20, 12));
+        }
+        assertTrue(forced > 0);
+
+        // a text document likewise
+        Html4JobsTest.pages.put("/long.txt", String.join("\n", java.util.Collections.nCopies(200, "a line of text")).getBytes());
+        Html4JobsTest.types.put("/long.txt", "text/plain");
+        storm.renderContent(Html4JobsTest.site + "/long.txt", null, "main");
+        Html4JobsTest.waitFor(() -> storm.findViewportByName("main").getPilot() instanceof ice.pilots.text.ThePilot
+            && "loaded".equals(storm.getViewportState("main")));
+        ice.storm.StormPrinter text = storm.findViewportByName("main").getPilot().createPrinter();
+        text.setPageSize(420, 320);
+        int n = 0;
+        while (text.layoutNextPage()) {
+            BufferedImage page = new BufferedImage(420, 320, BufferedImage.TYPE_INT_RGB);
+            text.printPage(page.getGraphics());
+            n++;
+        }
+        assertTrue(n >= 5);
+    }
+
+    @Test
+    public void job15TheAwtToolkitShowsScrollsAndFollowsLinks() throws Exception
+    {
+        Frame awt = new Frame();
+        Panel p = new Panel();
+        awt.add(p);
+        awt.setSize(400, 300);
+        awt.setVisible(true);
+        try {
+            StormBase s = new StormBase();
+            s.setContainer(p, "awt");
+            StringBuffer sb = new StringBuffer("<body bgcolor='#00ffff'><a id=link href=awt2.html>link</a>");
+            for (int i = 0; i < 60; i++)
+                sb.append("<p>line ").append(i);
+            Html4JobsTest.pages.put("/awt1.html", sb.toString().getBytes());
+            Html4JobsTest.pages.put("/awt2.html", "<body>second".getBytes());
+            s.renderContent(Html4JobsTest.site + "/awt1.html", null, "awt");
+            Html4JobsTest.waitFor(() -> s.findViewportByName("awt").getPilot() instanceof ThePilot
+                && ((ThePilot) s.findViewportByName("awt").getPilot()).getCSSLayout().getHeight() > 300);
+            ThePilot pilot = (ThePilot) s.findViewportByName("awt").getPilot();
+            Component pane = p.getComponent(0).getComponentAt(10, 10);
+            assertEquals("DocPanel", pane.getClass().getSimpleName());
+            assertEquals("ice.pilots.html4.awt", pane.getClass().getPackage().getName());
+            BufferedImage img = new BufferedImage(pane.getWidth(), pane.getHeight(), BufferedImage.TYPE_INT_RGB);
+            SwingUtilities.invokeAndWait(() -> pane.paint(img.getGraphics()));
+            assertEquals(0x00ffff, img.getRGB(pane.getWidth() - 20, pane.getHeight() - 20) & 0xffffff);
+            SwingUtilities.invokeAndWait(() -> pilot.getDocPane().setScrollPosition(0, 200));
+            assertEquals(200, pilot.getDocPane().getScrollY());
+            SwingUtilities.invokeAndWait(() -> pilot.getDocPane().setScrollPosition(0, 0));
+            int width = pilot.getCSSLayout().getWidth();
+            SwingUtilities.invokeAndWait(() -> awt.setSize(600, 300));
+            Html4JobsTest.waitFor(() -> pilot.getCSSLayout().getWidth() > width);
+            Rectangle link = place(pilot, "link");
+            for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
+                dispatch(pane, new java.awt.event.MouseEvent(pane, id, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
+                    link.x + 2, link.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            Html4JobsTest.waitFor(() -> (Html4JobsTest.site + "/awt2.html").equals(s.findViewportByName("awt").getLocation()));
+        } finally {
+            awt.dispose();
+        }
     }
 }

@@ -222,4 +222,60 @@ public class Html4RulesTest
         assertEquals(Html4JobsTest.site + "/p3", storm.findViewportByName("other").getLocation());
         Html4JobsTest.stop();
     }
+
+    @Test
+    public void framesetTracksShareTheSize()
+    {
+        CoordsList mixed = new CoordsList("100, 20%, *, 2*");
+        assertArrayEquals(new int[] { 100, 200, 233, 467 }, FramesetData.sizes(mixed.getListOfValues(), mixed.getListOfTypes(), 1000));
+        CoordsList pixels = new CoordsList("300,300,300");
+        assertArrayEquals(new int[] { 200, 200, 200 }, FramesetData.sizes(pixels.getListOfValues(), pixels.getListOfTypes(), 600));
+        CoordsList percent = new CoordsList("25%,25%");
+        assertArrayEquals(new int[] { 500, 500 }, FramesetData.sizes(percent.getListOfValues(), percent.getListOfTypes(), 1000));
+        CoordsList star = new CoordsList("*,x*");
+        assertArrayEquals(new int[] { 1, 1 }, star.getListOfValues());
+        assertArrayEquals(new int[] { 33, 34 }, FramesetData.sizes(star.getListOfValues(), star.getListOfTypes(), 67));
+    }
+
+    @Test
+    public void pagesBreakBetweenBlocks()
+    {
+        StringBuffer sb = new StringBuffer("<body style='margin:0'>");
+        for (int i = 0; i < 6; i++)
+            sb.append("<p style='margin:0;height:70px;background:#ff0000'>").append(i);
+        parse(sb.toString());
+        ice.storm.StormPrinter printer = pilot.createPrinter();
+        printer.setPageSize(240, 240);
+        java.util.Vector<java.awt.image.BufferedImage> pages = new java.util.Vector<>();
+        while (printer.layoutNextPage()) {
+            java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(240, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            printer.printPage(page.getGraphics());
+            pages.add(page);
+        }
+        // three blocks of 70 on a page of 220: the page ends after the third
+        assertEquals(2, pages.size());
+        assertEquals(0xff0000, pages.get(0).getRGB(20, 12 + 205) & 0xffffff);
+        assertEquals(0, pages.get(0).getRGB(20, 12 + 215) & 0xffffff);
+        assertEquals(0xff0000, pages.get(1).getRGB(20, 12 + 5) & 0xffffff);
+    }
+
+    @Test
+    public void refreshContentGivesTheDelayAndTheAddress() throws Exception
+    {
+        Html4JobsTest.serve();
+        try {
+            ThePilot p = Html4JobsTest.load(Html4JobsTest.site + "/plain.html");
+            p.setupRefresh("0; URL='quoted.html'");
+            Html4JobsTest.waitFor(() -> Html4JobsTest.requests.contains("/quoted.html"));
+            // seconds that are no number count as none
+            p.setupRefresh("soon; url=bad.html");
+            Html4JobsTest.waitFor(() -> Html4JobsTest.requests.contains("/bad.html"));
+            int before = Html4JobsTest.requests.size();
+            p.setupRefresh("60");
+            Thread.sleep(300);
+            assertEquals(before, Html4JobsTest.requests.size());
+        } finally {
+            Html4JobsTest.stop();
+        }
+    }
 }
