@@ -6,6 +6,8 @@ import ice.storm.Viewport;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Vector;
 
 /**
@@ -64,13 +66,26 @@ class FramesetData
         current = f;
     }
 
-    boolean addFramesetChild(Viewport v, FramesDivider divider)
+    /**
+     * The document's load is done when the frame's is too.
+     */
+    boolean addFramesetChild(final Viewport v, FramesDivider divider)
     {
         if (current == null)
             return false;
         current.children.addElement(v);
         current.dividers.addElement(divider);
         dividers.addElement(divider);
+        final Viewport parent = pilot.getPilotViewport();
+        final Object tag = parent.addOnloadBlocker(v);
+        v.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent ev)
+            {
+                if (ev.getSource() == v && "contentLoading".equals(ev.getPropertyName())
+                    && ("end".equals(ev.getNewValue()) || "error".equals(ev.getNewValue())))
+                    parent.removeOnloadBlocker(tag, v);
+            }
+        });
         return true;
     }
 

@@ -491,6 +491,11 @@ public class Html4LayoutTest
         Html4JobsTest.pages.put("/f4.html", "<body>four".getBytes());
         Html4JobsTest.pages.put("/frames.html", ("<frameset cols='30%,*'><frameset rows='100,*'><frame src=f1.html name=l1>"
             + "<frame src=f2.html name=l2></frameset><frame src=f3.html name=right></frameset><noframes>none</noframes>").getBytes());
+        Vector<String> loaded = new Vector<>();
+        ((ThePilot) storm.findViewportByName("main").getPilot()).addPersistentDOMEventListener("load", ev -> {
+            if (((DElement) ev.getTarget()).tagId == 34)
+                loaded.add(storm.findViewportByName("l1").getLocation() + " " + storm.findViewportByName("right").getLocation());
+        }, false);
         storm.renderContent(Html4JobsTest.site + "/frames.html", null, "main");
         int w = panel.getWidth(), h = panel.getHeight();
         int left = (w - 5) * 30 / 100;
@@ -498,6 +503,9 @@ public class Html4LayoutTest
             && frame("l2").equals(new Rectangle(0, 105, left, h - 105))
             && frame("right").equals(new Rectangle(left + 5, 0, w - left - 5, h)));
 
+        // the frameset's load comes after its frames'
+        Html4JobsTest.waitFor(() -> loaded.size() == 1);
+        assertEquals(Html4JobsTest.site + "/f1.html " + Html4JobsTest.site + "/f3.html", loaded.get(0));
         ThePilot l1 = (ThePilot) storm.findViewportByName("l1").getPilot();
         Html4JobsTest.waitFor(() -> place(l1, "to").width > 0);
         Rectangle to = place(l1, "to");
