@@ -32,6 +32,11 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory
         addPilot(new String[] { "text/plain" }, "ice.pilots.text.ThePilot");
         addPilot(new String[] { "application/pdf" }, "ice.pilots.pdf.ThePilot");
         addPilot(new String[] { "application/x-java-applet" }, "ice.pilots.applet.ThePilot");
+        // the names of javascript: URLs, of handlers, and of the language and type of script
+        // elements
+        scripters.addElement(new ScripterInfo(new String[] { "javascript", "ecmascript", "jscript",
+            "livescript", "javascript1.1", "javascript1.2", "javascript1.3", "javascript1.4", "javascript1.5" },
+            "ice.scripters.JavaScripter"));
     }
 
     /**

@@ -276,6 +276,18 @@ public class Viewport
     /**
      * The base of relative locations: the one the document set, else its location.
      */
+    /**
+     * The base location as a URL, or null.
+     */
+    public java.net.URL getBaseURL()
+    {
+        try {
+            return (baseUrl == null) ? null : new java.net.URL(baseUrl);
+        } catch (java.net.MalformedURLException e) {
+            return null;
+        }
+    }
+
     public String getBaseUrl()
     {
         return (baseUrl != null) ? baseUrl : location;

@@ -263,6 +263,13 @@ public class DDocument extends DNode implements Document, DocumentView
         pilot.do_document_close();
     }
 
+    public Object getDynamicValue(String name, DynEnv env)
+    {
+        if (name.equals("write") || name.equals("writeln") || name.equals("close"))
+            return env.wrapMethod(this, name);
+        return super.getDynamicValue(name, env);
+    }
+
     public Object execDynamicMethod(String name, Object[] args, DynEnv env)
     {
         if (name.equals("write") || name.equals("writeln")) {
