@@ -165,7 +165,7 @@ public class WindowObj extends DynamicObject
             if (v == null)
                 return null;
             if (first.length() > 0)
-                storm.renderContent(first, null, v.getId());
+                storm.renderContent(storm.getUrlMaster().resolve(theView.getBaseUrl(), first), null, v.getId());
             WindowObj w = (WindowObj) v.getWindowObj();
             w.opener = this;
             return w;

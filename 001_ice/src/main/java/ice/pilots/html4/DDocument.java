@@ -132,7 +132,8 @@ public class DDocument extends DNode implements Document, DocumentView
     }
 
     /**
-     * s against the base, or null when it makes no URL.
+     * s against the base; s itself when a scripter runs it (javascript:...); null when it makes no
+     * URL.
      */
     String resolveUrl(String s)
     {
@@ -141,7 +142,7 @@ public class DDocument extends DNode implements Document, DocumentView
             URL u = (base == null) ? new URL(s) : new URL(new URL(base), s);
             return u.toExternalForm();
         } catch (java.net.MalformedURLException e) {
-            return null;
+            return (pilot != null && pilot.getStorm() != null && pilot.getStorm().getScripterForCodeLocation(s) != null) ? s : null;
         }
     }
 

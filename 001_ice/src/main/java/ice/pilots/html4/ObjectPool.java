@@ -77,6 +77,8 @@ class ObjectPool
         if (src == null || parent == null)
             return null;
         Viewport v = new Viewport(pilot.getStorm(), e.getAttribute(63));
+        if (e.tagId == 45)
+            v.setFrameArrayMember();
         parent.addChild(v);
         e.setAsEmbeddedViewHolder(v);
         Container viewContainer = new Container();

@@ -1,0 +1,158 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.*;
+
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+
+import java.awt.Panel;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The scripts of pages, as StormBase and the HTML pilot run them with the JavaScript scripter.
+ */
+public class Html4ScriptTest
+{
+    @BeforeClass
+    public static void open() throws Exception
+    {
+        Html4LayoutTest.open();
+    }
+
+    @AfterClass
+    public static void close()
+    {
+        Html4LayoutTest.close();
+    }
+
+    static String text(ThePilot p, String id)
+    {
+        return p.getDDocument().getElementById(id).getTextContent();
+    }
+
+    /** The paths requested since the first before. */
+    static java.util.List<String> since(int before)
+    {
+        Vector<String> all = new Vector<>(Html4JobsTest.requests);
+        return all.subList(before, all.size());
+    }
+
+    /** The page shown in the window of the layout test, once it is laid out. */
+    static ThePilot page(String path, String html) throws Exception
+    {
+        return Html4LayoutTest.show(path, html);
+    }
+
+    @Test
+    public void job1ScriptsRunInOrderAndWriteIntoThePage() throws Exception
+    {
+        Html4JobsTest.pages.put("/first.js", "var order = ['src'];".getBytes());
+        ThePilot p = page("/order.html", "<head><script src=first.js></script></head><body><p id=a>a</p>"
+            + "<script>order.push('inline'); document.write('<p id=w>' + order.join() + ' ' + (6 * 7) + '</p>');</script>"
+            + "<p id=b>b</p><script language=JavaScript1.2>document.getElementById('b').innerHTML = 'seen ' + document.getElementById('w').innerHTML;</script>");
+        assertEquals("src,inline 42", text(p, "w"));
+        assertEquals("seen src,inline 42", text(p, "b"));
+        org.w3c.dom.NodeList ps = p.getDDocument().getElementsByTagName("p");
+        assertEquals("a w b", ((DElement) ps.item(0)).getAttribute("id") + " " + ((DElement) ps.item(1)).getAttribute("id")
+            + " " + ((DElement) ps.item(2)).getAttribute("id"));
+    }
+
+    @Test
+    public void job2HandlersChangeThePageAndStopTheDefault() throws Exception
+    {
+        ThePilot p = page("/handlers.html", "<body onload=\"document.getElementById('l').innerHTML = 'loaded'\">"
+            + "<p id=l>no</p><p id=t>text</p><p id=o onmouseover=\"this.innerHTML = 'over ' + event.type\">out</p>"
+            + "<button id=b onclick=\"var t = document.getElementById('t'); t.innerHTML = 'clicked'; t.style.color = 'red'\">b</button>"
+            + "<form id=f action=sent onsubmit='return false'><input id=s type=submit></form>");
+        Html4JobsTest.waitFor(() -> "loaded".equals(text(p, "l")));
+        DDocument doc = p.getDDocument();
+        doc.processEvent(doc.createDOMEvent(1, (DNode) doc.getElementById("b")));
+        assertEquals("clicked", text(p, "t"));
+        assertEquals("red", ((DElement) doc.getElementById("t")).getStyle().getPropertyValue("color"));
+        doc.processEvent(doc.createDOMEvent(5, (DNode) doc.getElementById("o")));
+        assertEquals("over mouseover", text(p, "o"));
+        DOMEvent click = doc.createDOMEvent(1, (DNode) doc.getElementById("s"));
+        doc.processEvent(click);
+        Thread.sleep(300);
+        assertFalse(Html4JobsTest.requests.contains("/sent"));
+    }
+
+    @Test
+    public void job4LocationNavigatorFramesTimersAndWindows() throws Exception
+    {
+        Html4JobsTest.pages.put("/inner.html", "<body><p id=i>inner</p>".getBytes());
+        System.setProperty("ice.browser.appName", "Test Browser");
+        System.setProperty("ice.browser.appVersion", "9.9");
+        ThePilot p = page("/env.html", "<body><p id=n></p><p id=f></p><p id=t>wait</p>"
+            + "<iframe name=inner src=inner.html></iframe>");
+        Html4JobsTest.waitFor(() -> p.getDDocument().getElementById("n") != null);
+        p.doScriptEval("javascript", "document.getElementById('n').innerHTML = navigator.appName + ' ' + navigator.userAgent;"
+            + "setTimeout(\"document.getElementById('t').innerHTML = 'later'\", 100);"
+            + "setTimeout(function () { document.getElementById('f').innerHTML = frames.length; }, 50);", "test", 1);
+        assertEquals("Test Browser Mozilla/9.9", text(p, "n"));
+        assertEquals("wait", text(p, "t"));
+        Html4JobsTest.waitFor(() -> "later".equals(text(p, "t")) && "1".equals(text(p, "f")));
+        Html4JobsTest.waitFor(() -> {
+            Viewport v = p.getPilotViewport().getFirstChild();
+            return v != null && v.getPilot() instanceof ThePilot && ((ThePilot) v.getPilot()).getDDocument().getElementById("i") != null;
+        });
+        p.doScriptEval("javascript", "document.getElementById('f').innerHTML = frames[0].document.getElementById('i').innerHTML"
+            + " + ' ' + frames['inner'].name + ' ' + (frames[0].parent == window);", "test", 1);
+        assertEquals("inner inner true", text(p, "f"));
+
+        int before = Html4JobsTest.requests.size();
+        p.doScriptEval("javascript", "location.href = 'moved.html'", "test", 1);
+        Html4JobsTest.waitFor(() -> since(before).contains("/moved.html"));
+        Html4JobsTest.waitFor(() -> (Html4JobsTest.site + "/moved.html").equals(p.getPilotViewport().getLocation()));
+        p.doScriptEval("javascript", "location.reload()", "test", 1);
+        Html4JobsTest.waitFor(() -> java.util.Collections.frequency(since(before), "/moved.html") == 2);
+
+        // window.open with a name opens a window of that name
+        StormBase storm = new StormBase();
+        Vector<String> opened = new Vector<>();
+        storm.setViewportCallback(new ice.storm.CallbackAdapter() {
+            public java.awt.Container createTopLevelContainer(Viewport v)
+            {
+                opened.add(v.getName());
+                return new Panel();
+            }
+        });
+        Html4JobsTest.pages.put("/opener.html", "<body>opener".getBytes());
+        storm.renderContent(Html4JobsTest.site + "/opener.html", null, "first");
+        Html4JobsTest.waitFor(() -> storm.findViewportByName("first").getPilot() instanceof ThePilot
+            && "loaded".equals(storm.getViewportState("first")));
+        ((ThePilot) storm.findViewportByName("first").getPilot()).doScriptEval("javascript",
+            "var w = window.open('inner.html', 'second'); w.name", "test", 1);
+        Html4JobsTest.waitFor(() -> opened.contains("second")
+            && (Html4JobsTest.site + "/inner.html").equals(storm.findViewportByName("second").getLocation()));
+    }
+
+    @Test
+    public void job5JavascriptLinksRunAndErrorsAreReported() throws Exception
+    {
+        ThePilot p = page("/links.html", "<body><p id=r>r</p><a id=j href=\"javascript:document.getElementById('r').innerHTML='ran'\">j</a>");
+        int before = Html4JobsTest.requests.size();
+        DDocument doc = p.getDDocument();
+        doc.processEvent(doc.createDOMEvent(1, (DNode) doc.getElementById("j")));
+        Html4JobsTest.waitFor(() -> "ran".equals(text(p, "r")));
+        assertEquals(before, Html4JobsTest.requests.size());
+
+        PrintStream err = System.err;
+        ByteArrayOutputStream reported = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(reported, true));
+        try {
+            ThePilot q = page("/error.html", "<body><script>noSuchFunction();</script><p id=a>a</p>"
+                + "<script>document.getElementById('a').innerHTML = 'went on'</script>");
+            assertEquals("went on", text(q, "a"));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(reported.toString(), reported.toString().contains("noSuchFunction"));
+    }
+}
