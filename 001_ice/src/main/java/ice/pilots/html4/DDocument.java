@@ -268,6 +268,8 @@ public class DDocument extends DNode implements Document, DocumentView
     {
         if (name.equals("write") || name.equals("writeln") || name.equals("close"))
             return env.wrapMethod(this, name);
+        if (name.equals("body"))
+            return getDBody();
         return super.getDynamicValue(name, env);
     }
 

@@ -155,4 +155,76 @@ public class Html4ScriptTest
         }
         assertTrue(reported.toString(), reported.toString().contains("noSuchFunction"));
     }
+
+    static Object eval(ThePilot p, String code)
+    {
+        return p.doScriptEval("javascript", code, "rule", 1);
+    }
+
+    @Test
+    public void dynamicObjectsMapNamesReturnCodesAndExpandos() throws Exception
+    {
+        ThePilot p = page("/dynamic.html", "<body><p id=a>a</p>");
+        // an unknown name is undefined; a method is a function
+        assertEquals("undefined function", eval(p, "typeof location.nothing + ' ' + typeof location.reload"));
+        // 1: taken; 2: refused, and not kept; 0: kept on the object
+        assertEquals("hi", eval(p, "window.status = 'hi'; window.status"));
+        assertEquals("", eval(p, "location.hash = 'x'; location.hash"));
+        assertEquals("5 7", eval(p, "var a = document.getElementById('a'); a.mine = 5; location.other = 7;"
+            + " document.getElementById('a').mine + ' ' + location.other"));
+        assertSame(p.getDDocument(), eval(p, "document"));
+        assertEquals(Boolean.TRUE, eval(p, "document.getElementById('a') == document.getElementById('a')"));
+    }
+
+    @Test
+    public void scriptValuesConvert() throws Exception
+    {
+        ice.scripters.JavaScripter env = (ice.scripters.JavaScripter) Html4LayoutTest.storm.getScripter("javascript");
+        assertNull(env.toStr(null));
+        assertNull(env.toStr(org.mozilla.javascript.Undefined.instance));
+        assertEquals("3", env.toStr(Double.valueOf(3)));
+        assertEquals("2.5", env.toStr(new Object[] { "x", Double.valueOf(2.5) }, 1));
+        assertNull(env.toStr(new Object[0], 0));
+        assertFalse(env.toBoolean(""));
+        assertFalse(env.toBoolean(Double.valueOf(0)));
+        assertTrue(env.toBoolean("x"));
+        assertFalse(env.toBoolean(new Object[0], 0));
+        assertSame(org.mozilla.javascript.Undefined.instance, env.wrapVoid());
+        assertEquals(Integer.valueOf(4), env.wrapInt(4));
+        ThePilot p = page("/conv.html", "<body><p id=a>a</p>");
+        assertEquals("number 42 true p", eval(p, "typeof (6 * 7) + ' ' + (6 * 7) + ' ' + (document.body != null) + ' '"
+            + " + document.getElementById('a').tagName"));
+    }
+
+    @Test
+    public void locationGivesThePartsOfTheAddress() throws Exception
+    {
+        ThePilot p = page("/dir/loc.html", "<body>");
+        Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/dir/loc.html?q=1#frag", null, "main");
+        Html4JobsTest.waitFor(() -> (Html4JobsTest.site + "/dir/loc.html?q=1#frag").equals(p.getPilotViewport().getLocation()));
+        String host = Html4JobsTest.site.substring("http://".length());
+        assertEquals("http: 127.0.0.1 " + host + " " + host.substring(host.indexOf(':') + 1) + " /dir/loc.html ?q=1 frag "
+            + Html4JobsTest.site + "/dir/loc.html?q=1#frag",
+            eval(p, "[location.protocol, location.host, location.hostname, location.port, location.pathname,"
+                + " location.search, location.hash, location.href].join(' ')"));
+    }
+
+    @Test
+    public void handlerResultsDecideTheDefault() throws Exception
+    {
+        ThePilot p = page("/results.html", "<body><p id=f onclick='return false'>f</p><p id=t onclick='return true'>t</p>"
+            + "<p id=n onclick='1 + 1'>n</p><p id=o onmouseover='return true'>o</p>");
+        DDocument doc = p.getDDocument();
+        String[] ids = { "f", "t", "n" };
+        boolean[] cancelled = { true, false, false };
+        for (int i = 0; i < ids.length; i++) {
+            DOMEvent click = doc.createDOMEvent(1, (DNode) doc.getElementById(ids[i]));
+            doc.processEvent(click);
+            assertEquals(ids[i], cancelled[i], click.isDefaultCancelled());
+        }
+        // a mouseover handler that returns true keeps the default (the status line) from running
+        DOMEvent over = doc.createDOMEvent(5, (DNode) doc.getElementById("o"));
+        doc.processEvent(over);
+        assertTrue(over.isDefaultCancelled());
+    }
 }

@@ -75,6 +75,9 @@ public class BrowserTest
 		} );
 		server.createContext( "/links.html", x -> reply( x, 200, "text/html", "<body><a id=same href=page.txt>same</a> "
 			+ "<a id=blank href=page.txt target=_blank>blank</a> <span id=tip title='the tip'>tipped</span>" ) );
+		server.createContext( "/dialogs.html", x -> reply( x, 200, "text/html", "<body><p id=r>r</p>"
+			+ "<button id=b onclick=\"alert('hello'); document.getElementById('r').innerHTML = confirm('sure?') + ' '"
+			+ " + prompt('name?', 'default')\">b</button>" ) );
 		server.createContext( "/data.bin", x -> {
 			x.getResponseHeaders( ).set( "Content-Disposition", "attachment; filename=data.bin" );
 			reply( x, 200, "application/octet-stream", "binary data" );
@@ -112,7 +115,7 @@ public class BrowserTest
 
 	static void load( String path )
 	{
-		frame( ).view.getPilot( ).getStorm( ).renderContent( site + path, null, "b0" );
+		frame( ).view.getPilot( ).getStorm( ).renderContent( site + path, null, frame( ).view.getId( ) );
 	}
 
 	static <T extends Window> T showing( Class<T> type ) throws Exception
@@ -216,7 +219,8 @@ public class BrowserTest
 		load( "/links.html" );
 		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof ThePilot
 			&& ( (ThePilot) frame( ).view.getPilot( ) ).getDDocument( ).getElementById( "tip" ) != null
-			&& place( (ThePilot) frame( ).view.getPilot( ), "tip" ).width > 0 );
+			&& place( (ThePilot) frame( ).view.getPilot( ), "tip" ).width > 0
+			&& frame( ).view.getLocation( ).endsWith( "/links.html" ) );
 		return (ThePilot) frame( ).view.getPilot( );
 	}
 
@@ -241,5 +245,66 @@ public class BrowserTest
 			&& !( frame( ).view.getPilot( ) instanceof ThePilot ) && frame( ).content.getComponentCount( ) > 0
 			&& "the page\n".equals( shownText( ) ) );
 		assertTrue( first.isShowing( ) );
+	}
+
+	/** The dialog of a script once it shows, answered by its button with this text. */
+	static void answer( String button ) throws Exception
+	{
+		javax.swing.JDialog d = showing( javax.swing.JDialog.class );
+		javax.swing.AbstractButton b = find( d, button );
+		SwingUtilities.invokeLater( ( ) -> b.doClick( ) );
+		waitFor( ( ) -> !d.isShowing( ) );
+	}
+
+	static javax.swing.AbstractButton find( Container c, String text )
+	{
+		for( Component k : c.getComponents( ) )
+		{
+			if( k instanceof javax.swing.AbstractButton && text.equals( ( (javax.swing.AbstractButton) k ).getText( ) ) )
+				return (javax.swing.AbstractButton) k;
+			javax.swing.AbstractButton found = ( k instanceof Container ) ? find( (Container) k, text ) : null;
+			if( found != null )
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void job8ScriptDialogsAnswer( ) throws Exception
+	{
+		load( "/dialogs.html" );
+		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof ThePilot && place( (ThePilot) frame( ).view.getPilot( ), "b" ).width > 0 );
+		ThePilot p = (ThePilot) frame( ).view.getPilot( );
+		new Thread( ( ) -> {
+			try
+			{
+				mouse( p, "b", MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED );
+			}
+			catch( Exception e )
+			{
+				throw new RuntimeException( e );
+			}
+		} ).start( );
+		answer( "OK" );
+		answer( "Cancel" );
+		javax.swing.JDialog d = showing( javax.swing.JDialog.class );
+		javax.swing.JTextField field = (javax.swing.JTextField) findField( d );
+		assertEquals( "default", field.getText( ) );
+		SwingUtilities.invokeAndWait( ( ) -> field.setText( "typed" ) );
+		answer( "OK" );
+		waitFor( ( ) -> "false typed".equals( p.getDDocument( ).getElementById( "r" ).getTextContent( ) ) );
+	}
+
+	static Component findField( Container c )
+	{
+		for( Component k : c.getComponents( ) )
+		{
+			if( k instanceof javax.swing.JTextField )
+				return k;
+			Component found = ( k instanceof Container ) ? findField( (Container) k ) : null;
+			if( found != null )
+				return found;
+		}
+		return null;
 	}
 }
