@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import ice.storm.ContentLoader;
 import ice.storm.Viewport;
 import ice.storm.ViewportLayoutManager;
 
@@ -48,7 +49,7 @@ class ObjectPool
             p = new ImagePainter(e, (src == null) ? null : loadImage(e.doc.resolveUrl(src)));
         } else if (e.tagId == 94) {
             p = new MarqueeObjectPainter(e.doc);
-        } else if ((e.tagId == 45 || e.tagId == 60 || e.tagId == 93) && pane != null) {
+        } else if ((e.tagId == 5 || e.tagId == 45 || e.tagId == 60 || e.tagId == 93) && pane != null) {
             p = embed(e, pane);
         } else if (e.isFormControl() && pane != null) {
             p = pane.createFormControl(e);
@@ -68,15 +69,22 @@ class ObjectPool
 
     /**
      * A child viewport for the document that e shows (an iframe's or embed's src, an object's
-     * data), in a container that the pane places at e's box; null without a document.
+     * data, an applet's class), in a container that the pane places at e's box; null without a
+     * document.
      */
     private ObjectPainter embed(DElement e, DocPaneXml pane)
     {
+        ContentLoader cl = (e.tagId == 5 || "application/x-java-applet".equalsIgnoreCase(e.getAttribute(111)))
+            ? applet(e) : null;
         String src = e.getAttribute(e.tagId == 60 ? 33 : 102);
         Viewport parent = pilot.getPilotViewport();
-        if (src == null || parent == null)
+        if ((src == null && cl == null) || parent == null)
             return null;
+        if (cl == null)
+            cl = pilot.getUrlMaster().createLoader(e.doc.resolveUrl(src));
         Viewport v = new Viewport(pilot.getStorm(), e.getAttribute(63));
+        if (e.getAttribute(63) != null)
+            v.setProperty("name", e.getAttribute(63));
         if (e.tagId == 45)
             v.setFrameArrayMember();
         parent.addChild(v);
@@ -86,8 +94,40 @@ class ObjectPool
         v.setContainer(viewContainer);
         EmbeddedObject obj = new EmbeddedObject(v, e.getAttributeAsInt("width"), e.getAttributeAsInt("height"));
         obj.holder = pane.createEmbeddedContainer(obj, viewContainer);
-        pilot.getStorm().renderViewportContent(pilot.getUrlMaster().createLoader(e.doc.resolveUrl(src)), v);
+        pilot.getStorm().renderViewportContent(cl, v);
         return obj;
+    }
+
+    /**
+     * The loader of an applet: the class at its code in its codebase, with the element's
+     * attributes and params (names in lower case) and the document's address as docbase; null
+     * without a code.
+     */
+    private ContentLoader applet(DElement e)
+    {
+        Hashtable params = new Hashtable();
+        for (DAttr a = e.getDAttrListHead(); a != null; a = a.next)
+            params.put(a.getName().toLowerCase(), a.getValue());
+        for (DNode n = e.first; n != null; n = n.next) {
+            if (n instanceof DElement && ((DElement) n).tagId == 65 && ((DElement) n).getAttribute(63) != null) {
+                String value = ((DElement) n).getAttribute(114);
+                params.put(((DElement) n).getAttribute(63).toLowerCase(), (value == null) ? "" : value);
+            }
+        }
+        String code = (String) params.get("code");
+        if (code == null && params.get("classid") != null)
+            code = ((String) params.get("classid")).replaceFirst("^java:", "");
+        String base = e.doc.getBaseUrl();
+        if (code == null || base == null)
+            return null;
+        params.put("docbase", base);
+        String codebase = (String) params.get("codebase");
+        String loc = e.doc.resolveUrl(((codebase == null) ? "" : codebase.endsWith("/") ? codebase : codebase + "/") + code);
+        if (loc == null)
+            return null;
+        ContentLoader cl = new ContentLoader(loc, "application/x-java-applet");
+        cl.getParams().putAll(params);
+        return cl;
     }
 
     /**
