@@ -459,10 +459,9 @@ implements Skinnable {
                         case STRETCH:
                         default:
                             if (m_backgroundImage != null) {
-                                // The image is drawn at its own size with its top-left corner at
-                                // the origin.
+                                // The image is stretched over the whole panel.
                                 imageGraphics.drawImage(m_backgroundImage,
-                                        0, 0, this);
+                                        0, 0, width, height, this);
                             }
                             break;
                     }

@@ -58,7 +58,7 @@ public class SkinnableToggle extends LightweightBase implements Skinnable
 	 */
 	private static final int TEXT_XPAD = 12;
 	private static final int TEXT_YPAD = 8;
-	private ActionListener m_actionListeners;
+	protected ActionListener m_actionListeners;
 	private Dimension m_prefSize;
 	/**
 	 * count is shared by all instances. Each no-argument construction takes the next value, giving
