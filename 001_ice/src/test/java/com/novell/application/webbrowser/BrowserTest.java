@@ -107,8 +107,11 @@ public class BrowserTest
 		return (BrowserFrameCallback.BrowserFrame) Browser.activeWindow;
 	}
 
+	/** The text shown, or null while the pilot's component is not in the window yet. */
 	static String shownText( )
 	{
+		if( frame( ).content.getComponentCount( ) == 0 )
+			return null;
 		Component c = frame( ).content.getComponent( 0 );
 		return ( (javax.swing.JTextArea) ( (javax.swing.JScrollPane) c ).getViewport( ).getView( ) ).getText( );
 	}
