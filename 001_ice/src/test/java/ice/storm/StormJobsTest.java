@@ -55,7 +55,7 @@ public class StormJobsTest
         server.stop(0);
     }
 
-    static void waitFor(Callable<Boolean> c) throws Exception
+    public static void waitFor(Callable<Boolean> c) throws Exception
     {
         for (int i = 0; i < 100 && !c.call(); i++)
             Thread.sleep(50);

@@ -28,7 +28,10 @@ public abstract class ComponentFactory
     /**
      * The medium the panes show documents on: "screen".
      */
-    public abstract String getMedia();
+    public String getMedia()
+    {
+        return "screen";
+    }
 
     public abstract DocPaneXml createDocPane();
 

@@ -1,5 +1,6 @@
 package com.belretec.iscl;
 
+import static ice.storm.StormJobsTest.waitFor;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
@@ -21,7 +22,6 @@ import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
@@ -67,13 +67,6 @@ public class SkinnableBeansTest
     public static void close()
     {
         frame.dispose();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws Exception
-    {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 
     static BufferedImage paint(Component c) throws Exception

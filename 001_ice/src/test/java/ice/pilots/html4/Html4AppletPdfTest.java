@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import static ice.storm.StormJobsTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.storm.Viewport;
@@ -83,13 +84,13 @@ public class Html4AppletPdfTest
             + "<param name=name value=one><param name=text value='the text'><param name=go value=after.html></applet>").getBytes());
         Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/applet.html", null, "main");
         String site = Html4JobsTest.site;
-        Html4JobsTest.waitFor(() -> events().contains("one start"));
+        waitFor(() -> events().contains("one start"));
         String started = "one init the text " + site + "/applet.html " + site + "/applets/;one start;";
         assertTrue(events(), events().contains(started));
-        Html4JobsTest.waitFor(() -> status.contains("status of one"));
+        waitFor(() -> status.contains("status of one"));
         // showDocument navigates the page, which stops and destroys the applet
         Html4LayoutTest.shown("/after.html");
-        Html4JobsTest.waitFor(() -> events().substring(events().indexOf(started)).contains("one stop;one destroy;"));
+        waitFor(() -> events().substring(events().indexOf(started)).contains("one stop;one destroy;"));
     }
 
     @Test
@@ -100,7 +101,7 @@ public class Html4AppletPdfTest
             + "<param name=name value=one></applet><applet code=Hello.class codebase=applets/ width=50 height=50 name=two>"
             + "<param name=name value=two></applet><applet code=Missing.class width=50 height=50></applet><p id=p>page</p>");
         // two applets of one codebase share their class loader; a missing class leaves the page as it is
-        Html4JobsTest.waitFor(() -> events().contains("two found one true") && events().contains("one clip"));
+        waitFor(() -> events().contains("two found one true") && events().contains("one clip"));
         assertEquals("page", p.getDDocument().getElementById("p").getTextContent());
     }
 
@@ -129,16 +130,16 @@ public class Html4AppletPdfTest
         Html4JobsTest.types.put("/doc.pdf", "application/pdf");
         Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/doc.pdf", null, "main");
         Viewport v = Html4LayoutTest.storm.findViewportByName("main");
-        Html4JobsTest.waitFor(() -> v.getPilot() instanceof ice.pilots.pdf.ThePilot && "loaded".equals(Html4LayoutTest.storm.getViewportState("main")));
+        waitFor(() -> v.getPilot() instanceof ice.pilots.pdf.ThePilot && "loaded".equals(Html4LayoutTest.storm.getViewportState("main")));
         Container viewer = (Container) v.getPilotComponent();
         Component pages = viewer.getComponent(0);
-        Html4JobsTest.waitFor(() -> pages.getPreferredSize().height == 2 * 150 + 2 * 10);
+        waitFor(() -> pages.getPreferredSize().height == 2 * 150 + 2 * 10);
         BufferedImage img = new BufferedImage(200, 320, BufferedImage.TYPE_INT_RGB);
         SwingUtilities.invokeAndWait(() -> pages.paint(img.getGraphics()));
         assertEquals(0xff0000, img.getRGB(100, 75) & 0xffffff);
         assertEquals(0xff0000, img.getRGB(100, 160 + 75) & 0xffffff);
         SwingUtilities.invokeAndWait(() -> ((ice.pilots.pdf.ThePilot) v.getPilot()).setZoom(512));
-        Html4JobsTest.waitFor(() -> pages.getPreferredSize().width == 400);
+        waitFor(() -> pages.getPreferredSize().width == 400);
         SwingUtilities.invokeAndWait(() -> ((ice.pilots.pdf.ThePilot) v.getPilot()).setZoom(256));
 
         // a broken document is an error, and the next one shows
@@ -150,7 +151,7 @@ public class Html4AppletPdfTest
         Html4JobsTest.pages.put("/broken.pdf", "not a pdf".getBytes());
         Html4JobsTest.types.put("/broken.pdf", "application/pdf");
         Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/broken.pdf", null, "main");
-        Html4JobsTest.waitFor(() -> loading.contains("error"));
+        waitFor(() -> loading.contains("error"));
         Html4LayoutTest.show("/fine.html", "<body>fine");
     }
 }

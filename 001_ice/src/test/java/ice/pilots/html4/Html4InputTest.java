@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import static ice.storm.StormJobsTest.waitFor;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -117,7 +118,7 @@ public class Html4InputTest
     static String request(String prefix, int before) throws Exception
     {
         Vector<String> found = new Vector<>();
-        Html4JobsTest.waitFor(() -> {
+        waitFor(() -> {
             for (int i = before; i < Html4JobsTest.sent.size(); i++)
                 if (Html4JobsTest.sent.get(i).startsWith(prefix))
                     found.add(Html4JobsTest.sent.get(i));
@@ -145,9 +146,9 @@ public class Html4InputTest
         key(KeyEvent.VK_ENTER, 0);
         ThePilot k2 = Html4LayoutTest.shown("/k2.html");
         key(KeyEvent.VK_PAGE_DOWN, 0);
-        Html4JobsTest.waitFor(() -> k2.getDocPane().getScrollY() == k2.getDocPane().getPaneHeight());
+        waitFor(() -> k2.getDocPane().getScrollY() == k2.getDocPane().getPaneHeight());
         key(KeyEvent.VK_END, 0);
-        Html4JobsTest.waitFor(() -> k2.getDocPane().getScrollY() == k2.getDocPane().getScrollMaxY());
+        waitFor(() -> k2.getDocPane().getScrollY() == k2.getDocPane().getScrollMaxY());
         key(KeyEvent.VK_ADD, 0);
         assertEquals(256 + 16, k2.getView().getZoom());
         SwingUtilities.invokeAndWait(() -> k2.setZoom(256));
@@ -182,12 +183,12 @@ public class Html4InputTest
         Html4LayoutTest.shown("/echo");
         Html4LayoutTest.storm.goBack("main");
         ThePilot back = Html4LayoutTest.shown("/form.html");
-        Html4JobsTest.waitFor(() -> "typed words".equals(((DInputElement) back.getDDocument().getElementById("t")).getValue()));
+        waitFor(() -> "typed words".equals(((DInputElement) back.getDDocument().getElementById("t")).getValue()));
 
         ThePilot post = show("/post.html", String.format(FORM, "post"));
         SwingUtilities.invokeAndWait(() -> ((JTextComponent) control(post, "t")).setText("a&b c"));
         before = Html4JobsTest.sent.size();
-        Html4JobsTest.waitFor(() -> Html4LayoutTest.object(post, "img").width == 30);
+        waitFor(() -> Html4LayoutTest.object(post, "img").width == 30);
         clickObject(post, "img", 5, 6);
         assertEquals("POST /echo application/x-www-form-urlencoded t=a%26b+c&pw=&e=&r=1&s=first&ta=area&img.x=5&img.y=6",
             request("POST /echo", before));
@@ -231,21 +232,21 @@ public class Html4InputTest
             + "<area shape=rect coords='0,0,30,60' href=rect.html><area shape=circle coords='50,30,10' href=circle.html>"
             + "<area shape=poly coords='70,0,100,0,100,60' href=poly.html></map><br>"
             + "<a href=server.html><img id=s src=map.png ismap></a>");
-        Html4JobsTest.waitFor(() -> Html4LayoutTest.object(p, "i").width == 100 && Html4LayoutTest.object(p, "s").width == 100);
+        waitFor(() -> Html4LayoutTest.object(p, "i").width == 100 && Html4LayoutTest.object(p, "s").width == 100);
         Rectangle r = Html4LayoutTest.object(p, "i");
         int[][] points = { { 10, 10 }, { 52, 28 }, { 95, 10 } };
         String[] pages = { "rect.html", "circle.html", "poly.html" };
         for (int i = 0; i < points.length; i++) {
             mouse(MouseEvent.MOUSE_MOVED, r.x + points[i][0], r.y + points[i][1]);
             String page = pages[i];
-            Html4JobsTest.waitFor(() -> status.size() > 0 && status.lastElement().endsWith("/" + page));
+            waitFor(() -> status.size() > 0 && status.lastElement().endsWith("/" + page));
         }
         Rectangle s = Html4LayoutTest.object(p, "s");
         int before = Html4JobsTest.sent.size();
         click(pane(), s.x + 12, s.y + 34);
         assertTrue(request("GET /server.html", before).startsWith("GET /server.html?12,34 "));
         ThePilot map = show("/map.html", null);
-        Html4JobsTest.waitFor(() -> Html4LayoutTest.object(map, "i").width == 100);
+        waitFor(() -> Html4LayoutTest.object(map, "i").width == 100);
         clickObject(map, "i", 52, 28);
         Html4LayoutTest.shown("/circle.html");
     }

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import static ice.storm.StormJobsTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.storm.StormBase;
@@ -13,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpServer;
@@ -83,13 +83,6 @@ public class Html4JobsTest
     public static void stop()
     {
         server.stop(0);
-    }
-
-    static void waitFor(Callable<Boolean> c) throws Exception
-    {
-        for (int i = 0; i < 100 && !c.call(); i++)
-            Thread.sleep(50);
-        assertTrue(c.call());
     }
 
     /** Loads url into a new StormBase and returns its pilot once the load has ended. */

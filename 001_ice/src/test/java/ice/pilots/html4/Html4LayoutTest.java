@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import static ice.storm.StormJobsTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.storm.StormBase;
@@ -78,7 +79,7 @@ public class Html4LayoutTest
 
     static ThePilot shown(String path) throws Exception
     {
-        Html4JobsTest.waitFor(() -> {
+        waitFor(() -> {
             ice.storm.Pilot pilot = storm.findViewportByName("main").getPilot();
             ThePilot p = (pilot instanceof ThePilot) ? (ThePilot) pilot : null;
             return p != null && p.getPilotViewport().getLocation() != null
@@ -151,17 +152,17 @@ public class Html4LayoutTest
             sb.append("<p>paragraph ").append(i);
         sb.append("<p id=last>end</body>");
         ThePilot p = show("/long.html", sb.toString());
-        Html4JobsTest.waitFor(() -> p.getCSSLayout().getWidth() > 0);
+        waitFor(() -> p.getCSSLayout().getWidth() > 0);
         int narrow = bounds(p, "text").height;
         SwingUtilities.invokeAndWait(() -> frame.setSize(900, 400));
-        Html4JobsTest.waitFor(() -> bounds(p, "text").height < narrow);
+        waitFor(() -> bounds(p, "text").height < narrow);
         assertTrue(p.getDocPane().getScrollMaxY() > 0);
         SwingUtilities.invokeAndWait(() -> p.getDocPane().setScrollPosition(0, 100));
         assertEquals(100, p.getDocPane().getScrollY());
 
         int height = bounds(p, "last").height;
         SwingUtilities.invokeAndWait(() -> p.setZoom(512));
-        Html4JobsTest.waitFor(() -> bounds(p, "last").height > height * 3 / 2);
+        waitFor(() -> bounds(p, "last").height > height * 3 / 2);
         SwingUtilities.invokeAndWait(() -> p.setZoom(256));
         SwingUtilities.invokeAndWait(() -> frame.setSize(500, 400));
     }
@@ -178,7 +179,7 @@ public class Html4LayoutTest
         Html4JobsTest.pages.put("/anchors.html", sb.toString().getBytes());
         int requests = Html4JobsTest.requests.size();
         ThePilot p = show("/anchors.html#there", sb.toString());
-        Html4JobsTest.waitFor(() -> p.getDocPane().getScrollY() > 0);
+        waitFor(() -> p.getDocPane().getScrollY() > 0);
         int y = p.getDocPane().getScrollY();
         assertEquals(bounds(p, "there").y, y, 20);
 
@@ -217,11 +218,11 @@ public class Html4LayoutTest
 
         dispatch(pane, new java.awt.event.KeyEvent(pane, java.awt.event.KeyEvent.KEY_PRESSED, now, 0,
             java.awt.event.KeyEvent.VK_PAGE_DOWN, java.awt.event.KeyEvent.CHAR_UNDEFINED));
-        Html4JobsTest.waitFor(() -> b.getDocPane().getScrollY() > 0);
+        waitFor(() -> b.getDocPane().getScrollY() > 0);
         SwingUtilities.invokeAndWait(() -> b.getDocPane().setScrollPosition(0, ay + 200));
         storm.goBack("main");
         ThePilot back = shown("/a.html");
-        Html4JobsTest.waitFor(() -> back.getDocPane().getScrollY() == ay);
+        waitFor(() -> back.getDocPane().getScrollY() == ay);
     }
 
     @Test
@@ -231,7 +232,7 @@ public class Html4LayoutTest
         DElement a = (DElement) p.getDDocument().getElementById("a");
         int h = bounds(p, "a").height;
         SwingUtilities.invokeAndWait(() -> a.setAttribute("style", "font-size: 40px; color: #ff0000"));
-        Html4JobsTest.waitFor(() -> bounds(p, "a").height > h);
+        waitFor(() -> bounds(p, "a").height > h);
         assertTrue(has(paint(p), 0xff0000, 0, 0, 500, 200));
 
         SwingUtilities.invokeAndWait(() -> {
@@ -240,7 +241,7 @@ public class Html4LayoutTest
             q.appendChild(p.getDDocument().createTextNode("second"));
             p.getDDocument().getDBody().appendChild(q);
         });
-        Html4JobsTest.waitFor(() -> p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("b")) != null
+        waitFor(() -> p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("b")) != null
             && bounds(p, "b").y > bounds(p, "a").y);
     }
 
@@ -336,7 +337,7 @@ public class Html4LayoutTest
         ThePilot p = show("/floats.html", "<body><p><img id=l src=left.png align=left><img id=r src=right.gif align=right>"
             + "<span id=s>text flowing between the floating images, long enough to wrap beside them</span>"
             + "<br clear=all><span id=after>after</span>");
-        Html4JobsTest.waitFor(() -> place(p, "l").width == 60 && place(p, "r").width == 50);
+        waitFor(() -> place(p, "l").width == 60 && place(p, "r").width == 50);
         Rectangle l = place(p, "l"), r = place(p, "r"), s = place(p, "s");
         int right = p.getCSSLayout().getWidth() - 8;
         assertEquals(new Rectangle(8, l.y, 60, 40), l);
@@ -379,7 +380,7 @@ public class Html4LayoutTest
             sb.append("<p id=p").append(i).append(">scroll line ").append(i);
         ThePilot p = show("/scroll.html", sb.append("</div><p>after").toString());
         ScrollBox[] found = new ScrollBox[1];
-        Html4JobsTest.waitFor(() -> {
+        waitFor(() -> {
             SwingUtilities.invokeAndWait(() -> {
                 CSSBox b = p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("s"));
                 found[0] = (b == null) ? null : (ScrollBox) b.parentBox;
@@ -389,7 +390,7 @@ public class Html4LayoutTest
         ScrollBox box = found[0];
         assertEquals(82, box.height);
         Container scroller = (Container) box.getObjectBox().getObjectPainter();
-        Html4JobsTest.waitFor(() -> scroller.isShowing() && box.getScrollableHeight() > 80);
+        waitFor(() -> scroller.isShowing() && box.getScrollableHeight() > 80);
         JScrollBar bar = null;
         for (Component c : scroller.getComponents())
             if (c instanceof JScrollBar && ((JScrollBar) c).getOrientation() == JScrollBar.VERTICAL)
@@ -418,7 +419,7 @@ public class Html4LayoutTest
         ThePilot p = show("/images.html", "<body style='background: url(stripes.png) fixed'>"
             + "<img id=png src=i.png><img id=gif src=i.gif><img id=jpg src=i.jpg width=80><img id=gone src=gone.png alt='no image here'>"
             + "<div id=tiled style='background-image: url(tile.png); width: 100px; height: 100px'></div>");
-        Html4JobsTest.waitFor(() -> object(p, "png").width == 60 && object(p, "gif").width == 30 && object(p, "jpg").height == 60);
+        waitFor(() -> object(p, "png").width == 60 && object(p, "gif").width == 30 && object(p, "jpg").height == 60);
         assertEquals(40, object(p, "png").height);
         assertEquals(20, object(p, "gif").height);
         // the alt text in a frame where the image is missing
@@ -428,13 +429,13 @@ public class Html4LayoutTest
         assertEquals(0xff0000, img.getRGB(png.x + 30, png.y + 20) & 0xffffff);
         assertEquals(0x00e000, img.getRGB(jpg.x + 70, jpg.y + 50) & 0xe0e0e0);
         // the background tiles its image: the stripes repeat every 10 pixels
-        Html4JobsTest.waitFor(() -> {
+        waitFor(() -> {
             BufferedImage i = paint(p);
             Rectangle t = place(p, "tiled");
             return (i.getRGB(t.x + 2, t.y + 2) & 0xffffff) == 0 && (i.getRGB(t.x + 52, t.y + 77) & 0xffffff) == 0xff00ff;
         });
         // a fixed background stays where it is in the pane
-        Html4JobsTest.waitFor(() -> (pane(p, 0).getRGB(400, 225) & 0xffffff) == (pane(p, 15).getRGB(400, 225) & 0xffffff));
+        waitFor(() -> (pane(p, 0).getRGB(400, 225) & 0xffffff) == (pane(p, 15).getRGB(400, 225) & 0xffffff));
     }
 
     @Test
@@ -461,7 +462,7 @@ public class Html4LayoutTest
         ThePilot p = show("/embedding.html", "<body><iframe id=f src=inner.html width=300 height=150></iframe>"
             + "<object id=o type='text/plain' data='note.txt' width=200 height=60></object>");
         DElement f = (DElement) p.getDDocument().getElementById("f"), o = (DElement) p.getDDocument().getElementById("o");
-        Html4JobsTest.waitFor(() -> f.getChildViewport() != null && "loaded".equals(storm.getViewportState(f.getChildViewport().getId()))
+        waitFor(() -> f.getChildViewport() != null && "loaded".equals(storm.getViewportState(f.getChildViewport().getId()))
             && o.getChildViewport() != null && "loaded".equals(storm.getViewportState(o.getChildViewport().getId())));
         assertEquals("inner page", ((ThePilot) f.getChildViewport().getPilot()).getDDocument().getDBody().getTextContent());
         Component text = o.getChildViewport().getContainer().getComponent(0);
@@ -470,7 +471,7 @@ public class Html4LayoutTest
         assertEquals("plain note", shown.trim());
         Component holder = o.getChildViewport().getContainer().getParent();
         Rectangle place = place(p, "o");
-        Html4JobsTest.waitFor(() -> holder.isShowing());
+        waitFor(() -> holder.isShowing());
         assertEquals(new Rectangle(place.x, place.y, 200, 60), SwingUtilities.convertRectangle(holder.getParent(), holder.getBounds(), docPanel(panel)));
     }
 
@@ -499,21 +500,21 @@ public class Html4LayoutTest
         storm.renderContent(Html4JobsTest.site + "/frames.html", null, "main");
         int w = panel.getWidth(), h = panel.getHeight();
         int left = (w - 5) * 30 / 100;
-        Html4JobsTest.waitFor(() -> frame("l1").equals(new Rectangle(0, 0, left, 100))
+        waitFor(() -> frame("l1").equals(new Rectangle(0, 0, left, 100))
             && frame("l2").equals(new Rectangle(0, 105, left, h - 105))
             && frame("right").equals(new Rectangle(left + 5, 0, w - left - 5, h)));
 
         // the frameset's load comes after its frames'
-        Html4JobsTest.waitFor(() -> loaded.size() == 1);
+        waitFor(() -> loaded.size() == 1);
         assertEquals(Html4JobsTest.site + "/f1.html " + Html4JobsTest.site + "/f3.html", loaded.get(0));
         ThePilot l1 = (ThePilot) storm.findViewportByName("l1").getPilot();
-        Html4JobsTest.waitFor(() -> place(l1, "to").width > 0);
+        waitFor(() -> place(l1, "to").width > 0);
         Rectangle to = place(l1, "to");
         Component pane = docPanel((Container) l1.getCSSLayout().docPane.getPaneComponent());
         for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
             dispatch(pane, new java.awt.event.MouseEvent(pane, id, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
                 to.x + 2, to.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-        Html4JobsTest.waitFor(() -> (Html4JobsTest.site + "/f4.html").equals(storm.findViewportByName("right").getLocation()));
+        waitFor(() -> (Html4JobsTest.site + "/f4.html").equals(storm.findViewportByName("right").getLocation()));
 
         // a divider dragged 40 pixels to the right, then a wider window: the columns keep their share
         Component divider = panel.getComponentAt(left + 2, h / 2);
@@ -522,9 +523,9 @@ public class Html4LayoutTest
             { java.awt.event.MouseEvent.MOUSE_RELEASED, 40 } })
             dispatch(divider, new java.awt.event.MouseEvent(divider, e[0], System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
                 2 + e[1], 2, on.x + 2 + e[1], on.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-        Html4JobsTest.waitFor(() -> frame("right").x == left + 40 + 5);
+        waitFor(() -> frame("right").x == left + 40 + 5);
         SwingUtilities.invokeAndWait(() -> frame.setSize(frame.getWidth() + 100, frame.getHeight()));
-        Html4JobsTest.waitFor(() -> frame("right").x == (panel.getWidth() - 5) * (left + 40) / (w - 5) + 5);
+        waitFor(() -> frame("right").x == (panel.getWidth() - 5) * (left + 40) / (w - 5) + 5);
         SwingUtilities.invokeAndWait(() -> frame.setSize(500, 400));
     }
 
@@ -571,7 +572,7 @@ public class Html4LayoutTest
         Html4JobsTest.pages.put("/long.txt", String.join("\n", java.util.Collections.nCopies(200, "a line of text")).getBytes());
         Html4JobsTest.types.put("/long.txt", "text/plain");
         storm.renderContent(Html4JobsTest.site + "/long.txt", null, "main");
-        Html4JobsTest.waitFor(() -> storm.findViewportByName("main").getPilot() instanceof ice.pilots.text.ThePilot
+        waitFor(() -> storm.findViewportByName("main").getPilot() instanceof ice.pilots.text.ThePilot
             && "loaded".equals(storm.getViewportState("main")));
         ice.storm.StormPrinter text = storm.findViewportByName("main").getPilot().createPrinter();
         text.setPageSize(420, 320);
@@ -601,7 +602,7 @@ public class Html4LayoutTest
             Html4JobsTest.pages.put("/awt1.html", sb.toString().getBytes());
             Html4JobsTest.pages.put("/awt2.html", "<body>second".getBytes());
             s.renderContent(Html4JobsTest.site + "/awt1.html", null, "awt");
-            Html4JobsTest.waitFor(() -> s.findViewportByName("awt").getPilot() instanceof ThePilot
+            waitFor(() -> s.findViewportByName("awt").getPilot() instanceof ThePilot
                 && ((ThePilot) s.findViewportByName("awt").getPilot()).getCSSLayout().getHeight() > 300);
             ThePilot pilot = (ThePilot) s.findViewportByName("awt").getPilot();
             Component pane = p.getComponent(0).getComponentAt(10, 10);
@@ -615,12 +616,12 @@ public class Html4LayoutTest
             SwingUtilities.invokeAndWait(() -> pilot.getDocPane().setScrollPosition(0, 0));
             int width = pilot.getCSSLayout().getWidth();
             SwingUtilities.invokeAndWait(() -> awt.setSize(600, 300));
-            Html4JobsTest.waitFor(() -> pilot.getCSSLayout().getWidth() > width);
+            waitFor(() -> pilot.getCSSLayout().getWidth() > width);
             Rectangle link = place(pilot, "link");
             for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
                 dispatch(pane, new java.awt.event.MouseEvent(pane, id, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
                     link.x + 2, link.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-            Html4JobsTest.waitFor(() -> (Html4JobsTest.site + "/awt2.html").equals(s.findViewportByName("awt").getLocation()));
+            waitFor(() -> (Html4JobsTest.site + "/awt2.html").equals(s.findViewportByName("awt").getLocation()));
         } finally {
             awt.dispose();
         }

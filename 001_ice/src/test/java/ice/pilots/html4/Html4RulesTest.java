@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import static ice.storm.StormJobsTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.dombase.LexBase;
@@ -204,7 +205,7 @@ public class Html4RulesTest
             }
         });
         storm.renderContent(Html4JobsTest.site + "/links.html", null, "main");
-        Html4JobsTest.waitFor(() -> storm.findViewportByName("main").getPilot() instanceof ThePilot
+        waitFor(() -> storm.findViewportByName("main").getPilot() instanceof ThePilot
             && ((ThePilot) storm.findViewportByName("main").getPilot()).getDDocument().getElementById("self") != null);
         DDocument doc = ((ThePilot) storm.findViewportByName("main").getPilot()).getDDocument();
         String[][] clicks = { { "named", "0" }, { "named", "0" }, { "blank", "0" }, { "plain", "4" } };
@@ -214,7 +215,7 @@ public class Html4RulesTest
             doc.processEvent(click);
         }
         // a named target opens once, and then is reused; _blank and the middle button open new ones
-        Html4JobsTest.waitFor(() -> opened.size() == 4);
+        waitFor(() -> opened.size() == 4);
         assertEquals("main", opened.get(0));
         assertEquals("other", opened.get(1));
         Thread.sleep(300);
@@ -266,10 +267,10 @@ public class Html4RulesTest
         try {
             ThePilot p = Html4JobsTest.load(Html4JobsTest.site + "/plain.html");
             p.setupRefresh("0; URL='quoted.html'");
-            Html4JobsTest.waitFor(() -> Html4JobsTest.requests.contains("/quoted.html"));
+            waitFor(() -> Html4JobsTest.requests.contains("/quoted.html"));
             // seconds that are no number count as none
             p.setupRefresh("soon; url=bad.html");
-            Html4JobsTest.waitFor(() -> Html4JobsTest.requests.contains("/bad.html"));
+            waitFor(() -> Html4JobsTest.requests.contains("/bad.html"));
             int before = Html4JobsTest.requests.size();
             p.setupRefresh("60");
             Thread.sleep(300);

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import static ice.storm.StormJobsTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.storm.StormBase;
@@ -70,7 +71,7 @@ public class Html4ScriptTest
             + "<p id=l>no</p><p id=t>text</p><p id=o onmouseover=\"this.innerHTML = 'over ' + event.type\">out</p>"
             + "<button id=b onclick=\"var t = document.getElementById('t'); t.innerHTML = 'clicked'; t.style.color = 'red'\">b</button>"
             + "<form id=f action=sent onsubmit='return false'><input id=s type=submit></form>");
-        Html4JobsTest.waitFor(() -> "loaded".equals(text(p, "l")));
+        waitFor(() -> "loaded".equals(text(p, "l")));
         DDocument doc = p.getDDocument();
         doc.processEvent(doc.createDOMEvent(1, (DNode) doc.getElementById("b")));
         assertEquals("clicked", text(p, "t"));
@@ -91,14 +92,14 @@ public class Html4ScriptTest
         System.setProperty("ice.browser.appVersion", "9.9");
         ThePilot p = page("/env.html", "<body><p id=n></p><p id=f></p><p id=t>wait</p>"
             + "<iframe name=inner src=inner.html></iframe>");
-        Html4JobsTest.waitFor(() -> p.getDDocument().getElementById("n") != null);
+        waitFor(() -> p.getDDocument().getElementById("n") != null);
         p.doScriptEval("javascript", "document.getElementById('n').innerHTML = navigator.appName + ' ' + navigator.userAgent;"
             + "setTimeout(\"document.getElementById('t').innerHTML = 'later'\", 100);"
             + "setTimeout(function () { document.getElementById('f').innerHTML = frames.length; }, 50);", "test", 1);
         assertEquals("Test Browser Mozilla/9.9", text(p, "n"));
         assertEquals("wait", text(p, "t"));
-        Html4JobsTest.waitFor(() -> "later".equals(text(p, "t")) && "1".equals(text(p, "f")));
-        Html4JobsTest.waitFor(() -> {
+        waitFor(() -> "later".equals(text(p, "t")) && "1".equals(text(p, "f")));
+        waitFor(() -> {
             Viewport v = p.getPilotViewport().getFirstChild();
             return v != null && v.getPilot() instanceof ThePilot && ((ThePilot) v.getPilot()).getDDocument().getElementById("i") != null;
         });
@@ -108,10 +109,10 @@ public class Html4ScriptTest
 
         int before = Html4JobsTest.requests.size();
         p.doScriptEval("javascript", "location.href = 'moved.html'", "test", 1);
-        Html4JobsTest.waitFor(() -> since(before).contains("/moved.html"));
-        Html4JobsTest.waitFor(() -> (Html4JobsTest.site + "/moved.html").equals(p.getPilotViewport().getLocation()));
+        waitFor(() -> since(before).contains("/moved.html"));
+        waitFor(() -> (Html4JobsTest.site + "/moved.html").equals(p.getPilotViewport().getLocation()));
         p.doScriptEval("javascript", "location.reload()", "test", 1);
-        Html4JobsTest.waitFor(() -> java.util.Collections.frequency(since(before), "/moved.html") == 2);
+        waitFor(() -> java.util.Collections.frequency(since(before), "/moved.html") == 2);
 
         // window.open with a name opens a window of that name
         StormBase storm = new StormBase();
@@ -125,11 +126,11 @@ public class Html4ScriptTest
         });
         Html4JobsTest.pages.put("/opener.html", "<body>opener".getBytes());
         storm.renderContent(Html4JobsTest.site + "/opener.html", null, "first");
-        Html4JobsTest.waitFor(() -> storm.findViewportByName("first").getPilot() instanceof ThePilot
+        waitFor(() -> storm.findViewportByName("first").getPilot() instanceof ThePilot
             && "loaded".equals(storm.getViewportState("first")));
         ((ThePilot) storm.findViewportByName("first").getPilot()).doScriptEval("javascript",
             "var w = window.open('inner.html', 'second'); w.name", "test", 1);
-        Html4JobsTest.waitFor(() -> opened.contains("second")
+        waitFor(() -> opened.contains("second")
             && (Html4JobsTest.site + "/inner.html").equals(storm.findViewportByName("second").getLocation()));
     }
 
@@ -140,7 +141,7 @@ public class Html4ScriptTest
         int before = Html4JobsTest.requests.size();
         DDocument doc = p.getDDocument();
         doc.processEvent(doc.createDOMEvent(1, (DNode) doc.getElementById("j")));
-        Html4JobsTest.waitFor(() -> "ran".equals(text(p, "r")));
+        waitFor(() -> "ran".equals(text(p, "r")));
         assertEquals(before, Html4JobsTest.requests.size());
 
         PrintStream err = System.err;
@@ -201,7 +202,7 @@ public class Html4ScriptTest
     {
         ThePilot p = page("/dir/loc.html", "<body>");
         Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/dir/loc.html?q=1#frag", null, "main");
-        Html4JobsTest.waitFor(() -> (Html4JobsTest.site + "/dir/loc.html?q=1#frag").equals(p.getPilotViewport().getLocation()));
+        waitFor(() -> (Html4JobsTest.site + "/dir/loc.html?q=1#frag").equals(p.getPilotViewport().getLocation()));
         String host = Html4JobsTest.site.substring("http://".length());
         assertEquals("http: 127.0.0.1 " + host + " " + host.substring(host.indexOf(':') + 1) + " /dir/loc.html ?q=1 frag "
             + Html4JobsTest.site + "/dir/loc.html?q=1#frag",
