@@ -97,8 +97,12 @@ public class Viewer extends ScrollPane
         }
     }
 
+    /**
+     * The earlier document goes first: one that can't be read leaves the viewer empty.
+     */
     public void setDocumentInputStream(InputStream in) throws Exception
     {
+        show(null);
         try {
             show(Loader.loadPDF(in.readAllBytes()));
         } finally {
@@ -108,6 +112,7 @@ public class Viewer extends ScrollPane
 
     public void setDocumentURL(String url) throws Exception
     {
+        show(null);
         setDocumentInputStream(new URL(url).openStream());
     }
 
@@ -125,7 +130,7 @@ public class Viewer extends ScrollPane
     private void show(PDDocument doc) throws Exception
     {
         deactivate();
-        renderer = new PDFRenderer(doc);
+        renderer = (doc == null) ? null : new PDFRenderer(doc);
         document = doc;
         pages.setSize(pages.getPreferredSize());
         validate();

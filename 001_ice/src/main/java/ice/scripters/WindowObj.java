@@ -22,7 +22,6 @@ public class WindowObj extends DynamicObject
     private NavigatorObj navigator;
     private FramesList frames;
     private String status = "", defaultStatus = "";
-    private WindowObj opener;
     /** the timers by id that have not run or been cleared */
     private final Hashtable timers = new Hashtable();
     private int nextTimer = 1;
@@ -89,8 +88,11 @@ public class WindowObj extends DynamicObject
             return (theView.getParent() == null) ? this : theView.getParent().getWindowObj();
         if (name.equals("top"))
             return theView.getTopParent().getWindowObj();
-        if (name.equals("opener"))
-            return opener;
+        if (name.equals("opener")) {
+            // the window that opened this one, with the page it shows now
+            Viewport opener = (Viewport) theView.getProperty("opener");
+            return (opener == null) ? null : opener.getWindowObj();
+        }
         if (name.equals("name"))
             return env.wrapStr(theView.getName() == null ? "" : theView.getName());
         if (name.equals("status"))
@@ -164,11 +166,10 @@ public class WindowObj extends DynamicObject
             }
             if (v == null)
                 return null;
+            v.setProperty("opener", theView);
             if (first.length() > 0)
                 storm.renderContent(storm.getUrlMaster().resolve(theView.getBaseUrl(), first), null, v.getId());
-            WindowObj w = (WindowObj) v.getWindowObj();
-            w.opener = this;
-            return w;
+            return v.getWindowObj();
         }
         if (name.equals("close")) {
             if (storm != null && theView.getParent() == null)

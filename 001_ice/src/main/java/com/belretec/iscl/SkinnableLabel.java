@@ -148,10 +148,8 @@ public class SkinnableLabel extends Canvas implements Skinnable {
      * background-image
      */
     public SkinnableLabel(String p_text, Image p_background, int p_alignment) {
-        setText(p_text);
+        this(p_text, DEFAULT_SKIN, p_alignment);
         setBackgroundImage(p_background);
-        setAlignment(p_alignment);
-        m_indent = 0;
     }
 
     /**

@@ -47,10 +47,10 @@ public class SkinnableProgressMeter extends LightweightBase implements Skinnable
   public static final String PROGRESS_IMAGE = "progress";
 
   /** The background image used by the <CODE>background</CODE> skin. */
-  private Image m_backgroundImage = null;
+  private transient Image m_backgroundImage = null;
 
   /** The progress image used by the <CODE>progress</CODE> skin. */
-  private Image m_progressImage = null;
+  private transient Image m_progressImage = null;
 
   /** The skin manager that holds skins that we use. */
   protected SkinManager m_skinManager;

@@ -562,6 +562,7 @@ class CSSLayout
     private void dispatch(DOMUIEvent e, DOMUIEvent from)
     {
         e.setClientCoords(from.getClientX(), from.getClientY(), 0, 0);
+        e.setScreenCoords(from.getScreenX(), from.getScreenY());
         e.setRelatedTarget(from.target);
         doc.processEvent(e);
         applyDynamicStyle(e.target, e.typeId);
@@ -579,6 +580,8 @@ class CSSLayout
 // selection
     void clearSelection()
     {
+        if (somethingSelected && docPane != null)
+            docPane.reqRepaint();
         selection = new Selection();
         somethingSelected = false;
     }

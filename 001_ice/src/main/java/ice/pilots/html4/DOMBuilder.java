@@ -224,8 +224,9 @@ class DOMBuilder implements LexCallback
         String s = text.toString();
         text.setLength(0);
         if (html() && root == null
-            && (current == doc || current == doc.getDocumentDElement() || current == doc.child(41))) {
-            // text between the structure elements is left out; other text opens the body
+            && (current == doc || current == doc.getDocumentDElement() || current == doc.child(41)
+                || "frameset".equals(name(current)))) {
+            // text between the structure elements or frames is left out; other text opens the body
             if (s.trim().length() == 0 || doc.isFrameset)
                 return;
             enterBody();

@@ -72,7 +72,7 @@ public class ScrollBox extends CSSBox
 
     public int getScrollableWidth()
     {
-        return content.width;
+        return Math.max(content.width, content.minWidth);
     }
 
     public int getScrollableHeight()

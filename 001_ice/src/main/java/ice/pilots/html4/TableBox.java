@@ -14,7 +14,7 @@ class TableBox extends BlockBox
     /** the cells, in the order of the rows */
     private final Vector cells = new Vector();
     private int rowCount;
-    private int[] colMin, colMax;
+    private int[] colMin, colMax, colPercent;
 
     TableBox(DElement e, CSSAttribs css, CSSLayout cl, byte generated)
     {
@@ -31,8 +31,8 @@ class TableBox extends BlockBox
     }
 
     /**
-     * Row groups follow one another, captions go before them; a row outside a group gets an
-     * anonymous group.
+     * Row groups follow one another, a foot stays below the groups after it, captions go before
+     * them; a row outside a group gets an anonymous group.
      */
     CSSBox addChild(CSSBox box)
     {
@@ -47,7 +47,18 @@ class TableBox extends BlockBox
             if (box instanceof TableRowGroupBox || first == null) {
                 if (first == null)
                     first = box;
-                else
+                else if (last.css.display == 50 && box.css.display != 50) {
+                    // a group written after the foot goes before it
+                    box.next = last;
+                    CSSBox b = first;
+                    while (b != last && b.next != last)
+                        b = b.next;
+                    if (b == last)
+                        first = box;
+                    else
+                        b.next = box;
+                    return this;
+                } else
                     last.next = box;
                 last = box;
             } else {
@@ -116,6 +127,7 @@ class TableBox extends BlockBox
         }
         colMin = new int[columns];
         colMax = new int[columns];
+        colPercent = new int[columns];
         // the cells of one column first, then what the spanning ones need more is shared out
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < cells.size(); i++) {
@@ -125,6 +137,8 @@ class TableBox extends BlockBox
                 c.calcMinMaxWidths();
                 widen(colMin, c.column, c.colspan, c.minWidth);
                 widen(colMax, c.column, c.colspan, c.maxWidth);
+                if (c.colspan == 1 && c.css.width != CSSAttribs.AUTO && (c.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0)
+                    colPercent[c.column] = Math.max(colPercent[c.column], c.css.width);
             }
         }
         int min = extraWidth(columns), max = min;
@@ -167,22 +181,31 @@ class TableBox extends BlockBox
     }
 
     /**
-     * The widths of the columns when the table is w wide: each column gets its minimum, and what
-     * is left is shared out in proportion to what the columns would like more (or, above their
+     * The widths of the columns when the table is w wide: a column with a percentage gets that
+     * part of the width (at least its minimum); each other column gets its minimum, and what is
+     * left is shared out in proportion to what the columns would like more (or, above their
      * maximum, to their maximum).
      */
     int[] columnWidths(int w)
     {
-        int n = colMin.length;
+        int n = colMin.length, auto = n;
         int[] widths = new int[n];
-        int left = w - extraWidth(n), minSum = 0, maxSum = 0;
+        int whole = w - extraWidth(n), left = whole, minSum = 0, maxSum = 0;
         for (int i = 0; i < n; i++) {
+            if (colPercent[i] > 0) {
+                widths[i] = Math.max(colMin[i], colPercent[i] * whole / 100);
+                left -= widths[i];
+                auto--;
+                continue;
+            }
             minSum += colMin[i];
             maxSum += colMax[i];
         }
         for (int i = 0; i < n; i++) {
+            if (colPercent[i] > 0)
+                continue;
             if (left >= maxSum)
-                widths[i] = (maxSum == 0) ? left / n : colMax[i] * left / maxSum;
+                widths[i] = (maxSum == 0) ? left / auto : colMax[i] * left / maxSum;
             else if (left > minSum)
                 widths[i] = colMin[i] + (colMax[i] - colMin[i]) * (left - minSum) / (maxSum - minSum);
             else

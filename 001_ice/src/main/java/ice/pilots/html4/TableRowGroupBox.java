@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Rectangle;
 
 /**
  * The rows of a thead, tbody or tfoot: a block of rows, which are blocks of cells; the table
@@ -30,8 +31,16 @@ class TableRowGroupBox extends BlockBox
             g.setColor(css.background_color);
             g.fillRect(0, 0, width, height);
         }
-        for (CSSBox r = firstRow; r != null; r = r.next)
-            cssLayout.outlinePainter.drawBox(g, r, r.ox, r.oy);
+        // the backgrounds of all rows first, under the cells that span rows
+        Rectangle clip = g.getClipBounds();
+        for (CSSBox r = firstRow; r != null; r = r.next) {
+            if ((r.css.misc & CSSAttribs.MISC_VISIBILITY) != 0)
+                r.paintBackground(g, clip, r.ox, r.oy, r.width, r.height, 0);
+        }
+        for (CSSBox r = firstRow; r != null; r = r.next) {
+            for (CSSBox c = r.getFirstChild(); c != null; c = c.next)
+                cssLayout.outlinePainter.drawBox(g, c, r.ox + c.ox, r.oy + c.oy);
+        }
     }
 
     /**

@@ -175,12 +175,28 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	if (endPageY_next1 == endPageY && endPageY_next2 == endPageY)
 	    endPageY = startPageY + pageHeight;
 
-	// The last page is cut at the document height, and the next call returns false.
-	if (endPageY >= getHeight()) {
+	// The last page is cut at the document height, and the next call returns false. Below the
+	// content there is no page of its own for the margins.
+	if (endPageY >= getHeight() || endPageY >= contentBottom(topBox)) {
 	    endPageY = getHeight();
 	    done = true;
 	}
 	return true;
+    }
+
+    /**
+     * The bottom of the last line or box in b, in b's coordinates: blocks of blocks end where
+     * their children do, without their bottom padding and margins.
+     */
+    private int contentBottom(CSSBox b) {
+	if (!(b instanceof BlockBox) || !((BlockBox)b).isPureBlock || b instanceof TableBox) {
+	    return b.height;
+	}
+	int y = 0;
+	for (CSSBox c = ((BlockBox)b).first; c != null; c = c.next) {
+	    y = Math.max(y, c.oy + contentBottom(c));
+	}
+	return y;
     }
 
     public void printPage(Graphics g) {
@@ -284,7 +300,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
 			    int t = find_break_r(c, ty, th);
 			    if (t > ty) {
-				sy += t - ty;
+				sy = c.oy + t;
 			    }
 			    return sy;
 			} else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -301,14 +302,30 @@ public class SkinnableBeansTest
         assertEquals("exampleToggle", toggleCopy.getSkin());
         assertEquals("Go go true true", toggleCopy.getLabel() + " " + toggleCopy.getActionCommand() + " "
             + toggleCopy.getState() + " " + toggleCopy.isShowingLabel());
-        SkinnableProgressMeter meter = new SkinnableProgressMeter();
+        SkinnableProgressMeter meter = new SkinnableProgressMeter("examplePanel");
         meter.setPercentage(40);
         meter.setDirection(SkinnableProgressMeter.TOP_TO_BOTTOM);
         SkinnableProgressMeter meterCopy = (SkinnableProgressMeter) copy(meter);
-        assertEquals("40 2 defaultProgressMeter", meterCopy.getPercentage() + " " + meterCopy.getDirection() + " " + meterCopy.getSkin());
+        assertEquals("40 2 examplePanel", meterCopy.getPercentage() + " " + meterCopy.getDirection() + " " + meterCopy.getSkin());
         SkinnableLabel label = new SkinnableLabel("hi", "examplePanel", SkinnableLabel.RIGHT);
         SkinnableLabel labelCopy = (SkinnableLabel) copy(label);
         assertEquals("hi 1 examplePanel", labelCopy.getText() + " " + labelCopy.getAlignment() + " " + labelCopy.getSkin());
+        // a label made with an image has the default skin and shows the image
+        BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        Graphics g = red.getGraphics();
+        g.setColor(Color.red);
+        g.fillRect(0, 0, 4, 4);
+        SkinnableLabel imageLabel = new SkinnableLabel("x", red);
+        assertEquals(SkinnableLabel.DEFAULT_SKIN, imageLabel.getSkin());
+        SwingUtilities.invokeAndWait(() -> {
+            SkinnableBeansTest.panel.add(imageLabel);
+            imageLabel.setSize(imageLabel.getPreferredSize());
+        });
+        try {
+            assertEquals(0xff0000, rgb(paint(imageLabel), 0, 0));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> SkinnableBeansTest.panel.remove(imageLabel));
+        }
         SkinnablePanel panel = new SkinnablePanel();
         panel.setSkin("examplePanel");
         panel.setDisplayMode(SkinnablePanel.CENTERED);

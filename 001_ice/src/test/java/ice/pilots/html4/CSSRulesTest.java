@@ -174,7 +174,9 @@ public class CSSRulesTest
         DDocument doc = Html4RulesTest.parse("<table id=t cellspacing=0 cellpadding=0><tr><td id=a>aaaa bbbb cccc</td><td id=b>c</td></tr>"
             + "<tr><td id=s colspan=2>aaaa bbbb cccc dddd eeee ffff gggg</td></tr></table>"
             + "<table id=p width='50%' cellspacing=4><tr><td>x<td>y</table>"
-            + "<table cellspacing=2><tr><td id=r rowspan=2>a<br>b<br>c<br>d<br>e</td><td id=x>1</td></tr><tr><td id=y>2</td></tr></table>");
+            + "<table cellspacing=2><tr><td id=r rowspan=2>a<br>b<br>c<br>d<br>e</td><td id=x>1</td></tr><tr><td id=y>2</td></tr></table>"
+            + "<table width=400 cellspacing=0 cellpadding=0><tr><td id=q width=25%>a</td><td width=75%>b</td></tr></table>"
+            + "<table><thead><tr><td id=head>h</thead><tfoot><tr><td id=foot>f</tfoot><tbody><tr><td id=body>b</tbody></table>");
         CSSLayout l = Html4RulesTest.pilot.getCSSLayout();
         l.layout(1000, 400);
         CSSBox t = box(doc, "t"), a = box(doc, "a"), b = box(doc, "b"), s = box(doc, "s");
@@ -187,6 +189,14 @@ public class CSSRulesTest
         CSSBox r = box(doc, "r"), x = box(doc, "x"), y = box(doc, "y");
         assertEquals(x.height + 2 + y.height, r.height);
         assertTrue(y.height > x.height);
+        // cells take their percentage of the table's width
+        assertEquals(100, box(doc, "q").width);
+        // a foot written before the body goes below it
+        java.awt.Point head = new java.awt.Point(), body = new java.awt.Point(), foot = new java.awt.Point();
+        box(doc, "head").findAbsolutePosition(head);
+        box(doc, "body").findAbsolutePosition(body);
+        box(doc, "foot").findAbsolutePosition(foot);
+        assertTrue(head.y < body.y && body.y < foot.y);
 
         // narrower than the table would like: the columns between their least and most widths
         l.layout((t.minWidth + t.maxWidth) / 2 + 16, 400);

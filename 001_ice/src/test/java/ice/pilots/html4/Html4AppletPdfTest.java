@@ -152,6 +152,8 @@ public class Html4AppletPdfTest
         Html4JobsTest.types.put("/broken.pdf", "application/pdf");
         Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/broken.pdf", null, "main");
         waitFor(() -> loading.contains("error"));
+        // without the earlier document's pages
+        assertEquals(0, pages.getPreferredSize().height);
         Html4LayoutTest.show("/fine.html", "<body>fine");
     }
 }

@@ -15,9 +15,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -78,6 +80,9 @@ public class Html4InputTest
         mouse(MouseEvent.MOUSE_DRAGGED, b.x + 40, b.y + 5);
         mouse(MouseEvent.MOUSE_RELEASED, b.x + 40, b.y + 5);
         assertTrue(p.getSelectedText().startsWith("first words here"));
+        // a press clears the selection, and its highlight goes at once
+        assertTrue(repainted(() -> mouse(MouseEvent.MOUSE_PRESSED, b.x + 60, b.y + 5)).contains(pane()));
+        mouse(MouseEvent.MOUSE_RELEASED, b.x + 60, b.y + 5);
     }
 
     /** The control (or object) that shows the element with this id. */
@@ -99,6 +104,32 @@ public class Html4InputTest
     {
         Rectangle r = Html4LayoutTest.object(p, id);
         click(pane(), r.x + x, r.y + y);
+    }
+
+    interface Action
+    {
+        void run() throws Exception;
+    }
+
+    /** The Swing components that ask to be repainted while action runs. */
+    static Vector<Component> repainted(Action action) throws Exception
+    {
+        Vector<Component> dirty = new Vector<>();
+        RepaintManager old = RepaintManager.currentManager(pane());
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+            {
+                dirty.add(c);
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
+        try {
+            action.run();
+            SwingUtilities.invokeAndWait(() -> { });
+        } finally {
+            RepaintManager.setCurrentManager(old);
+        }
+        return dirty;
     }
 
     static <T> T find(Component c, Class<T> type)
@@ -183,7 +214,10 @@ public class Html4InputTest
         Html4LayoutTest.shown("/echo");
         Html4LayoutTest.storm.goBack("main");
         ThePilot back = Html4LayoutTest.shown("/form.html");
-        waitFor(() -> "typed words".equals(((DInputElement) back.getDDocument().getElementById("t")).getValue()));
+        waitFor(() -> "typed words".equals(((DInputElement) back.getDDocument().getElementById("t")).getValue())
+            && ((DSelectElement) back.getDDocument().getElementById("s")).getSelectedIndex() == 1);
+        // Reset after Back: the drop-down shows again the choice that the form sends
+        assertTrue(repainted(() -> click(control(back, "rs"), 5, 5)).contains(control(back, "s")));
 
         ThePilot post = show("/post.html", String.format(FORM, "post"));
         SwingUtilities.invokeAndWait(() -> ((JTextComponent) control(post, "t")).setText("a&b c"));

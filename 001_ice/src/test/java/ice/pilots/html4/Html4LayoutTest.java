@@ -308,8 +308,8 @@ public class Html4LayoutTest
     public void job6TablesAreGridsOfColumns() throws Exception
     {
         ThePilot p = show("/table.html", "<body><table id=t border=2 cellspacing=4 cellpadding=3 width='80%' bgcolor='#eeeeee'>"
-            + "<tr><td id=wide colspan=2 bgcolor='#ff0000'>wide</td><td id=tall rowspan=2 valign=bottom>tall</td></tr>"
-            + "<tr><td id=a align=right>right</td><td id=b>a longer cell with more words</td></tr>"
+            + "<tr><td id=wide colspan=2 bgcolor='#ff0000'>wide</td><td id=tall rowspan=2 valign=bottom bgcolor='#0000ff'>tall</td></tr>"
+            + "<tr bgcolor='#ffcccc'><td id=a align=right>right</td><td id=b>a longer cell with more words</td></tr>"
             + "<tr><td>a much longer first column</td><td id=n><table id=inner border=1><tr><td>n1<td>n2</table></td><td>c</td></tr></table>");
         Rectangle t = bounds(p, "t"), wide = bounds(p, "wide"), a = bounds(p, "a"), b = bounds(p, "b"), tall = bounds(p, "tall");
         assertEquals((p.getCSSLayout().getWidth() - 16) * 80 / 100, t.width);
@@ -324,6 +324,9 @@ public class Html4LayoutTest
         BufferedImage img = paint(p);
         assertTrue(has(img, 0xff0000, wide.x, wide.y, wide.x + wide.width, wide.y + wide.height));
         assertTrue(has(img, 0xeeeeee, t.x, t.y, t.x + t.width, t.y + t.height));
+        // a row's background lies under the cell that spans into it from the row above
+        assertTrue(has(img, 0xffcccc, a.x, a.y, a.x + a.width, a.y + a.height));
+        assertFalse(has(img, 0xffcccc, tall.x, tall.y, tall.x + tall.width, tall.y + tall.height));
         // aligned right and at the bottom
         assertFalse(has(img, 0x000000, a.x + 3, a.y + 3, a.x + a.width / 2, a.y + a.height - 3));
         assertFalse(has(img, 0x000000, tall.x + 3, tall.y + 3, tall.x + tall.width - 3, tall.y + tall.height / 2));
@@ -378,7 +381,7 @@ public class Html4LayoutTest
         StringBuffer sb = new StringBuffer("<body><div id=s style='overflow: scroll; height: 80px; width: 250px; border: 1px solid black'>");
         for (int i = 0; i < 10; i++)
             sb.append("<p id=p").append(i).append(">scroll line ").append(i);
-        ThePilot p = show("/scroll.html", sb.append("</div><p>after").toString());
+        ThePilot p = show("/scroll.html", sb.append("<div style='width:600px'>END</div></div><p>after").toString());
         ScrollBox[] found = new ScrollBox[1];
         waitFor(() -> {
             SwingUtilities.invokeAndWait(() -> {
@@ -391,10 +394,14 @@ public class Html4LayoutTest
         assertEquals(82, box.height);
         Container scroller = (Container) box.getObjectBox().getObjectPainter();
         waitFor(() -> scroller.isShowing() && box.getScrollableHeight() > 80);
-        JScrollBar bar = null;
+        JScrollBar bar = null, hbar = null;
         for (Component c : scroller.getComponents())
             if (c instanceof JScrollBar && ((JScrollBar) c).getOrientation() == JScrollBar.VERTICAL)
                 bar = (JScrollBar) c;
+            else if (c instanceof JScrollBar)
+                hbar = (JScrollBar) c;
+        // the wide content scrolls sideways to its end
+        assertEquals(600, hbar.getMaximum());
         Point at = new Point();
         box.findAbsolutePosition(at);
         int p0 = p.getCSSLayout().findCSSBox((DNode) p.getDDocument().getElementById("p0")).oy;
@@ -490,8 +497,8 @@ public class Html4LayoutTest
         Html4JobsTest.pages.put("/f2.html", "<body>two".getBytes());
         Html4JobsTest.pages.put("/f3.html", "<body>three".getBytes());
         Html4JobsTest.pages.put("/f4.html", "<body>four".getBytes());
-        Html4JobsTest.pages.put("/frames.html", ("<frameset cols='30%,*'><frameset rows='100,*'><frame src=f1.html name=l1>"
-            + "<frame src=f2.html name=l2></frameset><frame src=f3.html name=right></frameset><noframes>none</noframes>").getBytes());
+        Html4JobsTest.pages.put("/frames.html", ("<frameset cols='30%,*'>\n <frameset rows='100,*'>\n  <frame src=f1.html name=l1>\n"
+            + "  <frame src=f2.html name=l2>\n </frameset>\n <frame src=f3.html name=right>\n <noframes>none</noframes>\n</frameset>").getBytes());
         Vector<String> loaded = new Vector<>();
         ((ThePilot) storm.findViewportByName("main").getPilot()).addPersistentDOMEventListener("load", ev -> {
             if (((DElement) ev.getTarget()).tagId == 34)
@@ -532,7 +539,7 @@ public class Html4LayoutTest
     @Test
     public void job14APageAndATextArePrintedPageByPage() throws Exception
     {
-        StringBuffer sb = new StringBuffer("<body style='margin:0'><p style='margin:0;background:#ff0000;height:100px'>first</p>");
+        StringBuffer sb = new StringBuffer("<body style='margin:0 0 30px'><p style='margin:0 0 10px;background:#ff0000;height:100px'>first</p>");
         sb.append("<table cellspacing=0>");
         for (int i = 0; i < 12; i++)
             sb.append("<tr><td style='height:40px;background:").append(i % 2 == 0 ? "#00ff00" : "#0000ff").append("'>row ").append(i);
@@ -565,6 +572,8 @@ public class Html4LayoutTest
                     last = y;
             if (last > 0 && i + 1 < pages.size() && (pages.get(i).getRGB(20, last) & 0xffffff) != 0xff0000)
                 assertNotEquals(pages.get(i).getRGB(20, last), pages.get(i + 1).getRGB(20, 12));
+            // no page without content
+            assertTrue(has(pages.get(i), 0x000000, 0, 0, 420, 320) || last > 0);
         }
         assertTrue(forced > 0);
 

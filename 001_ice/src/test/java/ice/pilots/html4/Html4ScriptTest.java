@@ -124,14 +124,19 @@ public class Html4ScriptTest
                 return new Panel();
             }
         });
-        Html4JobsTest.pages.put("/opener.html", "<body>opener".getBytes());
+        Html4JobsTest.pages.put("/opener.html", "<body><p id=x>opener</p>".getBytes());
+        Html4JobsTest.pages.put("/pop.html", ("<body><p id=y></p>"
+            + "<script>document.getElementById('y').innerHTML = opener.document.getElementById('x').innerHTML</script>").getBytes());
         storm.renderContent(Html4JobsTest.site + "/opener.html", null, "first");
         waitFor(() -> storm.findViewportByName("first").getPilot() instanceof ThePilot
             && "loaded".equals(storm.getViewportState("first")));
         ((ThePilot) storm.findViewportByName("first").getPilot()).doScriptEval("javascript",
-            "var w = window.open('inner.html', 'second'); w.name", "test", 1);
+            "var w = window.open('pop.html', 'second'); w.name", "test", 1);
         waitFor(() -> opened.contains("second")
-            && (Html4JobsTest.site + "/inner.html").equals(storm.findViewportByName("second").getLocation()));
+            && (Html4JobsTest.site + "/pop.html").equals(storm.findViewportByName("second").getLocation()));
+        // the page in the opened window reaches its opener
+        waitFor(() -> "loaded".equals(storm.getViewportState("second")));
+        assertEquals("opener", text((ThePilot) storm.findViewportByName("second").getPilot(), "y"));
     }
 
     @Test

@@ -48,6 +48,8 @@ class FormSelectChoice extends JComboBox implements
       setSelectedIndex(index);
     }
     listModel.ignoreItemChange = false;
+    // the model reads the element, so the view shows its choice once repainted
+    repaint();
   }
 
   private void checkAttributes() {

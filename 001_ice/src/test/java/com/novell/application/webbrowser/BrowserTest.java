@@ -238,6 +238,10 @@ public class BrowserTest
 		java.lang.reflect.Field lines = MultiLabel.class.getDeclaredField( "lines" );
 		lines.setAccessible( true );
 		assertArrayEquals( new String[] { "the tip" }, (String[]) lines.get( tip.getComponent( 0 ) ) );
+		// beside the pointer
+		Rectangle r = place( p, "tip" );
+		java.awt.Point on = Html4LayoutTest.docPanel( frame( ).content ).getLocationOnScreen( );
+		assertEquals( new java.awt.Point( on.x + r.x + r.width / 2 + 5, on.y + r.y + r.height / 2 + 5 ), tip.getLocation( ) );
 
 		mouse( p, "same", MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED );
 		waitFor( ( ) -> !( frame( ).view.getPilot( ) instanceof ThePilot ) && "the page\n".equals( shownText( ) ) );
