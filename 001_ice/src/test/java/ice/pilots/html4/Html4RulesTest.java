@@ -267,7 +267,9 @@ public class Html4RulesTest
         try {
             ThePilot p = Html4JobsTest.load(Html4JobsTest.site + "/plain.html");
             p.setupRefresh("0; URL='quoted.html'");
-            waitFor(() -> Html4JobsTest.requests.contains("/quoted.html"));
+            // a refresh set up before that page's load would belong to the page before it
+            waitFor(() -> Html4JobsTest.requests.contains("/quoted.html")
+                && p.getPilotViewport().getLocation().endsWith("/quoted.html") && "loaded".equals(p.getStorm().getViewportState("main")));
             // seconds that are no number count as none
             p.setupRefresh("soon; url=bad.html");
             waitFor(() -> Html4JobsTest.requests.contains("/bad.html"));

@@ -100,7 +100,8 @@ public class BrowserProcessTest
 		assertTrue( start( home, false ).endsWith( "bounds 11 22 333 244\n" ) );
 
 		File registry = new File( home, "registry" );
-		String out = start( home, true, "registry.file=" + registry );
+		String out = start( home, true, ( ) -> registry.exists( ) && new String( Files.readAllBytes( registry.toPath( ) ) ).contains( "Geometry" ),
+			"registry.file=" + registry );
 		Properties p = new Properties( );
 		p.load( new java.io.FileInputStream( registry ) );
 		String stored = p.getProperty( RegistryStorage.KEY + "\\" + RegistryStorage.VALUE );
