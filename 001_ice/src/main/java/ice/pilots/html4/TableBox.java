@@ -184,11 +184,13 @@ class TableBox extends BlockBox
      * The widths of the columns when the table is w wide: a column with a percentage gets that
      * part of the width (at least its minimum); each other column gets its minimum, and what is
      * left is shared out in proportion to what the columns would like more (or, above their
-     * maximum, to their maximum).
+     * maximum, to their maximum). When the percentages and minimums ask for more than there is,
+     * the percent columns share what is left after the minimums in proportion to their
+     * percentages; with no other column, they share what they leave over in that proportion.
      */
     int[] columnWidths(int w)
     {
-        int n = colMin.length, auto = n;
+        int n = colMin.length, auto = n, percentSum = 0, percentMin = 0;
         int[] widths = new int[n];
         int whole = w - extraWidth(n), left = whole, minSum = 0, maxSum = 0;
         for (int i = 0; i < n; i++) {
@@ -196,10 +198,25 @@ class TableBox extends BlockBox
                 widths[i] = Math.max(colMin[i], colPercent[i] * whole / 100);
                 left -= widths[i];
                 auto--;
+                percentSum += colPercent[i];
+                percentMin += colMin[i];
                 continue;
             }
             minSum += colMin[i];
             maxSum += colMax[i];
+        }
+        if (left < minSum || (auto == 0 && left > 0)) {
+            boolean over = left < minSum;
+            int rest = over ? whole - minSum - percentMin : left, shared = 0;
+            for (int i = 0; i < n; i++) {
+                if (colPercent[i] > 0) {
+                    if (over)
+                        widths[i] = colMin[i];
+                    widths[i] += rest * (shared + colPercent[i]) / percentSum - rest * shared / percentSum;
+                    shared += colPercent[i];
+                }
+            }
+            left = minSum;
         }
         for (int i = 0; i < n; i++) {
             if (colPercent[i] > 0)

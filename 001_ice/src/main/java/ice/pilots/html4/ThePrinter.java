@@ -165,6 +165,13 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	    return false;
 	}
 	startPageY = endPageY;
+	// a page that would hold only the margin above a forced break starts at the break
+	for (int i = 0; i < forcedPageBreaks.size(); i++) {
+	    int t = ((Integer)forcedPageBreaks.elementAt(i)).intValue();
+	    if (t > startPageY && blank(topBox, startPageY, t)) {
+		startPageY = t;
+	    }
+	}
 	endPageY = findPageBreak(startPageY, pageHeight);
 	// if the break does not advance, fall back to a full page.
 	int endPageY_next1 = findPageBreak(endPageY, pageHeight);
@@ -175,28 +182,34 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	if (endPageY_next1 == endPageY && endPageY_next2 == endPageY)
 	    endPageY = startPageY + pageHeight;
 
-	// The last page is cut at the document height, and the next call returns false. Below the
-	// content there is no page of its own for the margins.
-	if (endPageY >= getHeight() || endPageY >= contentBottom(topBox)) {
-	    endPageY = getHeight();
+	// The last page is cut at the document height (or the page's end), and the next call returns
+	// false. Below the content there is no page of its own for the margins.
+	if (endPageY >= getHeight() || blank(topBox, endPageY, getHeight())) {
+	    endPageY = Math.min(getHeight(), startPageY + pageHeight);
 	    done = true;
 	}
 	return true;
     }
 
     /**
-     * The bottom of the last line or box in b, in b's coordinates: blocks of blocks end where
-     * their children do, without their bottom padding and margins.
+     * Whether nothing but margins lies between y0 and y1 in b, in b's coordinates: lines, tables
+     * and other boxes, and the padding and borders of blocks of blocks, are content.
      */
-    private int contentBottom(CSSBox b) {
+    private boolean blank(CSSBox b, int y0, int y1) {
 	if (!(b instanceof BlockBox) || !((BlockBox)b).isPureBlock || b instanceof TableBox) {
-	    return b.height;
+	    return y0 >= b.height || y1 <= 0;
 	}
-	int y = 0;
+	int top = b.css.border_top_width + b.css.padding_top;
+	int bottom = b.css.border_bottom_width + b.css.padding_bottom;
+	if ((top > 0 && y0 < top && y1 > 0) || (bottom > 0 && y0 < b.height && y1 > b.height - bottom)) {
+	    return false;
+	}
 	for (CSSBox c = ((BlockBox)b).first; c != null; c = c.next) {
-	    y = Math.max(y, c.oy + contentBottom(c));
+	    if (!blank(c, y0 - c.oy, y1 - c.oy)) {
+		return false;
+	    }
 	}
-	return y;
+	return true;
     }
 
     public void printPage(Graphics g) {

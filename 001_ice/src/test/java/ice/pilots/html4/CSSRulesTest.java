@@ -176,6 +176,9 @@ public class CSSRulesTest
             + "<table id=p width='50%' cellspacing=4><tr><td>x<td>y</table>"
             + "<table cellspacing=2><tr><td id=r rowspan=2>a<br>b<br>c<br>d<br>e</td><td id=x>1</td></tr><tr><td id=y>2</td></tr></table>"
             + "<table width=400 cellspacing=0 cellpadding=0><tr><td id=q width=25%>a</td><td width=75%>b</td></tr></table>"
+            + "<table width=400 cellspacing=0 cellpadding=0><tr><td id=o width=60%>a</td><td id=o2 width=60%>b</td></tr></table>"
+            + "<table width=600 cellspacing=0 cellpadding=0><tr><td id=m width=10%>Supercalifragilistic</td><td id=m2 width=90%>c</td></tr></table>"
+            + "<table width=400 cellspacing=0 cellpadding=0><tr><td id=u width=20%>a</td><td id=u2 width=30%>b</td></tr></table>"
             + "<table><thead><tr><td id=head>h</thead><tfoot><tr><td id=foot>f</tfoot><tbody><tr><td id=body>b</tbody></table>");
         CSSLayout l = Html4RulesTest.pilot.getCSSLayout();
         l.layout(1000, 400);
@@ -191,6 +194,15 @@ public class CSSRulesTest
         assertTrue(y.height > x.height);
         // cells take their percentage of the table's width
         assertEquals(100, box(doc, "q").width);
+        // asked for more than there is: each its minimum and a share of the rest by its percentage
+        CSSBox o = box(doc, "o"), o2 = box(doc, "o2"), m = box(doc, "m"), m2 = box(doc, "m2");
+        assertEquals(400, o.width + o2.width);
+        assertEquals(o.minWidth + (400 - o.minWidth - o2.minWidth) / 2, o.width);
+        assertEquals(600, m.width + m2.width);
+        assertEquals(m.minWidth + (600 - m.minWidth - m2.minWidth) / 10, m.width);
+        // for less, with no other column: what is left over is shared in that proportion
+        assertEquals(160, box(doc, "u").width);
+        assertEquals(240, box(doc, "u2").width);
         // a foot written before the body goes below it
         java.awt.Point head = new java.awt.Point(), body = new java.awt.Point(), foot = new java.awt.Point();
         box(doc, "head").findAbsolutePosition(head);
