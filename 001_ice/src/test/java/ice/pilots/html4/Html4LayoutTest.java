@@ -109,6 +109,23 @@ public class Html4LayoutTest
         return false;
     }
 
+    /** The pages p's document prints on, each w by h on white. */
+    static Vector<BufferedImage> print(ThePilot p, int w, int h)
+    {
+        ice.storm.StormPrinter printer = p.createPrinter();
+        printer.setPageSize(w, h);
+        Vector<BufferedImage> pages = new Vector<>();
+        while (printer.layoutNextPage()) {
+            BufferedImage page = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = page.getGraphics();
+            g.setColor(Color.white);
+            g.fillRect(0, 0, w, h);
+            printer.printPage(g);
+            pages.add(page);
+        }
+        return pages;
+    }
+
     static java.awt.Rectangle bounds(ThePilot p, String id) throws Exception
     {
         java.awt.Rectangle r = new java.awt.Rectangle();
@@ -546,18 +563,7 @@ public class Html4LayoutTest
         sb.append("</table><p style='margin:0;page-break-before:always;background:#ffff00;height:50px'>forced");
         for (int i = 0; i < 20; i++)
             sb.append("<p>line ").append(i);
-        ThePilot p = show("/print.html", sb.toString());
-        ice.storm.StormPrinter printer = p.createPrinter();
-        printer.setPageSize(420, 320);
-        Vector<BufferedImage> pages = new Vector<>();
-        while (printer.layoutNextPage()) {
-            BufferedImage page = new BufferedImage(420, 320, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = page.getGraphics();
-            g.setColor(Color.white);
-            g.fillRect(0, 0, 420, 320);
-            printer.printPage(g);
-            pages.add(page);
-        }
+        Vector<BufferedImage> pages = print(show("/print.html", sb.toString()), 420, 320);
         assertTrue(pages.size() >= 4);
         assertEquals(0xff0000, pages.get(0).getRGB(20, 14) & 0xffffff);
         int forced = -1;

@@ -238,31 +238,14 @@ public class Html4RulesTest
         assertArrayEquals(new int[] { 33, 34 }, FramesetData.sizes(star.getListOfValues(), star.getListOfTypes(), 67));
     }
 
-    /** The pages html prints on, each w by h on white. */
-    static Vector<java.awt.image.BufferedImage> print(String html, int w, int h)
-    {
-        parse(html);
-        ice.storm.StormPrinter printer = pilot.createPrinter();
-        printer.setPageSize(w, h);
-        Vector<java.awt.image.BufferedImage> pages = new Vector<>();
-        while (printer.layoutNextPage()) {
-            java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = page.getGraphics();
-            g.setColor(java.awt.Color.white);
-            g.fillRect(0, 0, w, h);
-            printer.printPage(g);
-            pages.add(page);
-        }
-        return pages;
-    }
-
     @Test
     public void pagesBreakBetweenBlocks()
     {
         StringBuffer sb = new StringBuffer("<body style='margin:0'>");
         for (int i = 0; i < 6; i++)
             sb.append("<p style='margin:0;height:70px;background:#ff0000'>").append(i);
-        Vector<java.awt.image.BufferedImage> pages = print(sb.toString(), 240, 240);
+        parse(sb.toString());
+        Vector<java.awt.image.BufferedImage> pages = Html4LayoutTest.print(pilot, 240, 240);
         // three blocks of 70 on a page of 220: the page ends after the third
         assertEquals(2, pages.size());
         assertEquals(0xff0000, pages.get(0).getRGB(20, 12 + 205) & 0xffffff);
@@ -270,13 +253,14 @@ public class Html4RulesTest
         assertEquals(0xff0000, pages.get(1).getRGB(20, 12 + 5) & 0xffffff);
 
         // the bottom padding and border of a box that ends below the page go on the next page
-        pages = print("<body><p>first</p><div style='border:4px solid #cc0000;padding-bottom:120px'><div style='height:700px'>inner</div>"
-            + "<p>Last line END</p></div>", 600, 800);
+        parse("<body><p>first</p><div style='border:4px solid #cc0000;padding-bottom:120px'><div style='height:700px'>inner</div>"
+            + "<p>Last line END</p></div>");
+        pages = Html4LayoutTest.print(pilot, 600, 800);
         assertEquals(2, pages.size());
         assertTrue(Html4LayoutTest.has(pages.get(1), 0xcc0000, 12, 100, 588, 200));
         // a page's end in the margin above a forced break: the next page starts with the heading
-        pages = print("<body><div style='height:760px'>block</div><h1 style='page-break-before:always;margin-top:40px'>After</h1><p>END",
-            600, 800);
+        parse("<body><div style='height:760px'>block</div><h1 style='page-break-before:always;margin-top:40px'>After</h1><p>END");
+        pages = Html4LayoutTest.print(pilot, 600, 800);
         assertEquals(2, pages.size());
         assertTrue(Html4LayoutTest.has(pages.get(1), 0, 12, 12, 300, 20));
     }
