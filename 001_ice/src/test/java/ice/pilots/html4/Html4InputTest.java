@@ -215,7 +215,8 @@ public class Html4InputTest
         Html4LayoutTest.storm.goBack("main");
         ThePilot back = Html4LayoutTest.shown("/form.html");
         waitFor(() -> "typed words".equals(((DInputElement) back.getDDocument().getElementById("t")).getValue())
-            && ((DSelectElement) back.getDDocument().getElementById("s")).getSelectedIndex() == 1);
+            && ((DSelectElement) back.getDDocument().getElementById("s")).getSelectedIndex() == 1
+            && control(back, "rs") != null && control(back, "s") != null);
         // Reset after Back: the drop-down shows again the choice that the form sends
         assertTrue(repainted(() -> click(control(back, "rs"), 5, 5)).contains(control(back, "s")));
 
