@@ -173,9 +173,8 @@ public class Html4JobsTest
         pages.put("/refresh.html", "<meta http-equiv=refresh content=\"2; url='next.html'\"><p>wait".getBytes());
         ThePilot pilot = load(site + "/refresh.html");
         long loaded = System.currentTimeMillis();
-        waitFor(() -> requests.contains("/next.html"));
+        waitFor(() -> (site + "/next.html").equals(pilot.getPilotViewport().getLocation()));
         assertTrue(System.currentTimeMillis() - loaded > 1500);
-        assertEquals(pilot.getPilotViewport().getLocation(), site + "/next.html");
 
         // a delay alone reloads the page itself
         pages.put("/again.html", "<meta http-equiv=refresh content=1><p>again".getBytes());
