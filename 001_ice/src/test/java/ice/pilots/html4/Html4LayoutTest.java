@@ -100,6 +100,14 @@ public class Html4LayoutTest
         return img;
     }
 
+    /** Sets the window back to 500 by 400, and waits until its panel has that size too. */
+    static void restoreSize() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> frame.setSize(500, 400));
+        waitFor(() -> panel.getWidth() == 500 - frame.getInsets().left - frame.getInsets().right
+            && panel.getHeight() == 400 - frame.getInsets().top - frame.getInsets().bottom);
+    }
+
     static boolean has(BufferedImage img, int rgb, int x0, int y0, int x1, int y1)
     {
         for (int x = x0; x < x1; x++)
@@ -181,7 +189,7 @@ public class Html4LayoutTest
         SwingUtilities.invokeAndWait(() -> p.setZoom(512));
         waitFor(() -> bounds(p, "last").height > height * 3 / 2);
         SwingUtilities.invokeAndWait(() -> p.setZoom(256));
-        SwingUtilities.invokeAndWait(() -> frame.setSize(500, 400));
+        restoreSize();
     }
 
     @Test
@@ -550,7 +558,7 @@ public class Html4LayoutTest
         waitFor(() -> frame("right").x == left + 40 + 5);
         SwingUtilities.invokeAndWait(() -> frame.setSize(frame.getWidth() + 100, frame.getHeight()));
         waitFor(() -> frame("right").x == (panel.getWidth() - 5) * (left + 40) / (w - 5) + 5);
-        SwingUtilities.invokeAndWait(() -> frame.setSize(500, 400));
+        restoreSize();
     }
 
     @Test

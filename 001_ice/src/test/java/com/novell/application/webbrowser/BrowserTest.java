@@ -217,20 +217,21 @@ public class BrowserTest
 				r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1 ) ) );
 	}
 
-	static ThePilot links( ) throws Exception
+	/** Loads path, and waits until its document shows the element with this id. */
+	static ThePilot shown( String path, String id ) throws Exception
 	{
-		load( "/links.html" );
+		load( path );
 		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof ThePilot
-			&& ( (ThePilot) frame( ).view.getPilot( ) ).getDDocument( ).getElementById( "tip" ) != null
-			&& place( (ThePilot) frame( ).view.getPilot( ), "tip" ).width > 0
-			&& frame( ).view.getLocation( ).endsWith( "/links.html" ) );
+			&& ( (ThePilot) frame( ).view.getPilot( ) ).getDDocument( ).getElementById( id ) != null
+			&& place( (ThePilot) frame( ).view.getPilot( ), id ).width > 0
+			&& frame( ).view.getLocation( ).endsWith( path ) );
 		return (ThePilot) frame( ).view.getPilot( );
 	}
 
 	@Test
 	public void job7LinksStatusLineTooltipsAndNewWindows( ) throws Exception
 	{
-		ThePilot p = links( );
+		ThePilot p = shown( "/links.html", "tip" );
 		mouse( p, "same", MouseEvent.MOUSE_MOVED );
 		waitFor( ( ) -> ( site + "/page.txt" ).equals( frame( ).status.getText( ) ) );
 		mouse( p, "tip", MouseEvent.MOUSE_MOVED );
@@ -247,7 +248,7 @@ public class BrowserTest
 		waitFor( ( ) -> !( frame( ).view.getPilot( ) instanceof ThePilot ) && "the page\n".equals( shownText( ) ) );
 
 		BrowserFrameCallback.BrowserFrame first = frame( );
-		mouse( links( ), "blank", MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED );
+		mouse( shown( "/links.html", "tip" ), "blank", MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED );
 		waitFor( ( ) -> frame( ) != first && frame( ).isShowing( ) && frame( ).view.getPilot( ) != null
 			&& !( frame( ).view.getPilot( ) instanceof ThePilot ) && frame( ).content.getComponentCount( ) > 0
 			&& "the page\n".equals( shownText( ) ) );
@@ -279,9 +280,7 @@ public class BrowserTest
 	@Test
 	public void job8ScriptDialogsAnswer( ) throws Exception
 	{
-		load( "/dialogs.html" );
-		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof ThePilot && place( (ThePilot) frame( ).view.getPilot( ), "b" ).width > 0 );
-		ThePilot p = (ThePilot) frame( ).view.getPilot( );
+		ThePilot p = shown( "/dialogs.html", "b" );
 		new Thread( ( ) -> {
 			try
 			{
