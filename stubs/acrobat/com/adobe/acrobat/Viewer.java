@@ -51,8 +51,9 @@ public class Viewer extends ScrollPane
 
         public void paint(Graphics g)
         {
+            PDFRenderer r = renderer;
             PDDocument doc = document;
-            if (doc == null)
+            if (doc == null || r == null)
                 return;
             Rectangle clip = g.getClipBounds();
             int y = 0;
@@ -61,7 +62,7 @@ public class Viewer extends ScrollPane
                 int h = (int) (box.getHeight() * zoom);
                 if (clip == null || (y < clip.y + clip.height && y + h > clip.y)) {
                     try {
-                        BufferedImage image = renderer.renderImage(i, (float) zoom);
+                        BufferedImage image = r.renderImage(i, (float) zoom);
                         g.drawImage(image, 0, y, null);
                     } catch (IOException e) {
                         g.setColor(Color.gray);

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
@@ -50,9 +52,12 @@ public class RegistryKey
 	{
 		Properties p = load( );
 		p.setProperty( path + "\\" + name, value );
-		try( FileOutputStream out = new FileOutputStream( file( ) ) )
+		// written beside it and then put in its place: a process that ends while writing leaves the file whole
+		File written = new File( file( ).getPath( ) + ".new" );
+		try( FileOutputStream out = new FileOutputStream( written ) )
 		{
 			p.store( out, null );
 		}
+		Files.move( written.toPath( ), file( ).toPath( ), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE );
 	}
 }

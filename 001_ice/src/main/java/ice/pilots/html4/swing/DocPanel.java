@@ -114,10 +114,11 @@ class DocPanel extends JPanel {
 
     // Moves movable children to their scrolled document positions and shows hidden ones.
     void scrollLightweightChildren() {
-        final int n = getComponentCount();
+        // A copy: the loader adds and removes form controls while the pane paints.
+        final Component[] children = getComponents();
 
-        for (int i = 0; i < n; i++) {
-            Component c = getComponent(i);
+        for (int i = 0; i < children.length; i++) {
+            Component c = children[i];
             if (c != null && c instanceof JComponent) {
                 if (c instanceof Movable) {
                     Movable m = (Movable) c;
