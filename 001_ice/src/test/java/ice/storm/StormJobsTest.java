@@ -62,6 +62,20 @@ public class StormJobsTest
         assertTrue(c.call());
     }
 
+    /**
+     * Whether a thread other than the event thread waits in a dialog's modal loop: a modal dialog
+     * hidden before its loop begins leaves the thread that shows it blocked.
+     */
+    public static boolean inModalLoop()
+    {
+        for (StackTraceElement[] s : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : s)
+                if (e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter")
+                    && s[0].getMethodName().equals("wait"))
+                    return true;
+        return false;
+    }
+
     /** Records the viewport messages, as the host and as a listener. */
     static class Recorder extends CallbackAdapter implements PropertyChangeListener
     {
@@ -172,7 +186,7 @@ public class StormJobsTest
             for (java.awt.Window w : java.awt.Window.getWindows())
                 if (w instanceof java.awt.FileDialog && w.isShowing())
                     d[0] = (java.awt.FileDialog) w;
-            return d[0] != null;
+            return d[0] != null && inModalLoop();
         });
         assertEquals("data.bin", d[0].getFile());
         d[0].setDirectory(dir.getPath() + File.separator);

@@ -82,9 +82,16 @@ public class Html4LayoutTest
         waitFor(() -> {
             ice.storm.Pilot pilot = storm.findViewportByName("main").getPilot();
             ThePilot p = (pilot instanceof ThePilot) ? (ThePilot) pilot : null;
-            return p != null && p.getPilotViewport().getLocation() != null
+            if (p == null)
+                return false;
+            boolean boxes;
+            // the boxes are made again under the layout's lock when the document changes
+            synchronized (p.getCSSLayout()) {
+                boxes = p.getCSSLayout().topBox != null;
+            }
+            return boxes && p.getPilotViewport().getLocation() != null
                 && p.getPilotViewport().getLocation().startsWith(Html4JobsTest.site + path)
-                && "loaded".equals(storm.getViewportState("main")) && p.getCSSLayout().topBox != null;
+                && "loaded".equals(storm.getViewportState("main"));
         });
         return (ThePilot) storm.findViewportByName("main").getPilot();
     }

@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import ice.pilots.html4.DNode;
 import ice.pilots.html4.Html4LayoutTest;
 import ice.pilots.html4.ThePilot;
+import ice.storm.StormJobsTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -168,6 +169,7 @@ public class BrowserTest
 	{
 		load( "/secret" );
 		LoginDialog d = showing( LoginDialog.class );
+		waitFor( StormJobsTest::inModalLoop );
 		d.username.setText( "user" );
 		d.password.setText( "pw" );
 		SwingUtilities.invokeAndWait( ( ) -> d.actionPerformed( new ActionEvent( d.ok, ActionEvent.ACTION_PERFORMED, "OK" ) ) );
@@ -175,6 +177,7 @@ public class BrowserTest
 
 		load( "/other" );
 		LoginDialog d2 = showing( LoginDialog.class );
+		waitFor( StormJobsTest::inModalLoop );
 		SwingUtilities.invokeAndWait( ( ) -> d2.actionPerformed( new ActionEvent( d2.cancel, ActionEvent.ACTION_PERFORMED, "Cancel" ) ) );
 		waitFor( ( ) -> "refused\n".equals( shownText( ) ) );
 	}
@@ -183,7 +186,7 @@ public class BrowserTest
 	public void job6UnsupportedContentIsSavedThroughNSPilot( ) throws Exception
 	{
 		load( "/data.bin" );
-		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof NSPilot );
+		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof NSPilot && frame( ).content.getComponentCount( ) > 0 );
 		MyComponent c = (MyComponent) frame( ).content.getComponent( 0 );
 		c.paint( new BufferedImage( 300, 200, BufferedImage.TYPE_INT_RGB ).getGraphics( ) );
 		File dir = Files.createTempDirectory( "saved" ).toFile( );
@@ -191,6 +194,7 @@ public class BrowserTest
 			c.buttonx + 5, c.buttony + 5, 1, false ) ) );
 		click.start( );
 		java.awt.FileDialog fd = showing( java.awt.FileDialog.class );
+		waitFor( StormJobsTest::inModalLoop );
 		assertEquals( "data.bin", fd.getFile( ) );
 		fd.setDirectory( dir.getPath( ) + File.separator );
 		fd.setFile( "saved.bin" );
