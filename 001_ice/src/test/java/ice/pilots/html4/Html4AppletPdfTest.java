@@ -8,7 +8,6 @@ import ice.storm.Viewport;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
-import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -78,11 +77,7 @@ public class Html4AppletPdfTest
     public void job1AnAppletRunsInItsBoxAndStopsWhenThePageIsLeft() throws Exception
     {
         System.clearProperty("applet.events");
-        Vector<String> status = new Vector<>();
-        Html4LayoutTest.storm.addPropertyChangeListener((PropertyChangeListener) ev -> {
-            if ("statusLine".equals(ev.getPropertyName()))
-                status.add(String.valueOf(ev.getNewValue()));
-        }, null);
+        Vector<String> status = Html4LayoutTest.values("statusLine");
         Html4JobsTest.pages.put("/after.html", "<body>after".getBytes());
         Html4JobsTest.pages.put("/applet.html", ("<body><applet code=Hello.class codebase=applets/ width=200 height=80>"
             + "<param name=name value=one><param name=text value='the text'><param name=go value=after.html></applet>").getBytes());
@@ -147,11 +142,7 @@ public class Html4AppletPdfTest
         SwingUtilities.invokeAndWait(() -> ((ice.pilots.pdf.ThePilot) v.getPilot()).setZoom(256));
 
         // a broken document is an error, and the next one shows
-        Vector<String> loading = new Vector<>();
-        Html4LayoutTest.storm.addPropertyChangeListener((PropertyChangeListener) ev -> {
-            if ("contentLoading".equals(ev.getPropertyName()))
-                loading.add(String.valueOf(ev.getNewValue()));
-        }, null);
+        Vector<String> loading = Html4LayoutTest.values("contentLoading");
         Html4JobsTest.pages.put("/broken.pdf", "not a pdf".getBytes());
         Html4JobsTest.types.put("/broken.pdf", "application/pdf");
         Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/broken.pdf", null, "main");

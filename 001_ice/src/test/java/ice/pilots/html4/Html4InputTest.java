@@ -258,11 +258,7 @@ public class Html4InputTest
     public void job6ImageMapsFollowTheClickedAreaAndIsmapSendsThePoint() throws Exception
     {
         Html4LayoutTest.image("/map.png", "png", 100, 60, 0x00ff00, false);
-        Vector<String> status = new Vector<>();
-        Html4LayoutTest.storm.addPropertyChangeListener((java.beans.PropertyChangeListener) ev -> {
-            if ("statusLine".equals(ev.getPropertyName()))
-                status.add(String.valueOf(ev.getNewValue()));
-        }, null);
+        Vector<String> status = Html4LayoutTest.values("statusLine");
         ThePilot p = show("/map.html", "<body><img id=i src=map.png usemap='#m'><map name=m>"
             + "<area shape=rect coords='0,0,30,60' href=rect.html><area shape=circle coords='50,30,10' href=circle.html>"
             + "<area shape=poly coords='70,0,100,0,100,60' href=poly.html></map><br>"

@@ -115,6 +115,17 @@ public class Html4LayoutTest
             && panel.getHeight() == 400 - frame.getInsets().top - frame.getInsets().bottom);
     }
 
+    /** The values that the storm's property of this name takes from now on. */
+    static Vector<String> values(String property)
+    {
+        Vector<String> values = new Vector<>();
+        storm.addPropertyChangeListener((PropertyChangeListener) ev -> {
+            if (property.equals(ev.getPropertyName()))
+                values.add(String.valueOf(ev.getNewValue()));
+        }, null);
+        return values;
+    }
+
     static boolean has(BufferedImage img, int rgb, int x0, int y0, int x1, int y1)
     {
         for (int x = x0; x < x1; x++)
