@@ -726,8 +726,9 @@ class BasicConnection implements Connection
 			}
 			catch (Throwable t)
 			{
-				// not worried about an exception
+				// a failed read ends the body with the bytes read so far
 				Debug.trace("ice.net.PersistentConnection: " + t);
+				bytesRead = -1;
 			}
 
 			if (bytesRead > 0)

@@ -23,6 +23,7 @@ class Conn {
 
     private int mode = 0; // Current parsing mode (0 = status line, 1 = headers, 2 = body).
     private boolean skipCRLFs = false; // Whether to skip CRs and LFs.
+    private boolean lineEnded = false; // Whether the header line being read has had its LF.
 
     private HttpURLConnection curCon;
     private MyInputStream curStream;
@@ -164,7 +165,6 @@ class Conn {
      */
     private void parseHeaderLine()
     {
-        boolean lineEnded = false;
         while (pos < numRead)
         {
             byte c = buf[pos];
@@ -205,8 +205,10 @@ class Conn {
             }
             pos++;
         }
-        if (pos <= numRead)
+        // A line that the buffer ends in is parsed once the next read completes it.
+        if (pos < numRead || mode == 2)
         {
+            lineEnded = false;
             curCon.parseHeaderLine(new String(buf, startTokenPos, pos - startTokenPos));
             startTokenPos = pos;
             if (mode == 2)

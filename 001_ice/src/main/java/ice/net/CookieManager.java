@@ -161,7 +161,7 @@ public class CookieManager extends VetoableChangeSupport
         {
           if (val.length() > maxCookieSize)
           {
-            return(false);
+            continue; //an oversized cookie is dropped, the others are still read
           }
           else
           { //open doors, let all cookies in
@@ -423,8 +423,8 @@ public class CookieManager extends VetoableChangeSupport
       return(match); //no match
     else if ('.'==domain.charAt(0))
     { //if domain starts with a dot, it must match the end of the host name
-      if (dl>=2)
-      {//any domain with only 1 char is ok, but anything with more must have a dot after at least one char
+      if ((dl>=2) && (domain.indexOf('.', 2) != -1))
+      {//a domain of more than the dot must have another dot after at least one char, so ".com" matches no host
         match = host.endsWith(domain);
         if ((!match) && (host.length()==dl-1))  //check for domain "without" the dot, for example host.com = .host.com
         { //The leading dot is optional; cookies for example.com, www.example.com, and subdomain.www.example.com are all considered equivalent.
@@ -441,7 +441,7 @@ public class CookieManager extends VetoableChangeSupport
         { //lengths are equal, so match is good
           match=true;
         }
-        else if ('.'==host.charAt(hl-dl-1))  //if first char before domain is . then match.
+        else if (('.'==host.charAt(hl-dl-1)) && (domain.indexOf('.') != -1))  //if first char before domain is . then match, unless domain is a top-level name.
         {
           match=true;
         }

@@ -789,6 +789,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             /***/
 
         Authentication proxyauth=null;
+        requestProperties.remove("Proxy-Authorization");//proxy credentials go to their proxy only
         if (currentProxy!=null&&currentProxy[currentProxyIndex]!=null){
                 proxyauth=currentProxy[currentProxyIndex].getProxyAuthentication();
                     if (proxyauth!=null){
@@ -1535,6 +1536,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             }
         }
         if (currentProxyIndex==currentProxy.length){// no proxy available
+            requestProperties.remove("Proxy-Authorization");
             if (selected){
                 host=url.getHost();
                 port=(url.getPort()<0)?getDefaultPort():url.getPort();

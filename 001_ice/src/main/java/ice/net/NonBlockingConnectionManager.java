@@ -88,7 +88,7 @@ public class NonBlockingConnectionManager extends ConnectionManager
   private class SocketStore
   {
     public Socket theSocket;
-    public boolean done;
+    public volatile boolean done;
     public IOException exception;
 
     public SocketStore()

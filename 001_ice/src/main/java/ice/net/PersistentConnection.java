@@ -916,6 +916,7 @@ class PersistentConnection extends InputStream implements  Connection {
 	    }
 	    catch(Throwable t) {
 		Debug.trace("ice.net.PersistentConnection: " + t);
+		bytesRead = -1;
 	    }
 	    if(bytesRead > 0) {
 		totalRead += bytesRead;

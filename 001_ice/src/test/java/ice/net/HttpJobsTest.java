@@ -152,6 +152,8 @@ public class HttpJobsTest
     public void job3CookiesSentBackAndSaved() throws Exception
     {
         srv.on("/set", (x, b) -> {
+            // one cookie too big to keep, and those after it
+            x.getResponseHeaders().add("Set-Cookie", "big=" + "x".repeat(2000));
             x.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/; HttpOnly");
             x.getResponseHeaders().add("Set-Cookie", "lang=en; Max-Age=oops; SameSite=Lax");
             Loopback.reply(x, "set");
@@ -310,6 +312,17 @@ public class HttpJobsTest
             read.readProxies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
             assertEquals(proxy2.server.getAddress().getPort(), read.getProxyForDomain("127.0.0.1").getPort());
             assertArrayEquals(new String[] { "127.0.0.1" }, read.getAllProxyDomainsByProtocol("http"));
+
+            // the credentials of a proxy that cannot be reached are not sent to the server
+            ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Proxy dead = new Proxy("127.0.0.1", closed.getLocalPort(), "http");
+            closed.close();
+            Authentication credentials = new Authentication("127.0.0.1", dead.getPort(), "proxy", true);
+            credentials.setUserName("user");
+            dead.setProxyAuthentication(credentials);
+            pm.setProxyForDomain("127.0.0.1", dead);
+            srv.on("/who", (x, b) -> Loopback.reply(x, String.valueOf(x.getRequestHeaders().getFirst("Proxy-Authorization"))));
+            assertEquals("null", Loopback.get(srv.url("/who")));
 
             pm.setNoProxy("127.0.0.1");
             assertTrue(Loopback.get(srv.url("/fixed")).startsWith("fixed body"));

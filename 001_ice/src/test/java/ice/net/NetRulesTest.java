@@ -89,6 +89,10 @@ public class NetRulesTest
         // the default path is the directory of the URL's path, without its query
         cm.addCookie(Cookie.parseFromString(new URL("http://www.example.com/set?q=v/w"), "q=1"));
         assertEquals("a=1; a=3; q=1", cm.getCookieStr(new URL("http://www.example.com/set")));
+        // a top-level domain, with its dot or without, matches no host under it
+        cm.addCookie(Cookie.parseFromString(site, "t=1; domain=.com"));
+        cm.addCookie(Cookie.parseFromString(site, "u=1; domain=com"));
+        assertEquals("", cm.getCookieStr(new URL("http://other.com/shop/")));
     }
 
     static CachedObject response(String... headers)

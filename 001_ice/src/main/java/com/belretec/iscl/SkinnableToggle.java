@@ -409,6 +409,7 @@ public class SkinnableToggle extends LightweightBase implements Skinnable
 	 */
 	public void processMouseEvent(MouseEvent e)
 	{
+		super.processMouseEvent(e);
 		if (!isEnabled())
 			return;
 

@@ -188,9 +188,9 @@ public abstract class AppletViewer implements AppletStub, AppletContext, AudioCl
                   case APPLET_QUIT:
                     return;
                   case APPLET_DISPOSE:
-                    // Disposal completes only after DESTROY, which needs an initialized applet;
-                    // otherwise the handler keeps running.
-                    if (status_destroyed) {
+                    // Disposal completes after DESTROY, or at once for an applet whose init
+                    // never completed, which DESTROY refuses.
+                    if (status_destroyed || !status_inited) {
                         status_loaded = status_running = false;
                         status_disposed = true;
                         pilot.getPilotViewport().removeOnloadBlocker(loadSessionTag, this);

@@ -762,7 +762,7 @@ class BlockBox extends InlineBox {
       FloatManager fm = new FloatManager(0, markerBefore.maxWidth);
       markerBefore.layout(markerBefore.maxWidth, -1, fm);
       if (css.directionFlag == 1) {
-        markerBefore.ox = ox + width + 5;
+        markerBefore.ox = width + 5;
       }
       else {
         markerBefore.ox = -((BlockBox)markerBefore).width;

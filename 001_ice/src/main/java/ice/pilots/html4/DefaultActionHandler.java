@@ -275,9 +275,9 @@ class DefaultActionHandler implements DefaultEventHandler {
             boolean handled = false; 
             if (focusExitHandler != null && nextBox == -1) {
                 if (de.getShiftKey()) {
-                    handled = focusExitHandler.focusExit(411);
+                    handled = focusExitHandler.focusExit(KEY_SHIFTTAB);
                 } else {
-                    handled = focusExitHandler.focusExit(411);
+                    handled = focusExitHandler.focusExit(KEY_TAB);
                 }
             }
             if (handled) {

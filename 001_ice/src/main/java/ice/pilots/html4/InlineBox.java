@@ -459,7 +459,8 @@ int getChunkDescentAscent(int start, int len)
   if (b == null)
     return 0;
 
-  bx = start - t;       //position
+  // A start inside the left offset is moved to the first child, and the range shrinks with it.
+  bx = start - t;       if( bx < 0) { len += bx; bx = 0; }  //position
   bw = b.totalWidth - bx; //width
 
   if (bw > len)

@@ -221,8 +221,8 @@ class TextBox extends CSSBox {
 
                 int i = ((Integer)res).intValue();
                 
-                // True only when the returned index equals the length of the checked range.
-                return (i == (limit-start));
+                // canDisplayUpTo answers -1 when every character of the range can be shown.
+                return (i == -1);
           }
 
           catch(java.lang.Throwable t){

@@ -1,6 +1,5 @@
 package ice.pilots.html4;
 
-import ice.debug.Debug;
 import ice.storm.DocPane;
 
 import java.awt.Component;
@@ -88,9 +87,9 @@ public class TheView implements AbstractView  {
                     }
                 }
             }
-            // An ObjectBox found directly is reported through Debug.bug and yields null.
+            // An ObjectBox found directly gives its own painter.
             if (b instanceof ObjectBox) {
-                Debug.bug();
+                return ((ObjectBox)b).getObjectPainter();
             }
         }
         return null;

@@ -76,7 +76,7 @@ public class ThePilot extends Pilot{
       if (Debug.ex){Debug.ex(ex);}      
     }
     super.dispose();
-    acrobat.deactivate();
+    if (acrobat != null) acrobat.deactivate();
     acrobat = null;    
   }
 }

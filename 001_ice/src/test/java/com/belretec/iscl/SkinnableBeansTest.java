@@ -205,7 +205,15 @@ public class SkinnableBeansTest
 
         // the toggle flips and fires on each click: pressed, it disables the button
         boolean state = toggle.getState();
+        int[] heard = new int[1];
+        java.awt.event.MouseListener listener = new java.awt.event.MouseAdapter() {
+            public void mouseClicked(java.awt.event.MouseEvent e) { heard[0]++; }
+        };
+        toggle.addMouseListener(listener);
         press(robot, toggle, 0);
+        toggle.removeMouseListener(listener);
+        // and its mouse listeners hear the click
+        assertEquals(1, heard[0]);
         assertEquals(!state, toggle.getState());
         assertEquals(state, button.isEnabled());
         press(robot, button, 0);

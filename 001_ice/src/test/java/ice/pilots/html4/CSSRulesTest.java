@@ -134,6 +134,12 @@ public class CSSRulesTest
         CSSBox pre = l.findCSSBox((DNode) doc.getElementById("pre"));
         // preformatted text breaks at its line feeds only
         assertEquals(2 * oneLine, pre.height, 4);
+
+        // the glyph check passes text that the font shows
+        CSSBox text = ((BlockBox) p).first;
+        java.lang.reflect.Method shows = TextBox.class.getDeclaredMethod("canDisplayChars", Font.class, char[].class, int.class, int.class);
+        shows.setAccessible(true);
+        assertEquals(true, shows.invoke(text, new Font("Dialog", Font.PLAIN, 12), "abc".toCharArray(), 0, 3));
     }
 
     @Test

@@ -33,7 +33,10 @@ public class Html4AppletPdfTest
     static final String APPLET = "import java.applet.*;\n"
         + "public class Hello extends Applet {\n"
         + "  static synchronized void note(String s) { System.setProperty(\"applet.events\", System.getProperty(\"applet.events\", \"\") + s + \";\"); }\n"
-        + "  public void init() { note(getParameter(\"name\") + \" init \" + getParameter(\"TEXT\") + \" \" + getDocumentBase() + \" \" + getCodeBase()); }\n"
+        + "  public void init() {\n"
+        + "    note(getParameter(\"name\") + \" init \" + getParameter(\"TEXT\") + \" \" + getDocumentBase() + \" \" + getCodeBase());\n"
+        + "    if (getParameter(\"fail\") != null) throw new RuntimeException(\"init fails\");\n"
+        + "  }\n"
         + "  public void start() {\n"
         + "    note(getParameter(\"name\") + \" start\");\n"
         + "    showStatus(\"status of \" + getParameter(\"name\"));\n"
@@ -102,6 +105,13 @@ public class Html4AppletPdfTest
         // two applets of one codebase share their class loader; a missing class leaves the page as it is
         waitFor(() -> events().contains("two found one true") && events().contains("one clip"));
         assertEquals("page", p.getDDocument().getElementById("p").getTextContent());
+
+        // an applet whose init fails is let go with its page
+        Html4JobsTest.pages.put("/failing.html", "<body><applet code=Hello.class codebase=applets width=50 height=50><param name=name value=bad><param name=fail value=yes></applet>".getBytes());
+        Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/failing.html", null, "main");
+        waitFor(() -> events().contains("bad init"));
+        Html4LayoutTest.show("/fine.html", "<body>fine");
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Hello-handler")));
     }
 
     static byte[] pdf() throws Exception
@@ -150,5 +160,7 @@ public class Html4AppletPdfTest
         // without the earlier document's pages
         assertEquals(0, pages.getPreferredSize().height);
         Html4LayoutTest.show("/fine.html", "<body>fine");
+        // a pilot whose viewer was never made is disposed all the same
+        new ice.pilots.pdf.ThePilot().dispose();
     }
 }

@@ -183,6 +183,12 @@ public class Html4InputTest
         key(KeyEvent.VK_ADD, 0);
         assertEquals(256 + 16, k2.getView().getZoom());
         SwingUtilities.invokeAndWait(() -> k2.setZoom(256));
+        // with nothing to focus, Tab and Shift-Tab hand the focus out in their directions
+        Vector<Integer> exits = new Vector<>();
+        ((DefaultActionHandler) k2.getDefaultEventHandler()).setFocusExitHandler(d -> exits.add(d));
+        key(KeyEvent.VK_TAB, 0);
+        key(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK);
+        assertEquals(java.util.Arrays.asList(9, 411), exits);
     }
 
     static final String FORM = "<body><form id=f action=echo method=%s>"

@@ -283,7 +283,7 @@ public class Browser implements AuthenticationListener
   private static final String DEFAULT_PARSER_NAME = "org.apache.xerces.parsers.SAXParser";
 
   /**
-   * If this fails, xmlReader stays null and getAppSettings cannot run.
+   * If this fails, xmlReader stays null and getAppSettings keeps the default geometry.
    */
   private static void initXML( )
   {
@@ -308,6 +308,8 @@ public class Browser implements AuthenticationListener
 	//
 	private static void getAppSettings( )
 	{
+		if( xmlReader == null )
+			return;
 		// Parsing fills in the stored geometry through this handler.
 		xmlReader.setContentHandler( new AppSettingsHandler( ) );
   	

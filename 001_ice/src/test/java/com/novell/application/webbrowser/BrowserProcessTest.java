@@ -33,13 +33,18 @@ public class BrowserProcessTest
 	 */
 	static String start( File home, boolean stubs, java.util.concurrent.Callable<Boolean> done, String... props ) throws Exception
 	{
+		return start( home, System.getProperty( "java.class.path" ) + ( stubs ? File.pathSeparator + new File( "target/stubs-classes" ).getAbsolutePath( ) : "" ), done, props );
+	}
+
+	static String start( File home, String classPath, java.util.concurrent.Callable<Boolean> done, String... props ) throws Exception
+	{
 		java.util.List<String> cmd = new java.util.ArrayList<>( );
 		cmd.add( new File( System.getProperty( "java.home" ), "bin/java" ).getPath( ) );
 		cmd.add( "-Duser.home=" + home );
 		for( String p : props )
 			cmd.add( "-D" + p );
 		cmd.add( "-cp" );
-		cmd.add( System.getProperty( "java.class.path" ) + ( stubs ? File.pathSeparator + new File( "target/stubs-classes" ).getAbsolutePath( ) : "" ) );
+		cmd.add( classPath );
 		cmd.add( BrowserRunner.class.getName( ) );
 		Process p = new ProcessBuilder( cmd ).redirectErrorStream( true ).start( );
 		try
@@ -111,5 +116,10 @@ public class BrowserProcessTest
 		p.setProperty( RegistryStorage.KEY + "\\" + RegistryStorage.VALUE, SETTINGS );
 		p.store( new java.io.FileOutputStream( registry ), null );
 		assertTrue( start( home, true, "registry.file=" + registry ).endsWith( "bounds 11 22 333 244\n" ) );
+
+		// without the XML parser the settings are not read: the window has the default geometry
+		String noParser = String.join( File.pathSeparator, java.util.Arrays.stream( System.getProperty( "java.class.path" ).split( File.pathSeparator ) )
+			.filter( e -> !e.contains( "xerces" ) ).toArray( String[]::new ) );
+		assertTrue( start( home, noParser, ( ) -> true ).endsWith( "bounds 0 0 600 400\n" ) );
 	}
 }
