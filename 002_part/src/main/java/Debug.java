@@ -63,6 +63,7 @@ String name;
 	public void printStack()
 	{
 		if (!enabled) return;
+		if (writer == null) return;
 		Exception  exception = new Exception();
 		exception.printStackTrace(new PrintWriter(writer));
 	}

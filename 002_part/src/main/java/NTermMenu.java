@@ -619,7 +619,7 @@ public class NTermMenu extends JPanel
 
         Vector focusList;
 
-        int focusIndex = 0;
+        int focusIndex = -1;
 
         CustomFocusManager()
         {

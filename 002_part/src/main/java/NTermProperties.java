@@ -105,6 +105,7 @@ public class NTermProperties extends JDialog {
             FileInputStream fis = new FileInputStream( PROP_FILE );
 
             p.load( fis );
+            fis.close();
 
             // A file without the key also yields "10".
             fontSizeStr = p.getProperty( CONSOLE_FONT_SIZE, "10" );
@@ -307,6 +308,7 @@ public class NTermProperties extends JDialog {
 
                 FileInputStream fis = new FileInputStream( PROP_FILE );
                 p.load( fis );
+                fis.close();
 
             } catch ( IOException ioe ) {
 

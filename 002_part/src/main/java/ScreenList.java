@@ -114,6 +114,8 @@ class ScreenList extends java.util.Observable {
     }
 
     public synchronized boolean reload() {
+	// without a terminal there are no screens to read
+	if (nterm == null) return false;
 	int firstScreen, currentScreen;
 	byte[] nameBuf = new byte[48];
 	ScreenItem ntsi;

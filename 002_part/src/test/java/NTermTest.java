@@ -220,6 +220,8 @@ public class NTermTest {
 
 	@Test
 	public void screenListReloadComparesWithTheOldList() throws Exception {
+		// the list's own main has no terminal, and so no screens
+		ScreenList.main(new String[0]);
 		int[] notified = new int[1];
 		java.util.Observer counter = (o, arg) -> notified[0]++;
 		nterm.screenList.addObserver(counter);

@@ -51,5 +51,10 @@ public class ProfileDebugTest {
 		db.printBytes(new byte[] { 1 }, "dropped");
 		db.debugClose();
 		assertEquals("kept", new String(Files.readAllBytes(file.toPath())));
+
+		// a file that cannot be opened takes nothing
+		Debug nowhere = new Debug("target/no-such-folder/debug.log");
+		nowhere.enable();
+		nowhere.printStack();
 	}
 }
