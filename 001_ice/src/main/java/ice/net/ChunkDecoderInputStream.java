@@ -2,7 +2,6 @@ package ice.net;
 
 import ice.debug.Debug;
 import ice.util.Defs;
-import ice.util.ICEException;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -119,7 +118,7 @@ class ChunkDecoderInputStream
 	 * @return the number of bytes read, or -1 if the stream is
 	 *  					closed
 	 */
-	public int read(byte[] b, int off, int len) throws ICEException
+	public int read(byte[] b, int off, int len) throws IOException
 	{
 		// Do we have any leftover bytes in the buffer? If so, grab them first
 		if (leftoverArray != null)
@@ -171,7 +170,7 @@ class ChunkDecoderInputStream
 	 * returns the next chunk.
 	 * @return the next chunk
 	 */
-	private byte[] getChunk() throws ICEException
+	private byte[] getChunk() throws IOException
 	{
 		if (streamFinished)
 		{
@@ -231,6 +230,7 @@ class ChunkDecoderInputStream
 					}
 					catch (IOException e)
 					{
+						throw e;
 					}
 
 					if (byteCount == -1)
@@ -420,7 +420,7 @@ class ChunkDecoderInputStream
 	 *  				the stream
 	 * @return the number of bytes tried read
 	 */
-	private int readMore(int howMany) throws ICEException
+	private int readMore(int howMany) throws IOException
 	{
 		return readMore(howMany, true);
 	}
@@ -437,7 +437,7 @@ class ChunkDecoderInputStream
 	 * @return the number of bytes tried read
 	 */
 	private int readMore(int howMany, boolean blocking)
-		throws ICEException
+		throws IOException
 	{
 		int byteCount = -1;
 
@@ -497,6 +497,7 @@ class ChunkDecoderInputStream
 			}
 			catch (IOException e)
 			{
+				throw e;
 			}
 			// We were interrupted (that is not the same as STOP)
 			if (Thread.currentThread().isInterrupted())

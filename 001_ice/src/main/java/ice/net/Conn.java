@@ -174,7 +174,13 @@ class Conn {
                 {
                     if (c == '\r')
                     {
-                        // CR LF after the last header line: end of headers
+                        // CR LF after the last header line: end of headers. A CR that ends the
+                        // read waits for its LF.
+                        if (pos + 1 == numRead)
+                        {
+                            pos++;
+                            break;
+                        }
                         pos += 2;
                         mode = 2;
                         break;

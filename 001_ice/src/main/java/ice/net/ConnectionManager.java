@@ -45,17 +45,18 @@ public class ConnectionManager
 		{
 			synchronized (fallbackSession.instancesLock)
 			{
-				fallbackSession.instancesInUse += 1;
+				// the lock is let go while waiting, so that instances can be freed
 				while (fallbackSession.instancesInUse
-					> fallbackSession.maxInstances)
+					>= fallbackSession.maxInstances)
 				{
 					Thread.currentThread();
 					try
 					{
-						Thread.sleep(100);
+						fallbackSession.instancesLock.wait(100);
 					}
 					catch (InterruptedException e) {}
 				}
+				fallbackSession.instancesInUse += 1;
 			}
 		}
 	}
@@ -68,7 +69,10 @@ public class ConnectionManager
 	{
 		if (fallbackSession.useLimits)
 		{
-			fallbackSession.instancesInUse -= 1;
+			synchronized (fallbackSession.instancesLock)
+			{
+				fallbackSession.instancesInUse -= 1;
+			}
 		}
 	}
 
@@ -148,21 +152,23 @@ public class ConnectionManager
 		if (size == 0)
 			return null;
 
-		// if the cache is too small, create a bigger one.
-		if (connectionCache.length < size)
-		{
-			connectionCache = new PersistentConnection[size];
-		}
-		// Copy the Connection objects to the local array
-		for (int i = 0; i < size; i++)
-		{
-			connectionCache[i] = (PersistentConnection) connections.elementAt(i);
-		}
-
 		// the loop that is used for finding a candidate
 		boolean finished = false;
 		while (!finished)
 		{
+			// The callers hold createLock, which is let go while waiting below, so the list is
+			// copied again on each pass.
+			size = connections.size();
+			// if the cache is too small, create a bigger one.
+			if (connectionCache.length < size)
+			{
+				connectionCache = new PersistentConnection[size];
+			}
+			// Copy the Connection objects to the local array
+			for (int i = 0; i < size; i++)
+			{
+				connectionCache[i] = (PersistentConnection) connections.elementAt(i);
+			}
 			for (int i = 0; i < size; i++)
 			{
 				if ((!connectionCache[i].isActive()))
@@ -181,7 +187,7 @@ public class ConnectionManager
 			}
 			try
 			{
-				Thread.sleep(200);
+				createLock.wait(200);
 			}
 			catch (InterruptedException e) {}
 			if (++counter == 10)

@@ -564,6 +564,7 @@ public class FileCache implements Cache
                  nextFreeIndex = Math.max(nextFreeIndex,
                    Integer.parseInt(theFiles[i].substring(9, theFiles[i].length()-4)) + 1);
                temp2.put(f.url, theFiles[i]);
+               currentBytes += new File(path+File.separatorChar+theFiles[i]).length();
 
                if(verboseDebug)
                  Debug.trace(f.url +" was read from disk. The data for that object is in "+

@@ -828,7 +828,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                         throw ioe;
                     else if ((currentProxy!=null)&&(currentProxyIndex>=currentProxy.length))
                         throw ioe;
-                }catch(Throwable t){Debug.ex(t);}
+                }catch(Throwable t){Debug.ex(t);throw t;}
             }
             if (conn!=null) {
                 inputStream=conn.getInputStream(this);
@@ -866,7 +866,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                   if (instanceProxyResolver!=null){
                       try{
                           currentProxy=instanceProxyResolver.findProxy(url.toExternalForm());
-                           if (currentProxy!=null) currentProxyIndex=0;
+                           currentProxyIndex=(currentProxy!=null)?0:-1;
                       }catch(Exception e){
                           Debug.trace(e.toString());
                       }
@@ -881,6 +881,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                   // A proxy without a port gives -1, which is taken as 80.
                   if (port==-1) port=80;
                   disconnect();//tidy
+                  continue;
               }
             }
 
@@ -970,7 +971,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                         if (instanceProxyResolver!=null){
                             try{
                                 currentProxy=instanceProxyResolver.findProxy(url.toExternalForm());
-                                if (currentProxy!=null) currentProxyIndex=0;
+                                currentProxyIndex=(currentProxy!=null)?0:-1;
                             }catch(Exception e){
                                 Debug.trace(e.toString());
                             }

@@ -374,7 +374,7 @@ class PersistentConnection extends InputStream implements  Connection {
     opened = false;
   }
 
-  private void readRemains() throws ICEException{
+  private void readRemains() throws IOException{
     int bytesread = -1;
     if(chunked && (lastChunkLength != 0)){
 	byte [] tmpBuffer = new byte [2048];

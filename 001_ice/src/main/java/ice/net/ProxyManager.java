@@ -248,9 +248,9 @@ public class ProxyManager implements ProxyResolver
     for(int i=0; i<v.size(); i++)
     {
       String s = (String)v.elementAt(i);
-      // Strips the protocol prefix: 5 characters for "https", otherwise 4, e.g. "httpsexample.org"
-      // gives "example.org".
-      if (s.startsWith("https"))
+      // Strips the protocol prefix of the proxy's keys: 5 characters for "https", otherwise 4, e.g.
+      // "httpsexample.org" gives "example.org".
+      if ("https".equalsIgnoreCase(p.getProtocol()))
       {
         String t = s.substring(5);
         domains[i] = t;

@@ -965,8 +965,14 @@ class StormBase
             sendViewportMessage(view, "contentLoading", loader, "begin");
 
             // A recursive load skips parse but leaves loadException null, so "end" is still sent
-            // and parsingDone still runs on the empty pilot.
-            if (!isRecursiveLoading(view, loader))
+            // and parsingDone still runs on the empty pilot. Content that no pilot shows is an
+            // error.
+            if (pilot == null)
+            {
+                loadException = new IOException("No pilot for " + loader.getContentType());
+                loader.setException(loadException);
+            }
+            else if (!isRecursiveLoading(view, loader))
             {
                 try
                 {

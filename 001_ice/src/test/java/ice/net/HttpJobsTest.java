@@ -103,6 +103,41 @@ public class HttpJobsTest
         assertEquals("first chunk;second chunk", Loopback.get(srv.url("/chunked")));
         assertEquals("unzipped text", Loopback.get(srv.url("/gzip")));
         assertEquals("unzipped to the end", Loopback.get(closingGzip("unzipped to the end")));
+
+        // while a host's connections are all busy, a request to another host goes through
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        Loopback busy = new Loopback().on("/hold", (x, b) -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+            }
+            Loopback.reply(x, "held");
+        });
+        Thread[] waiting = new Thread[5];
+        for (int i = 0; i < waiting.length; i++) {
+            waiting[i] = new Thread(() -> {
+                try {
+                    Loopback.get(busy.url("/hold"));
+                } catch (IOException e) {
+                }
+            });
+            waiting[i].start();
+        }
+        Thread.sleep(500);
+        Thread other = new Thread(() -> {
+            try {
+                Loopback.get(srv.url("/fixed"));
+            } catch (IOException e) {
+            }
+        });
+        other.start();
+        other.join(3000);
+        boolean through = !other.isAlive();
+        held.countDown();
+        for (Thread t : waiting)
+            t.join(5000);
+        busy.server.stop(0);
+        assertTrue(through);
     }
 
     @Test
@@ -233,7 +268,8 @@ public class HttpJobsTest
         });
         File dir = Files.createTempDirectory("filecache").toFile();
         CacheManager cm = new CacheManager();
-        cm.addCache(new FileCache(dir.getPath()));
+        FileCache first = new FileCache(dir.getPath());
+        cm.addCache(first);
         HttpURLConnection.setGlobalCacheManager(cm);
         assertEquals("kept 1", Loopback.get(srv.url("/kept")));
 
@@ -243,6 +279,8 @@ public class HttpJobsTest
         HttpURLConnection.setGlobalCacheManager(cm);
         assertEquals("kept 1", Loopback.get(srv.url("/kept")));
         assertEquals(1, srv.hits("/kept"));
+        // the files already there count against the limit
+        assertEquals(first.getCurrentSize(), again.getCurrentSize());
 
         // a new entry takes a file of its own
         srv.on("/other2", (x, b) -> { x.getResponseHeaders().set("Cache-Control", "max-age=60"); Loopback.reply(x, "other"); });
@@ -324,6 +362,24 @@ public class HttpJobsTest
             srv.on("/who", (x, b) -> Loopback.reply(x, String.valueOf(x.getRequestHeaders().getFirst("Proxy-Authorization"))));
             assertEquals("null", Loopback.get(srv.url("/who")));
 
+            // the domains of a proxy keep their first letter
+            Proxy secure = new Proxy("127.0.0.1", 1, "http");
+            pm.setProxyForDomain("secure.example", secure);
+            assertArrayEquals(new String[] { "secure.example" }, pm.getDomainsForProxy(secure));
+
+            // a proxied request redirected to an address without a proxy goes there directly
+            Loopback redirecting = new Loopback().on("/", (x, b) -> {
+                x.getResponseHeaders().set("Location", srv.url("/fixed").toString());
+                Loopback.reply(x, 302, "text/plain", new byte[0]);
+            });
+            ProxyManager localhostOnly = new ProxyManager(HttpSession.getDefaultSession());
+            localhostOnly.setProxyUse(true);
+            localhostOnly.setProxyForDomain("localhost", new Proxy("127.0.0.1", redirecting.server.getAddress().getPort(), "http"));
+            HttpURLConnection.setGlobalProxyManager(localhostOnly);
+            assertTrue(Loopback.get(new URL("http://localhost:1/away")).startsWith("fixed body"));
+            redirecting.server.stop(0);
+            HttpURLConnection.setGlobalProxyManager(pm);
+
             pm.setNoProxy("127.0.0.1");
             assertTrue(Loopback.get(srv.url("/fixed")).startsWith("fixed body"));
         } finally {
@@ -332,7 +388,7 @@ public class HttpJobsTest
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void job7Errors() throws Exception
     {
         srv.on("/missing", (x, b) -> Loopback.reply(x, 404, "text/plain", "gone".getBytes()))
@@ -357,6 +413,41 @@ public class HttpJobsTest
             Loopback.get(srv.url("/forbidden"));
             fail();
         } catch (ForbiddenException e) {
+        }
+
+        // an address of several urls falls back to the next one on an error
+        srv.on("/broken", (x, b) -> Loopback.reply(x, 500, "text/plain", "broken".getBytes()));
+        assertTrue(Loopback.get(new URL(srv.url("/broken/").toString() + srv.url("/fixed"))).startsWith("fixed body"));
+
+        // a connection reset in the middle of a chunked body is an error, not the end of the page
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = ss.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nunfin".getBytes());
+                Thread.sleep(500);
+                s.setSoLinger(true, 0);
+            } catch (Exception e) {
+            }
+        }).start();
+        try {
+            Loopback.get(new URL("http://127.0.0.1:" + ss.getLocalPort() + "/reset"));
+            fail();
+        } catch (IOException e) {
+        }
+
+        // a connection that fails with an unexpected error ends the request with it
+        HttpURLConnection failing = new HttpURLConnection(srv.url("/fixed"), HttpSession.getDefaultSession());
+        failing.setInstanceConnectionManager(new ConnectionManager() {
+            public Connection getConnection(HttpURLConnection c, URL u, InetAddress ip, int port)
+            {
+                throw new IllegalStateException("refused");
+            }
+        });
+        try {
+            failing.getInputStream();
+            fail();
+        } catch (IllegalStateException e) {
         }
     }
 }

@@ -199,6 +199,12 @@ public class StormJobsTest
         storm.renderContent(base + "/a.txt", null, "other");
         waitFor(() -> r.ended(2));
         assertEquals("ice.pilots.notsupported.ThePilot", storm.findViewportByName("other").getPilot().getClass().getName());
+
+        // content that no pilot shows ends its load with an error
+        ((DefaultFactory) storm.getPilotFactory()).setNotSupportedPilot("no.such.Pilot");
+        storm.renderContent(base + "/data.bin?v=3", null, "third");
+        waitFor(() -> r.ended(3));
+        assertTrue(r.messages.contains("contentLoading=error"));
     }
 
     static Component shown(StormBase storm, String name)
@@ -307,6 +313,9 @@ public class StormJobsTest
         java.awt.TextArea area = (java.awt.TextArea) shown(storm, "main");
         p.setZoom(512);
         assertEquals(24, area.getFont().getSize());
+        p.setZoom(256);
+        assertEquals(12, area.getFont().getSize());
+        p.setZoom(512);
 
         StormPrinter printer = p.createPrinter();
         int line = area.getFontMetrics(ice.pilots.text.ThePilot.getDefaultFont()).getHeight();

@@ -59,7 +59,7 @@ public abstract class AppletViewer implements AppletStub, AppletContext, AudioCl
 
     void loadApplet(ContentLoader cl) {
 	Hashtable params = cl.getParams();
-	paramList = params;
+	if (params!=null) paramList = params;
 
         apname = cl.getLocation();
 	// Only the last path segment names the class; idx>0 keeps a name whose only slash is the first

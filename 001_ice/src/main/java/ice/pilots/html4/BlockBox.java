@@ -672,6 +672,8 @@ class BlockBox extends InlineBox {
             // up to the height, where a line can be placed.
             if ((br == breakIdx) && floats.hasActiveFloaters()) {
               int skipped = floats.skipTill(pos - startPos);
+              // the table grows as in recordLineChunk
+              if (sizeLines + 4 > lines.length) lines = java.util.Arrays.copyOf(lines, lines.length*2);
               lines[sizeLines + 0] = startPos; // line pos
               lines[sizeLines + 1] = 0; //start x
               lines[sizeLines + 2] = skipped; // size

@@ -32,6 +32,7 @@ private String text;
 // state variables
 private boolean running = false;
 private boolean done = false;
+private boolean posted = false; // a step waits to run
 private int textLength = -1;
 
 // scrolling text starting coords and delta
@@ -100,11 +101,16 @@ public void setPainterSize(int w, int h)
   {
     _x = width;
   }
-  // The running flag keeps more than one step chain from being posted.
+  // The running flag keeps more than one step chain from being posted; a step still waiting from
+  // an earlier box carries the chain on.
   if( !running && !done )
   {
       running = true;
-      postToEventThread( delay );
+      if( !posted )
+      {
+          posted = true;
+          postToEventThread( delay );
+      }
   }
 }
 
@@ -172,7 +178,7 @@ public void onElementAttrChange(DElement elem, DAttr attr)
  */
 protected void doit(final DDocument doc)
 {
-  
+  posted = false;
    // determine the new position of the text
   _x += _dx;
   //
@@ -234,6 +240,7 @@ protected void doit(final DDocument doc)
   {
 	if( box != null )
 	  box.reqRepaint();
+	posted = true;
 	postToEventThread( delay );
   }
 }

@@ -616,7 +616,9 @@ class TextBox extends CSSBox {
                  if( k < 0 ) k = -k;
                  // The last character of the text is left out of the scan. Past all characters the
                  // node length is returned.
-                 endWord = new String( textNode.text ).substring( k, textNode.text.length-1 );
+                 // Nothing follows a last break at the end of the text.
+                 if (k < textNode.text.length)
+                     endWord = new String( textNode.text ).substring( k, textNode.text.length-1 );
             }
             else 
                 endWord = new String(textNode.text);

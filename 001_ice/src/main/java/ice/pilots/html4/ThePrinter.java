@@ -42,6 +42,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
 	layout(pageWidth, pageHeight);
 	record_r(topBox);
+	// a parent's break after it is recorded before its children's: the forced breaks go in order
+	java.util.Collections.sort(forcedPageBreaks);
 
 	// bubble sort the natural page breaks.
 	for (int i = naturalPageBreaks.size() - 1; i >= 0; i--) {
@@ -250,7 +252,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
     private int findPageBreak(int startY, int h) {
 
-	// Forced breaks win. The first one in list order that lies in (startY, startY+h] is used.
+	// Forced breaks win. The first one that lies in (startY, startY+h] is used.
 	// Otherwise a line-based break is tried, and a full page is the last fallback.
 	if (forcedPageBreaks.size() > 0) {
 	    for (int i = 0; i < forcedPageBreaks.size(); i++) {

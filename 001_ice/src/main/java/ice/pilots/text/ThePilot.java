@@ -19,6 +19,7 @@ public class ThePilot extends Pilot
   private VisualComponent vis = null;
   private Vector lines = null;
   private int zoomFactor = 256;
+  private Font baseFont; // the font at zoom 256, which each zoom scales
   private static Font defaultFont;
 
   static public Font getDefaultFont() {
@@ -39,7 +40,7 @@ public class ThePilot extends Pilot
     try{
       Object o = Class.forName(s).newInstance();
       vis = (VisualComponent)o;
-      vis.setTheFont(getDefaultFont());
+      vis.setTheFont(baseFont = getDefaultFont());
     } catch(Exception ex){
     }
   }
@@ -87,7 +88,7 @@ public class ThePilot extends Pilot
     // zoomFactor starts at 256, so a first setZoom(256) does nothing.
     if (factor == zoomFactor) return;
     zoomFactor = factor;
-    java.awt.Font font = vis.getTheFont();
+    java.awt.Font font = baseFont;
     if (font != null) {
       int fontSize = font.getSize();
       // 256 means 100%, so 12pt at 384 becomes 18pt; the result never goes below 4pt.
@@ -95,7 +96,7 @@ public class ThePilot extends Pilot
       if (zoomedSize < 4) {
             zoomedSize = 4;
       }
-      if (fontSize != zoomedSize) {
+      if (vis.getTheFont().getSize() != zoomedSize) {
         vis.setTheFont(new java.awt.Font(font.getName(), 
              font.getStyle(), zoomedSize));
       }
@@ -105,6 +106,7 @@ public class ThePilot extends Pilot
   public void setFont(Font font) {
     // Applies the current zoom so a new font matches setZoom's scaling, e.g. 10pt at 128 gives
     // 5pt.
+    baseFont = font;
     int zoomedSize = (font.getSize() * zoomFactor) >> 8;
     if (zoomedSize < 4) {
       zoomedSize = 4;

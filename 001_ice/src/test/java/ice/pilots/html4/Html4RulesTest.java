@@ -263,6 +263,12 @@ public class Html4RulesTest
         pages = Html4LayoutTest.print(pilot, 600, 800);
         assertEquals(2, pages.size());
         assertTrue(Html4LayoutTest.has(pages.get(1), 0, 12, 12, 300, 20));
+        // a child's break before it comes ahead of its parent's break after it
+        parse("<body style='margin:0'><div style='page-break-after:always'><p style='margin:0;height:50px;background:#ff0000'>a</p>"
+            + "<p style='margin:0;height:50px;page-break-before:always;background:#0000ff'>b</p></div><p>c");
+        pages = Html4LayoutTest.print(pilot, 240, 240);
+        assertEquals(3, pages.size());
+        assertEquals(0x0000ff, pages.get(1).getRGB(20, 12 + 5) & 0xffffff);
     }
 
     @Test

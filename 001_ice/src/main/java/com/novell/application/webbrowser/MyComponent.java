@@ -82,10 +82,11 @@ class MyComponent
 			if ((e.getX() > buttonx) && (e.getX() < (buttonx + buttonwidth))
 				&& (e.getY() > buttony) && (e.getY() < (buttony + buttonheight))) {
 				try {
-					// A failed save is ignored here without any message.
 					pilot.doSave();
 				}
 				catch (IOException ioe) {
+					// a failed save is told
+					javax.swing.JOptionPane.showMessageDialog( this, ioe.getMessage( ) );
 				}
 			}
 		}

@@ -138,7 +138,7 @@ public class NSPilot extends LPilot
 		
 		if(filename == null) 
 		{
-			filename = theURL.getFile();
+			filename = theURL.getPath();
 			int pos = filename.lastIndexOf('/');
 			if(pos>=0) 
 			{

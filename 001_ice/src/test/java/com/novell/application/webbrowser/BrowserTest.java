@@ -80,7 +80,8 @@ public class BrowserTest
 			+ "<button id=b onclick=\"alert('hello'); document.getElementById('r').innerHTML = confirm('sure?') + ' '"
 			+ " + prompt('name?', 'default')\">b</button>" ) );
 		server.createContext( "/data.bin", x -> {
-			x.getResponseHeaders( ).set( "Content-Disposition", "attachment; filename=data.bin" );
+			if( x.getRequestURI( ).getQuery( ) == null )
+				x.getResponseHeaders( ).set( "Content-Disposition", "attachment; filename=data.bin" );
 			reply( x, 200, "application/octet-stream", "binary data" );
 		} );
 		server.start( );
@@ -182,18 +183,37 @@ public class BrowserTest
 		waitFor( ( ) -> "refused\n".equals( shownText( ) ) );
 	}
 
-	@Test
-	public void job6UnsupportedContentIsSavedThroughNSPilot( ) throws Exception
+	/** Loads path, and clicks the save button of its component on a thread of its own. */
+	static Thread save( String path ) throws Exception
 	{
-		load( "/data.bin" );
-		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof NSPilot && frame( ).content.getComponentCount( ) > 0 );
+		load( path );
+		waitFor( ( ) -> frame( ).view.getPilot( ) instanceof NSPilot && frame( ).content.getComponentCount( ) > 0
+			&& frame( ).view.getLocation( ).endsWith( path ) );
 		MyComponent c = (MyComponent) frame( ).content.getComponent( 0 );
 		c.paint( new BufferedImage( 300, 200, BufferedImage.TYPE_INT_RGB ).getGraphics( ) );
-		File dir = Files.createTempDirectory( "saved" ).toFile( );
 		Thread click = new Thread( ( ) -> c.dispatchEvent( new MouseEvent( c, MouseEvent.MOUSE_CLICKED, 0, 0,
 			c.buttonx + 5, c.buttony + 5, 1, false ) ) );
 		click.start( );
+		return click;
+	}
+
+	@Test
+	public void job6UnsupportedContentIsSavedThroughNSPilot( ) throws Exception
+	{
+		File dir = Files.createTempDirectory( "saved" ).toFile( );
+		// named by the address's path without its query; a save that fails is told
+		Thread click = save( "/data.bin?v=a/b" );
 		java.awt.FileDialog fd = showing( java.awt.FileDialog.class );
+		waitFor( StormJobsTest::inModalLoop );
+		assertEquals( "data.bin", fd.getFile( ) );
+		fd.setDirectory( dir.getParent( ) + File.separator );
+		fd.setFile( dir.getName( ) );
+		fd.setVisible( false );
+		answer( "OK" );
+		click.join( 5000 );
+
+		click = save( "/data.bin" );
+		fd = showing( java.awt.FileDialog.class );
 		waitFor( StormJobsTest::inModalLoop );
 		assertEquals( "data.bin", fd.getFile( ) );
 		fd.setDirectory( dir.getPath( ) + File.separator );
