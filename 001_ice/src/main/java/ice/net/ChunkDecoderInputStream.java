@@ -259,7 +259,7 @@ class ChunkDecoderInputStream
 					}
 					catch (IOException ie)
 					{
-						return null;
+						throw ie;
 					}
 
 					if (b == -1) // End of stream

@@ -71,10 +71,16 @@ class Conn {
             HttpURLConnection con)
             throws IOException
     {
-        curCon = con;
-
-        if (curStream != null)
+        if (curStream != null && curCon == con)
             return curStream; // No need to do anything if reading is in progress
+        if (curStream != null)
+        {
+            // a new request: its response is read from the start
+            curStream = null;
+            mode = 0;
+            pos = numRead = startTokenPos = 0;
+        }
+        curCon = con;
         con.writeHTTPRequest(out); // Otherwise we send the HTTP request
 
         // Read status line and headers.

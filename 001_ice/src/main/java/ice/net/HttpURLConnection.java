@@ -542,10 +542,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection
         //call to simplifyPath will FAIL if /../ at root
         if (s.indexOf("..")!=-1){
             try {
-                String file=url1.getFile();
-                String path=simplifyPath(url1.getFile());
+                String file=url.getFile();
+                String path=simplifyPath(url.getFile());
                 if (path!=file){
-                    URL newurl=new URL(url1.getProtocol(),url1.getHost(),url1.getPort(),path);
+                    URL newurl=new URL(url.getProtocol(),url.getHost(),url.getPort(),path);
                     url=newurl;
                     s=url.toString();
                 }

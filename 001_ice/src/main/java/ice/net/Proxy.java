@@ -43,8 +43,8 @@ public class Proxy implements Serializable
   private boolean isGood = false;
   private long testTimestamp = 0;
   /**
-   * Guards status and testTimestamp so setStatus writes the two together. Not saved; a read
-   * proxy gets a new one.
+   * Guards status and testTimestamp, which getStatus and setStatus read and write together. Not
+   * saved; a read proxy gets a new one.
    */
   private transient Object testLock = new Object();
 
@@ -198,12 +198,15 @@ public class Proxy implements Serializable
   {
     // A bad result expires 20 minutes after it was recorded. For example, marked bad at time t,
     // the proxy reads as not tested from t + 1,200,001 ms on. Good results never expire.
-    if (status == STATUS_KNOWN_BAD 
-        && testTimestamp < System.currentTimeMillis() - RETEST_INTERVAL) 
+    synchronized (testLock)
     {
-      status = STATUS_NOT_TESTED;
+      if (status == STATUS_KNOWN_BAD 
+          && testTimestamp < System.currentTimeMillis() - RETEST_INTERVAL) 
+      {
+        status = STATUS_NOT_TESTED;
+      }
+      return status;
     }
-    return status;
   }
   
   /**

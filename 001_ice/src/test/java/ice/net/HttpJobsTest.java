@@ -103,6 +103,8 @@ public class HttpJobsTest
         assertEquals("first chunk;second chunk", Loopback.get(srv.url("/chunked")));
         assertEquals("unzipped text", Loopback.get(srv.url("/gzip")));
         assertEquals("unzipped to the end", Loopback.get(closingGzip("unzipped to the end")));
+        // a dot segment before a parent segment leaves the directory before the dot
+        assertTrue(Loopback.get(srv.url("/x/./../fixed")).startsWith("fixed body"));
 
         // while a host's connections are all busy, a request to another host goes through
         java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);

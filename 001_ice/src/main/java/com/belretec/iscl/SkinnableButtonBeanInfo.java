@@ -150,7 +150,7 @@ public class SkinnableButtonBeanInfo extends SimpleBeanInfo {
 
     @Override
     public int getDefaultEventIndex() {
-        return defaultPropertyIndex;
+        return defaultEventIndex;
     }
 
     /**

@@ -269,7 +269,7 @@ public class SkinnablePanelBeanInfo extends SimpleBeanInfo {
    * @return The index of the default event.
    */
   public int getDefaultEventIndex() {
-    return defaultPropertyIndex;
+    return defaultEventIndex;
   }
 
   /** 
@@ -321,7 +321,7 @@ public class SkinnablePanelBeanInfo extends SimpleBeanInfo {
       if (iconNameM32 == null) {
         return null;
       } else {
-        if (iconNameM32 == null) {
+        if (iconMono32 == null) {
           iconMono32 = loadImage(iconNameM32);
         }
         return iconMono32;

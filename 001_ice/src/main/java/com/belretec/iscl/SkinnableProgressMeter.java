@@ -335,7 +335,7 @@ public class SkinnableProgressMeter extends LightweightBase implements Skinnable
     }
 
     p_g.drawImage(offScreen, 0, 0, this);
-    p_g.dispose();
+    g.dispose();
   }
 
   /** 

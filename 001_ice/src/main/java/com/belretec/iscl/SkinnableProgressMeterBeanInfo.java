@@ -153,7 +153,7 @@ public class SkinnableProgressMeterBeanInfo
 
   public int getDefaultEventIndex()
   {
-    return defaultPropertyIndex;
+    return defaultEventIndex;
   }
 
 
@@ -198,7 +198,7 @@ public class SkinnableProgressMeterBeanInfo
       if (iconNameM32 == null)
         return null;
       else {
-        if (iconNameM32 == null)
+        if (iconMono32 == null)
           iconMono32 = loadImage(iconNameM32);
         return iconMono32;
       }

@@ -167,7 +167,7 @@ public class SkinnableTabbedPanelBeanInfo extends SimpleBeanInfo
 	 */
 	public int getDefaultEventIndex()
 	{
-		return defaultPropertyIndex;
+		return defaultEventIndex;
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class SkinnableTabbedPanelBeanInfo extends SimpleBeanInfo
 				}
 				else
 				{
-					if (iconNameM32 == null)
+					if (iconMono32 == null)
 					{
 						iconMono32 = loadImage(iconNameM32);
 					}

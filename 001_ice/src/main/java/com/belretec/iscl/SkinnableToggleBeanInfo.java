@@ -89,7 +89,7 @@ public int getDefaultPropertyIndex() {
 }
 
 public int getDefaultEventIndex() {
-	return defaultPropertyIndex;
+	return defaultEventIndex;
 }
 
 
@@ -129,7 +129,7 @@ public java.awt.Image getIcon(int iconKind) {
 		if (iconNameM32 == null)
 			return null;
 		else {
-			if (iconNameM32 == null)
+			if (iconMono32 == null)
 				iconMono32 = loadImage(iconNameM32);
 			return iconMono32;
 		}

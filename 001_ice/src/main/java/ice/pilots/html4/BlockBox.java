@@ -288,7 +288,7 @@ class BlockBox extends InlineBox {
         b = b.next;
       }
       else {
-        b = b.parentBox;
+        do b = b.parentBox; while (b != this && b.next == null);
         if (b == this) break;
         b = b.next;
       }

@@ -378,7 +378,7 @@ abstract class CSSBox implements ImageObserver {
 		// A repeated single pixel is stretched over the whole area in one call instead of being
 		// tiled pixel by pixel.
 		if (orig_iw == 1 && orig_ih == 1 && repeat_x && repeat_y) {
-			g.drawImage(img, 0, 0, 1, 1, x, y, w, h, this);
+			g.drawImage(img, x, y, x + w, y + h, 0, 0, 1, 1, this);
 			return;
 		}
 

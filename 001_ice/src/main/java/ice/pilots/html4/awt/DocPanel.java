@@ -458,7 +458,7 @@ class DocPanel extends Panel {
                 else
                     dx = 0;
                 
-                docView.setScrollPosition(sx + dx, sy + dy);
+                docView.setScrollPosition(nsx + dx, nsy + dy);
             }
             scrollMouseX = e.getX();
             scrollMouseY = e.getY();
@@ -506,7 +506,7 @@ class DocPanel extends Panel {
             // Auto-scroll is throttled to one step per scrollTimeout. selectMouseY is moved
             // against the scroll so the selection anchor stays on the same document point.
             if(tmp - scrollTimestamp > scrollTimeout) {
-                docView.setScrollPosition(sx, sy + scr);
+                docView.setScrollPosition(nsx, nsy + scr);
                 scrollTimestamp = tmp;
                 selectMouseY -= scr;
             }
