@@ -83,6 +83,19 @@ public class HttpJobsTest
         return new URL("http://127.0.0.1:" + ss.getLocalPort() + "/closed");
     }
 
+    /** A started thread that gets url. */
+    static Thread getting(URL url)
+    {
+        Thread t = new Thread(() -> {
+            try {
+                Loopback.get(url);
+            } catch (IOException e) {
+            }
+        });
+        t.start();
+        return t;
+    }
+
     @After
     public void stop()
     {
@@ -116,23 +129,10 @@ public class HttpJobsTest
             Loopback.reply(x, "held");
         });
         Thread[] waiting = new Thread[5];
-        for (int i = 0; i < waiting.length; i++) {
-            waiting[i] = new Thread(() -> {
-                try {
-                    Loopback.get(busy.url("/hold"));
-                } catch (IOException e) {
-                }
-            });
-            waiting[i].start();
-        }
+        for (int i = 0; i < waiting.length; i++)
+            waiting[i] = getting(busy.url("/hold"));
         Thread.sleep(500);
-        Thread other = new Thread(() -> {
-            try {
-                Loopback.get(srv.url("/fixed"));
-            } catch (IOException e) {
-            }
-        });
-        other.start();
+        Thread other = getting(srv.url("/fixed"));
         other.join(3000);
         boolean through = !other.isAlive();
         held.countDown();
