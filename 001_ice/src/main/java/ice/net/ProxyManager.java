@@ -335,7 +335,8 @@ public class ProxyManager implements ProxyResolver
     for(int i=0; i<size; i++)
     {
       String t = (String)enumeration.nextElement();
-      if (t.startsWith(protocol))
+      // "http" also begins the keys of https proxies: the proxy's own protocol decides.
+      if (t.startsWith(protocol) && protocol.equals(((Proxy)proxyDomains.get(t)).getProtocol()))
       {
         String s = t.substring(protocol.length());
         v.addElement(s);

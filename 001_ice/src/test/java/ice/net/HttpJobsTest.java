@@ -352,6 +352,9 @@ public class HttpJobsTest
             read.readProxies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
             assertEquals(proxy2.server.getAddress().getPort(), read.getProxyForDomain("127.0.0.1").getPort());
             assertArrayEquals(new String[] { "127.0.0.1" }, read.getAllProxyDomainsByProtocol("http"));
+            read.setProxyForDomain("example.org", new Proxy("127.0.0.1", 1, "https"));
+            assertArrayEquals(new String[] { "127.0.0.1" }, read.getAllProxyDomainsByProtocol("http"));
+            assertArrayEquals(new String[] { "example.org" }, read.getAllProxyDomainsByProtocol("https"));
 
             // the credentials of a proxy that cannot be reached are not sent to the server
             ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));

@@ -71,12 +71,11 @@ public class ThePilot extends Pilot{
   
   public void dispose(){
     try{
-      acrobat.deactivate();
+      if (acrobat != null) acrobat.deactivate();
     } catch(Exception ex){
       if (Debug.ex){Debug.ex(ex);}      
     }
     super.dispose();
-    if (acrobat != null) acrobat.deactivate();
     acrobat = null;    
   }
 }
