@@ -190,9 +190,9 @@ class ChunkDecoderInputStream
 			if ((val > 0) || ((val == 0) && (chunkFinished)))
 			{
 				// The chunk is found and completely present in the buffer
-				byte[] ret = new byte[((int) results[1] - results[0])];
+				byte[] ret = new byte[results[1] - results[0]];
 				System.arraycopy(buf, results[0], ret, 0,
-					((int) results[1] - results[0]));
+					results[1] - results[0]);
 
 				startindex = results[1];
 				int resultFromRead = 0;

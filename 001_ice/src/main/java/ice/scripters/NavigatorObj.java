@@ -18,7 +18,7 @@ class NavigatorObj extends DynamicObject
   // ----- Guesstimates for popular browsers
 
   private static final String IE_APP_NAME    = "Microsoft Internet Explorer";
-  private static final String IE_APP_VESRION = "4.0 (compatible; MSIE 5.0; Windows 98)";
+  private static final String IE_APP_VERSION = "4.0 (compatible; MSIE 5.0; Windows 98)";
 
   private static final String NS4_APP_NAME    = "Netscape";
   private static final String NS4_APP_VERSION = "4.7 [en] (Win98; I)";
@@ -103,7 +103,7 @@ class NavigatorObj extends DynamicObject
 
       if ( emulationMode.equals("ie") ) {
 
-	appVersion = IE_APP_VESRION;
+	appVersion = IE_APP_VERSION;
 
       } else if ( emulationMode.equals("ns") ) {
 

@@ -172,7 +172,7 @@ public class SkinnableLabel extends Canvas implements Skinnable {
     }
 
     private void invalidateParent() {
-        Container c = (Container) getParent();
+        Container c = getParent();
         if (c != null) {
             c.invalidate();
         }

@@ -296,10 +296,10 @@ public abstract class AppletViewer implements AppletStub, AppletContext, AudioCl
 
     private void runLoader() {
             if (status_loaded) return;
-            int                appletRepairTtempt = 0;
+            int                appletRepairAttempt = 0;
             status_disposed = status_destroyed = false;
-        repairTtempt:
-            while (appletRepairTtempt < 2) {
+        repairAttempt:
+            while (appletRepairAttempt < 2) {
                 try { initAppletClassLoader(getCodeBase(),
                         paramList!=null?(String)paramList.get("archive"):null); }
                 catch (java.io.IOException e) {
@@ -328,10 +328,10 @@ public abstract class AppletViewer implements AppletStub, AppletContext, AudioCl
                         applet = null;
                         showStatus("killed");
                     } else {
-                        break repairTtempt;
+                        break repairAttempt;
                     }
                 } catch (java.lang.ClassNotFoundException cnfe) {
-                    switch (++appletRepairTtempt) {
+                    switch (++appletRepairAttempt) {
                     case 1:
                         // retry once with the document's directory as code base
                         appletCodeBase = docBase;
@@ -345,7 +345,7 @@ public abstract class AppletViewer implements AppletStub, AppletContext, AudioCl
                             }
                         }
                         loader = null;
-                        continue repairTtempt;
+                        continue repairAttempt;
                     default:
                         status_disposed = true;
                         showStatus("load: class "+apname+" not found");
@@ -455,7 +455,7 @@ public abstract class AppletViewer implements AppletStub, AppletContext, AudioCl
         for (int i=appletPilots.size()-1; i>=0; i--) {
             ThePilot p = (ThePilot)appletPilots.elementAt(i);
             if (p!=pilot && p.viewer!=null && p.viewer.loader_urls!=null &&
-                sameUrlArrays(urls, p.viewer.loader_urls)) return (AppletViewer)p.viewer;
+                sameUrlArrays(urls, p.viewer.loader_urls)) return p.viewer;
         }
         return null;
     }

@@ -767,7 +767,7 @@ class BlockBox extends InlineBox {
         markerBefore.ox = width + 5;
       }
       else {
-        markerBefore.ox = -((BlockBox)markerBefore).width;
+        markerBefore.ox = -markerBefore.width;
       } // else
       markerBefore.oy = 0;
       int t1 = getFirstLineDescentAscent();
@@ -779,7 +779,7 @@ class BlockBox extends InlineBox {
       // d1 cancels, so oy = a1 + d2 - marker height. For a marker whose height is just one line
       // (a2 + d2), this is a1 - a2, which puts both first baselines level. Example: a1 14, a2 10,
       // d2 3 and height 13 give 4.
-      markerBefore.oy = a1 + d1 - ((BlockBox)markerBefore).height - d1 + d2;
+      markerBefore.oy = a1 + d1 - markerBefore.height - d1 + d2;
     } // if
 
     if ((element != null) && (element.tagId == 42)) {

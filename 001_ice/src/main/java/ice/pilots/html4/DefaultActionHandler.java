@@ -495,7 +495,7 @@ class DefaultActionHandler implements DefaultEventHandler {
         int tt = 1;
         DDocument doc = (DDocument)pilot.getDocument();
         if(doc==null) return;
-        DOMEvent clickevent = (DOMEvent)doc.createDOMEvent(tt);
+        DOMEvent clickevent = doc.createDOMEvent(tt);
         clickevent.target = node;
         doc.processEvent(clickevent);
 

@@ -112,13 +112,13 @@ public abstract class DocPaneXml extends DocPane {
                         addEvent = createDomUIEvent(23);
                     }
                     break;
-                case 10:                // Enter
+                case java.awt.event.KeyEvent.VK_ENTER:
                     dom_code = 13;
                     break;
-                case 127: // delete
+                case java.awt.event.KeyEvent.VK_DELETE:
                     dom_code = 46;
                     break;
-                case 155: // insert
+                case java.awt.event.KeyEvent.VK_INSERT:
                     dom_code = 45;
                     break;
                 }      

@@ -332,7 +332,7 @@ void applyDynamicStyle(int event)
     }else if (event == 7 || event == 22)
     {
        if(css.cursor >= 0)
-         cssLayout.docPane.setCursor(0);
+         cssLayout.docPane.setCursor(java.awt.Cursor.DEFAULT_CURSOR);
 
        if( changeDynamicStyle(0))
          reqRepaint();

@@ -149,7 +149,7 @@ public class Browser implements AuthenticationListener
     	if (hasJndi)
       	initialURL = serverLocator.getLocalServer();
       else
-      	initialURL = (String) Shell.resources.getString("DefaultAddress");
+      	initialURL = Shell.resources.getString("DefaultAddress");
     }
 
     setup_xslt( stormbase );

@@ -42,7 +42,7 @@ class MyComponent
 		public void paint(Graphics g) 
 		{ 
 			Dimension dim = getSize(); 
-			String imageText = (String) Shell.resources.getString("saveContents");
+			String imageText = Shell.resources.getString("saveContents");
 			
 			// Keeps the pilot's size in step with this component before it paints.
 			if ((dim.width != pilot.getWidth()) || (dim.height != pilot.getHeight())) 

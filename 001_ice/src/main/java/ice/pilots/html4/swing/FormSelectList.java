@@ -185,11 +185,11 @@ class FormSelectList
   }
 
   public int getPrefWidth () {
-    return (int) (getPreferredSize().width);
+    return getPreferredSize().width;
   }
 
   public int getPrefHeight () {
-    return (int) (getPreferredSize().height);
+    return getPreferredSize().height;
   }
   
   public void setPainterSize(int w, int h) {

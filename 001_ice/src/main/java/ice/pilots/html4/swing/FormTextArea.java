@@ -153,11 +153,11 @@ class FormTextArea
   }
 
   public int getPrefWidth () {
-    return (int) (getPreferredSize().width);
+    return getPreferredSize().width;
   }
 
   public int getPrefHeight () {
-    return (int) (getPreferredSize().height);
+    return getPreferredSize().height;
   }
 
   public void setPainterSize(int w, int h) {

@@ -124,11 +124,11 @@ class Scroller extends JPanel implements AdjustmentListener, ObjectPainter, Mova
     }
 
     public int getPrefWidth() {
-	return (int) (getPreferredSize().width);
+	return getPreferredSize().width;
     }
 
     public int getPrefHeight() {
-	return (int) (getPreferredSize().height);
+	return getPreferredSize().height;
     }
 
     public void setPainterSize(int w, int h) {
