@@ -338,7 +338,6 @@ class BasicConnection implements Connection
 
 					// debug copy of all the body bytes
 					byte[] debug = new byte[theData.length+ (numRead-pos)];
-					ByteArrayInputStream baiDebug = new ByteArrayInputStream(debug);
 
 					System.arraycopy(buf, pos, debug, 0, (numRead-pos));
 					System.arraycopy(theData, 0, debug, (numRead-pos), theData.length);
@@ -451,9 +450,6 @@ class BasicConnection implements Connection
 			}
 			catch (java.io.IOException ie) {}
 		}
-
-		String trailingData = new String(someData).trim();
-		String alreadyReadStuff = new String(alreadyread,0,length);
 
 		System.out.println("String dump starts");
 
@@ -710,7 +706,7 @@ class BasicConnection implements Connection
 			// see if we need to grow the buffer
 			if (readBuffer.length-totalRead == 0)
 			{
-				int newSize = (int) Math.min((long) readBuffer.length*2, (long) bytesToRead);
+				int newSize = (int) Math.min((long) readBuffer.length*2, bytesToRead);
 				byte [] tmp = new byte[newSize];
 				System.arraycopy(readBuffer,0,tmp,0,readBuffer.length);
 				readBuffer = tmp;
@@ -720,7 +716,6 @@ class BasicConnection implements Connection
 			try
 			{
 				// read only the bytes still missing
-				int needToRead = 0;
 				int bytesLeft = Math.min(bytesToRead-totalRead, readBuffer.length-totalRead);
 				 bytesRead = inStream.read(readBuffer,totalRead,bytesLeft);
 			}

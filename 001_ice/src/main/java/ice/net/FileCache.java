@@ -613,7 +613,6 @@ public class FileCache implements Cache
   String findHeader(CachedObject cached, String key)
   {
 
-    int h=-1;
     for(int i=0; i < cached.headers.length; i++)
     {
       if(cached.headerKeys[i].equalsIgnoreCase(key))

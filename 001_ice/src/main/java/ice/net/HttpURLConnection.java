@@ -557,7 +557,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection
             multipleURLS=true;
             if (fallbackURLs==null) fallbackURLs=new Vector();
             fallbackURLs.removeAllElements();
-            int count=0;
             int k=0;
             int l=0;
             while(k!=-1){
@@ -572,7 +571,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection
                             fallbackURLs.addElement(u);
                         }
                     }catch(Throwable t){}
-                    count++;
                     l=k;
                 } 
             }

@@ -728,8 +728,6 @@ class PersistentConnection extends InputStream implements  Connection {
 	    }catch(IOException e){
 	    }
 	}
-	String lastBlock = new String(someData).trim();
-	String firstBlock = new String(alreadyread,0,length);
     }
 
     private void parseStatusLine() throws ProtocolException{
@@ -905,12 +903,11 @@ class PersistentConnection extends InputStream implements  Connection {
 	while((bytesRead >= 0) && (totalRead < bytesToRead) && (zeroCount < 2)) {
 	    if(readBuffer.length - totalRead == 0) {
 		long grown = Math.max((long)readBuffer.length * 2, 1L);
-		byte[] tmp = new byte[(int)Math.min(grown, (long)bytesToRead)];
+		byte[] tmp = new byte[(int)Math.min(grown, bytesToRead)];
 		System.arraycopy(readBuffer,0,tmp,0,readBuffer.length);
 		readBuffer = tmp;
 	    }
 	    try {
-		int needToRead = 0;
 		int bytesLeft = Math.min(bytesToRead - totalRead, readBuffer.length - totalRead);
 		bytesRead = inStream.read(readBuffer,totalRead,bytesLeft);
 	    }

@@ -521,7 +521,7 @@ public abstract class AppletViewer implements AppletStub, AppletContext, AudioCl
             if (Debug.ex) Debug.ex(ex);
         }
        }
-       return (AudioClip)this;                  }
+       return this;                  }
 
     public Image       getImage(URL url)                { Image img = null;
         // Returns null until a class loader has been set up.

@@ -783,7 +783,6 @@ class BlockBox extends InlineBox {
     } // if
 
     if ((element != null) && (element.tagId == 42)) {
-      int contentWidth = width - leftX - rightX;
       if ((css.text_align == 3) && (width < parentContentWidth)) {
         ox += parentContentWidth - width;
       }

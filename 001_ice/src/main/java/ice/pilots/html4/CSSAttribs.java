@@ -260,7 +260,7 @@ class CSSAttribs {
       FontMetrics fm = sdata.fontCache.getFontMetrics(this);
       int[] charWidth = fm.getWidths();
       // if the width of 'a' is 0 -> widths not initialized
-      if (charWidth[(int)'a'] == 0) {
+      if (charWidth['a'] == 0) {
          for (int i = 0; i < 256; i++) {
             charWidth[i] = fm.stringWidth("" + ((char)i));
          }

@@ -446,10 +446,6 @@ abstract class CSSBox implements ImageObserver {
 		}
 
 		Graphics gg = g.create(x, y, w, h);
-		if (orig_ih == 1 && orig_iw == 1) {
-			int ty = y_start - y;
-			int tx = x_start - x;
-		}
 		for (int ty = y_start - y; ty < h; ty += ih) {
 			for (int tx = x_start - x; tx < w; tx += iw) {
 				int xpos = tx;

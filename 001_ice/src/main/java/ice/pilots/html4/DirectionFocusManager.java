@@ -25,7 +25,7 @@ class DirectionFocusManager extends FocusManager
         if (from == null || cssLayout.theView == null)
             return false;
         Rectangle r0 = new Rectangle();
-        cssLayout.theView.findBoundingBox2((DElement) from, r0);
+        cssLayout.theView.findBoundingBox2(from, r0);
         Vector v = getFocusables();
         DNode best = null;
         long bestDistance = Long.MAX_VALUE;

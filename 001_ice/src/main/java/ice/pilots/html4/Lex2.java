@@ -125,7 +125,7 @@ public int read() throws IOException
     if( encodingPrescanOffset != encodingPrescanLength )
      {
       // Masked to 0..255 so a byte is never returned as -1, which means end of stream.
-      return ( 0xff & (int)encodingPrescanBuffer[ encodingPrescanOffset++ ] );
+      return ( 0xff & encodingPrescanBuffer[ encodingPrescanOffset++ ] );
      }
     encodingPrescanOffset = -1;
     encodingPrescanBuffer = null;

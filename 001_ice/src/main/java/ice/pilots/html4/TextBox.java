@@ -139,7 +139,6 @@ class TextBox extends CSSBox {
         }
 
         spaceWidthInPixels = fm.charWidth(' ');
-        int prevPos = 0;
         int ww = 0;
 
         int[] charWidth = css.getFontCharWidths(); // use our own cache

@@ -103,7 +103,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 		    naturalPageBreaks.addElement(new Integer(p.y + row.height));
 		    // Inside cells, only nested tables are recursed into. Other cell content adds no
 		    // breaks.
-		    for (CSSBox b1 = (BlockBox)row.getFirstChild(); b1 != null; b1 = b1.next) {
+		    for (CSSBox b1 = row.getFirstChild(); b1 != null; b1 = b1.next) {
 			for (CSSBox b2 = ((BlockBox)b1).first; b2 != null; b2 = b2.next) {
 			    if (b2 != null) {
 				if (b2 instanceof TableBox) {

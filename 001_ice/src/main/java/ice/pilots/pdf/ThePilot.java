@@ -59,7 +59,7 @@ public class ThePilot extends Pilot{
   public void setZoom(int zoom){
     super.setZoom(zoom);
     // Converted to double so the division keeps fractions: 384 gives 1.5, 128 gives 0.5.
-    double z = (double)zoom;
+    double z = zoom;
     try{
       // a zoom of 256 is 100%
       acrobat.zoomTo(z/256);

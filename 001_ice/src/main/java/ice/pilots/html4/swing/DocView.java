@@ -557,10 +557,6 @@ final class DocView extends DocPaneXml implements AdjustmentListener {
     protected boolean onComponentMouseEvent(Component c, MouseEvent e, EventListener action) {
         DOMUIEvent uie = _translateMouseEvent(e);
         if (uie != null) {
-            final int id = uie.getTypeId();
-            final int x = uie.getPosX();
-            final int y = uie.getPosY();
-
             return uiEvent(uie, e, action);
         }
 
