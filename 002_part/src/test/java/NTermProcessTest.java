@@ -30,12 +30,12 @@ public class NTermProcessTest {
 	}
 
 	@Test
-	public void job6ExitEndsWithStatusZero() throws Exception {
+	public void exitEndsWithStatusZero() throws Exception {
 		assertTrue(output(runner("exit").start()).contains("started"));
 	}
 
 	@Test
-	public void job6SecondStartIsRefused() throws Exception {
+	public void secondStartIsRefused() throws Exception {
 		File log = new File("target/runner-wait.log");
 		log.delete();
 		Process first = runner("wait").start();
@@ -62,7 +62,7 @@ public class NTermProcessTest {
 	}
 
 	@Test
-	public void job7FontImageForTheCodePage() throws Exception {
+	public void fontImageForTheCodePage() throws Exception {
 		assertEquals("fonts 3064 -1 | SetSBCSFontImage 3064", fonts("4", "850"));
 		// four segments of 2048 longs, concatenated
 		assertEquals("fonts 3064 65536 | SetSBCSFontImage 3064", fonts("4", "932"));

@@ -12,7 +12,7 @@ import ice.util.alg.IgnoreAsciiCaseComparator;
 import org.junit.Test;
 
 /**
- * The rules under the HTTP jobs: dates, the header table, cookie matching and cache freshness.
+ * The rules under HTTP: dates, the header table, cookie matching and cache freshness.
  */
 public class NetRulesTest
 {

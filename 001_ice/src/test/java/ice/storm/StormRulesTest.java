@@ -9,7 +9,7 @@ import ice.util.alg.Session;
 import org.junit.Test;
 
 /**
- * The rules under the engine jobs: the content-type table, URL resolution and viewport names.
+ * The rules under the engine: the content-type table, URL resolution and viewport names.
  */
 public class StormRulesTest
 {

@@ -1,6 +1,6 @@
 package com.belretec.iscl;
 
-import static ice.storm.StormJobsTest.waitFor;
+import static ice.storm.StormTest.waitFor;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
@@ -102,7 +102,7 @@ public class SkinnableBeansTest
     }
 
     @Test
-    public void job1TheBeansPaintTheirSkinsAndTheirPlainLook() throws Exception
+    public void theBeansPaintTheirSkinsAndTheirPlainLook() throws Exception
     {
         // the label: skin background tiled or stretched, text by its alignment
         SwingUtilities.invokeAndWait(() -> {
@@ -190,7 +190,7 @@ public class SkinnableBeansTest
     }
 
     @Test
-    public void job2ClicksFlipTheToggleAndFireTheButton() throws Exception
+    public void clicksFlipTheToggleAndFireTheButton() throws Exception
     {
         Robot robot = new Robot();
         robot.setAutoDelay(20);
@@ -224,7 +224,7 @@ public class SkinnableBeansTest
     }
 
     @Test
-    public void job3IntrospectionGivesTheDeclaredPropertiesEventsIconsAndEditors() throws Exception
+    public void introspectionGivesTheDeclaredPropertiesEventsIconsAndEditors() throws Exception
     {
         Map<Class<?>, String[]> beans = new HashMap<>();
         beans.put(SkinnableLabel.class, new String[] { "alignment", "SkinnableLabelAlignmentEditor", "propertyChangeListener" });
@@ -256,7 +256,7 @@ public class SkinnableBeansTest
     }
 
     @Test
-    public void job3EditorsConvertBetweenConstantNamesAndValues()
+    public void editorsConvertBetweenConstantNamesAndValues()
     {
         Object[][] cases = {
             { new SkinnableLabelAlignmentEditor(), "SkinnableLabel.RIGHT", SkinnableLabel.RIGHT, SkinnableLabel.LEFT },
@@ -289,7 +289,7 @@ public class SkinnableBeansTest
     }
 
     @Test
-    public void job4SkinsWithoutImagesFallBackAndBeansKeepTheirSettingsWhenSerialized() throws Exception
+    public void skinsWithoutImagesFallBackAndBeansKeepTheirSettingsWhenSerialized() throws Exception
     {
         SkinnableToggle plain = new SkinnableToggle("t", "exampleToggle");
         plain.setSkin("noSuchSkin");

@@ -1,6 +1,6 @@
 package ice.pilots.html4;
 
-import static ice.storm.StormJobsTest.waitFor;
+import static ice.storm.StormTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.storm.Viewport;
@@ -61,8 +61,8 @@ public class Html4AppletPdfTest
         File source = new File(dir, "Hello.java");
         Files.write(source.toPath(), APPLET.getBytes());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-nowarn", source.getPath()));
-        Html4JobsTest.pages.put("/applets/Hello.class", Files.readAllBytes(new File(dir, "Hello.class").toPath()));
-        Html4JobsTest.types.put("/applets/Hello.class", "application/octet-stream");
+        Html4DocumentTest.pages.put("/applets/Hello.class", Files.readAllBytes(new File(dir, "Hello.class").toPath()));
+        Html4DocumentTest.types.put("/applets/Hello.class", "application/octet-stream");
     }
 
     @AfterClass
@@ -77,15 +77,15 @@ public class Html4AppletPdfTest
     }
 
     @Test
-    public void job1AnAppletRunsInItsBoxAndStopsWhenThePageIsLeft() throws Exception
+    public void anAppletRunsInItsBoxAndStopsWhenThePageIsLeft() throws Exception
     {
         System.clearProperty("applet.events");
         Vector<String> status = Html4LayoutTest.values("statusLine");
-        Html4JobsTest.pages.put("/after.html", "<body>after".getBytes());
-        Html4JobsTest.pages.put("/applet.html", ("<body><applet code=Hello.class codebase=applets/ width=200 height=80>"
+        Html4DocumentTest.pages.put("/after.html", "<body>after".getBytes());
+        Html4DocumentTest.pages.put("/applet.html", ("<body><applet code=Hello.class codebase=applets/ width=200 height=80>"
             + "<param name=name value=one><param name=text value='the text'><param name=go value=after.html></applet>").getBytes());
-        Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/applet.html", null, "main");
-        String site = Html4JobsTest.site;
+        Html4LayoutTest.storm.renderContent(Html4DocumentTest.site + "/applet.html", null, "main");
+        String site = Html4DocumentTest.site;
         waitFor(() -> events().contains("one start"));
         String started = "one init the text " + site + "/applet.html " + site + "/applets/;one start;";
         assertTrue(events(), events().contains(started));
@@ -96,7 +96,7 @@ public class Html4AppletPdfTest
     }
 
     @Test
-    public void job2AppletsFindEachOtherAndGetAudioClips() throws Exception
+    public void appletsFindEachOtherAndGetAudioClips() throws Exception
     {
         System.clearProperty("applet.events");
         ThePilot p = Html4LayoutTest.show("/two.html", "<body><applet code=Hello.class codebase=applets width=50 height=50 name=one>"
@@ -107,8 +107,8 @@ public class Html4AppletPdfTest
         assertEquals("page", p.getDDocument().getElementById("p").getTextContent());
 
         // an applet whose init fails is let go with its page
-        Html4JobsTest.pages.put("/failing.html", "<body><applet code=Hello.class codebase=applets width=50 height=50><param name=name value=bad><param name=fail value=yes></applet>".getBytes());
-        Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/failing.html", null, "main");
+        Html4DocumentTest.pages.put("/failing.html", "<body><applet code=Hello.class codebase=applets width=50 height=50><param name=name value=bad><param name=fail value=yes></applet>".getBytes());
+        Html4LayoutTest.storm.renderContent(Html4DocumentTest.site + "/failing.html", null, "main");
         waitFor(() -> events().contains("bad init"));
         Html4LayoutTest.show("/fine.html", "<body>fine");
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Hello-handler")));
@@ -133,11 +133,11 @@ public class Html4AppletPdfTest
     }
 
     @Test
-    public void job3APdfShowsItsPagesAndZooms() throws Exception
+    public void aPdfShowsItsPagesAndZooms() throws Exception
     {
-        Html4JobsTest.pages.put("/doc.pdf", pdf());
-        Html4JobsTest.types.put("/doc.pdf", "application/pdf");
-        Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/doc.pdf", null, "main");
+        Html4DocumentTest.pages.put("/doc.pdf", pdf());
+        Html4DocumentTest.types.put("/doc.pdf", "application/pdf");
+        Html4LayoutTest.storm.renderContent(Html4DocumentTest.site + "/doc.pdf", null, "main");
         Viewport v = Html4LayoutTest.storm.findViewportByName("main");
         waitFor(() -> v.getPilot() instanceof ice.pilots.pdf.ThePilot && "loaded".equals(Html4LayoutTest.storm.getViewportState("main")));
         Container viewer = (Container) v.getPilotComponent();
@@ -153,9 +153,9 @@ public class Html4AppletPdfTest
 
         // a broken document is an error, and the next one shows
         Vector<String> loading = Html4LayoutTest.values("contentLoading");
-        Html4JobsTest.pages.put("/broken.pdf", "not a pdf".getBytes());
-        Html4JobsTest.types.put("/broken.pdf", "application/pdf");
-        Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/broken.pdf", null, "main");
+        Html4DocumentTest.pages.put("/broken.pdf", "not a pdf".getBytes());
+        Html4DocumentTest.types.put("/broken.pdf", "application/pdf");
+        Html4LayoutTest.storm.renderContent(Html4DocumentTest.site + "/broken.pdf", null, "main");
         waitFor(() -> loading.contains("error"));
         // without the earlier document's pages
         assertEquals(0, pages.getPreferredSize().height);

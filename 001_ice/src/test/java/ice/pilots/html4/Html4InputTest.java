@@ -1,6 +1,6 @@
 package ice.pilots.html4;
 
-import static ice.storm.StormJobsTest.waitFor;
+import static ice.storm.StormTest.waitFor;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -71,7 +71,7 @@ public class Html4InputTest
     }
 
     @Test
-    public void job3DraggingSelectsTextAndCtrlCCopiesIt() throws Exception
+    public void draggingSelectsTextAndCtrlCCopiesIt() throws Exception
     {
         ThePilot p = show("/select.html", "<body><p id=a>first words here</p><p id=b>second words there</p>");
         Rectangle a = Html4LayoutTest.place(p, "a"), b = Html4LayoutTest.place(p, "b");
@@ -150,21 +150,21 @@ public class Html4InputTest
     {
         Vector<String> found = new Vector<>();
         waitFor(() -> {
-            for (int i = before; i < Html4JobsTest.sent.size(); i++)
-                if (Html4JobsTest.sent.get(i).startsWith(prefix))
-                    found.add(Html4JobsTest.sent.get(i));
+            for (int i = before; i < Html4DocumentTest.sent.size(); i++)
+                if (Html4DocumentTest.sent.get(i).startsWith(prefix))
+                    found.add(Html4DocumentTest.sent.get(i));
             return !found.isEmpty();
         });
         return found.lastElement();
     }
 
     @Test
-    public void job2TabMarksTheFocusEnterFollowsAndKeysScrollAndZoom() throws Exception
+    public void tabMarksTheFocusEnterFollowsAndKeysScrollAndZoom() throws Exception
     {
         StringBuffer sb = new StringBuffer("<body>");
         for (int i = 0; i < 80; i++)
             sb.append("<p>line ").append(i);
-        Html4JobsTest.pages.put("/k2.html", sb.toString().getBytes());
+        Html4DocumentTest.pages.put("/k2.html", sb.toString().getBytes());
         ThePilot p = show("/keys.html", "<body><a id=one href='k1.html'>one</a> <input id=t> <a id=two href='k2.html'>two</a>");
         key(KeyEvent.VK_TAB, 0);
         assertSame(p.getDDocument().getElementById("one"), p.getCSSLayout().getFocusManager().getFocusedElement());
@@ -200,7 +200,7 @@ public class Html4InputTest
         + "<input id=img type=image name=img src=i.png><input id=rs type=reset></form>";
 
     @Test
-    public void job4FormsSendTheTypedValuesResetAndComeBack() throws Exception
+    public void formsSendTheTypedValuesResetAndComeBack() throws Exception
     {
         Html4LayoutTest.image("/i.png", "png", 30, 20, 0xff0000, false);
         ThePilot p = show("/form.html", String.format(FORM, "get"));
@@ -213,7 +213,7 @@ public class Html4InputTest
         });
         click(control(p, "c"), 3, 3);
         click(control(p, "r2"), 3, 3);
-        int before = Html4JobsTest.sent.size();
+        int before = Html4DocumentTest.sent.size();
         click(control(p, "go"), 5, 5);
         assertEquals("GET /echo?t=typed+words&pw=secret&e=&c=yes&r=2&s=second&m=m1&m=m3&ta=typed+area&go=Send null ",
             request("GET /echo", before));
@@ -228,7 +228,7 @@ public class Html4InputTest
 
         ThePilot post = show("/post.html", String.format(FORM, "post"));
         SwingUtilities.invokeAndWait(() -> ((JTextComponent) control(post, "t")).setText("a&b c"));
-        before = Html4JobsTest.sent.size();
+        before = Html4DocumentTest.sent.size();
         waitFor(() -> Html4LayoutTest.object(post, "img").width == 30);
         clickObject(post, "img", 5, 6);
         assertEquals("POST /echo application/x-www-form-urlencoded t=a%26b+c&pw=&e=&r=1&s=first&ta=area&img.x=5&img.y=6",
@@ -243,14 +243,14 @@ public class Html4InputTest
     }
 
     @Test
-    public void job5AnUploadFieldSendsItsFileAsMultipart() throws Exception
+    public void anUploadFieldSendsItsFileAsMultipart() throws Exception
     {
         File file = File.createTempFile("upload", ".txt");
         Files.write(file.toPath(), "file content".getBytes());
         ThePilot p = show("/upload.html", "<body><form action=up method=post enctype='multipart/form-data'>"
             + "<input name=n value=v><input id=file type=file name=doc><input id=go type=submit></form>");
         SwingUtilities.invokeAndWait(() -> find(control(p, "file"), JTextComponent.class).setText(file.getPath()));
-        int before = Html4JobsTest.sent.size();
+        int before = Html4DocumentTest.sent.size();
         click(control(p, "go"), 5, 5);
         String sent = request("POST /up", before);
         String boundary = sent.substring(sent.indexOf("boundary=") + 9, sent.indexOf(' ', sent.indexOf("boundary=")));
@@ -261,7 +261,7 @@ public class Html4InputTest
     }
 
     @Test
-    public void job6ImageMapsFollowTheClickedAreaAndIsmapSendsThePoint() throws Exception
+    public void imageMapsFollowTheClickedAreaAndIsmapSendsThePoint() throws Exception
     {
         Html4LayoutTest.image("/map.png", "png", 100, 60, 0x00ff00, false);
         Vector<String> status = Html4LayoutTest.values("statusLine");
@@ -279,7 +279,7 @@ public class Html4InputTest
             waitFor(() -> status.size() > 0 && status.lastElement().endsWith("/" + page));
         }
         Rectangle s = Html4LayoutTest.object(p, "s");
-        int before = Html4JobsTest.sent.size();
+        int before = Html4DocumentTest.sent.size();
         click(pane(), s.x + 12, s.y + 34);
         assertTrue(request("GET /server.html", before).startsWith("GET /server.html?12,34 "));
         ThePilot map = show("/map.html", null);

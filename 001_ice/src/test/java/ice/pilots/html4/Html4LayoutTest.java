@@ -1,6 +1,6 @@
 package ice.pilots.html4;
 
-import static ice.storm.StormJobsTest.waitFor;
+import static ice.storm.StormTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.storm.StormBase;
@@ -47,7 +47,7 @@ public class Html4LayoutTest
     @BeforeClass
     public static void open() throws Exception
     {
-        Html4JobsTest.serve();
+        Html4DocumentTest.serve();
         frame = new Frame();
         panel = new Panel();
         frame.add(panel);
@@ -66,14 +66,14 @@ public class Html4LayoutTest
     public static void close()
     {
         frame.dispose();
-        Html4JobsTest.stop();
+        Html4DocumentTest.stop();
     }
 
     static ThePilot show(String path, String html) throws Exception
     {
         if (html != null)
-            Html4JobsTest.pages.put(path, html.getBytes());
-        storm.renderContent(Html4JobsTest.site + path, null, "main");
+            Html4DocumentTest.pages.put(path, html.getBytes());
+        storm.renderContent(Html4DocumentTest.site + path, null, "main");
         return shown(path);
     }
 
@@ -90,7 +90,7 @@ public class Html4LayoutTest
                 boxes = p.getCSSLayout().topBox != null;
             }
             return boxes && p.getPilotViewport().getLocation() != null
-                && p.getPilotViewport().getLocation().startsWith(Html4JobsTest.site + path)
+                && p.getPilotViewport().getLocation().startsWith(Html4DocumentTest.site + path)
                 && "loaded".equals(storm.getViewportState("main"));
         });
         return (ThePilot) storm.findViewportByName("main").getPilot();
@@ -166,7 +166,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job1AStyledPageIsShown() throws Exception
+    public void aStyledPageIsShown() throws Exception
     {
         ThePilot p = show("/styled.html", PAGE.replace("<h1>", "<h1 id=h>").replace("class=note", "class=note id=note"));
         assertEquals("Styled page", titles.lastElement());
@@ -186,7 +186,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job2ReflowScrollAndZoom() throws Exception
+    public void reflowScrollAndZoom() throws Exception
     {
         StringBuffer sb = new StringBuffer("<body><p id=text>");
         for (int i = 0; i < 200; i++)
@@ -211,7 +211,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job3AnchorsScrollTheirPage() throws Exception
+    public void anchorsScrollTheirPage() throws Exception
     {
         StringBuffer sb = new StringBuffer("<body>");
         for (int i = 0; i < 100; i++)
@@ -219,18 +219,18 @@ public class Html4LayoutTest
         sb.append("<p><a name=there id=there>there</a><p>after");
         for (int i = 0; i < 50; i++)
             sb.append("<p>more ").append(i);
-        Html4JobsTest.pages.put("/anchors.html", sb.toString().getBytes());
-        int requests = Html4JobsTest.requests.size();
+        Html4DocumentTest.pages.put("/anchors.html", sb.toString().getBytes());
+        int requests = Html4DocumentTest.requests.size();
         ThePilot p = show("/anchors.html#there", sb.toString());
         waitFor(() -> p.getDocPane().getScrollY() > 0);
         int y = p.getDocPane().getScrollY();
         assertEquals(bounds(p, "there").y, y, 20);
 
         SwingUtilities.invokeAndWait(() -> p.getDocPane().setScrollPosition(0, 0));
-        int before = Html4JobsTest.requests.size();
-        storm.renderContent(Html4JobsTest.site + "/anchors.html#there", null, "main");
+        int before = Html4DocumentTest.requests.size();
+        storm.renderContent(Html4DocumentTest.site + "/anchors.html#there", null, "main");
         assertEquals(y, p.getDocPane().getScrollY());
-        assertEquals(before, Html4JobsTest.requests.size());
+        assertEquals(before, Html4DocumentTest.requests.size());
     }
 
     static void dispatch(Component c, java.awt.AWTEvent e) throws Exception
@@ -239,14 +239,14 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job5MouseAndKeysOnEveryPageAndHistoryKeepsEachScrollPosition() throws Exception
+    public void mouseAndKeysOnEveryPageAndHistoryKeepsEachScrollPosition() throws Exception
     {
         // the pilot keeps the scroll position of pages with form values
         StringBuffer sb = new StringBuffer("<body><form><input type=hidden name=h value=1></form>");
         for (int i = 0; i < 80; i++)
             sb.append("<p>line ").append(i);
         String lines = sb.toString();
-        Html4JobsTest.pages.put("/b.html", lines.getBytes());
+        Html4DocumentTest.pages.put("/b.html", lines.getBytes());
         show("/before.html", "<body>an earlier page</body>");
         ThePilot a = show("/a.html", lines + "<p><a id=link href=\"b.html\">to b</a>" + lines);
         java.awt.Rectangle link = bounds(a, "link");
@@ -269,7 +269,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job4DocumentChangesAreLaidOutAgain() throws Exception
+    public void documentChangesAreLaidOutAgain() throws Exception
     {
         ThePilot p = show("/change.html", "<body><p id=a>first</p></body>");
         DElement a = (DElement) p.getDDocument().getElementById("a");
@@ -297,8 +297,8 @@ public class Html4LayoutTest
                 img.setRGB(x, y, (striped && y < h / 2) ? 0 : rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, format, out);
-        Html4JobsTest.pages.put(path, out.toByteArray());
-        Html4JobsTest.types.put(path, "image/" + format);
+        Html4DocumentTest.pages.put(path, out.toByteArray());
+        Html4DocumentTest.types.put(path, "image/" + format);
         return out.toByteArray();
     }
 
@@ -348,7 +348,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job6TablesAreGridsOfColumns() throws Exception
+    public void tablesAreGridsOfColumns() throws Exception
     {
         ThePilot p = show("/table.html", "<body><table id=t border=2 cellspacing=4 cellpadding=3 width='80%' bgcolor='#eeeeee'>"
             + "<tr><td id=wide colspan=2 bgcolor='#ff0000'>wide</td><td id=tall rowspan=2 valign=bottom bgcolor='#0000ff'>tall</td></tr>"
@@ -376,7 +376,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job7FloatingImagesWithTextBetweenAndClear() throws Exception
+    public void floatingImagesWithTextBetweenAndClear() throws Exception
     {
         image("/left.png", "png", 60, 40, 0xff0000, false);
         image("/right.gif", "gif", 50, 50, 0x0000ff, false);
@@ -399,7 +399,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job8PositionedBoxesAndAFixedOneThatStaysWhenScrolled() throws Exception
+    public void positionedBoxesAndAFixedOneThatStaysWhenScrolled() throws Exception
     {
         StringBuffer sb = new StringBuffer("<body><p id=flow style='margin:0'>flow</p>"
             + "<div id=rel style='position:relative;left:30px;top:10px;width:100px'>relative</div>"
@@ -419,7 +419,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job9ABoxWithOverflowScrollScrollsItsContent() throws Exception
+    public void aBoxWithOverflowScrollScrollsItsContent() throws Exception
     {
         StringBuffer sb = new StringBuffer("<body><div id=s style='overflow: scroll; height: 80px; width: 250px; border: 1px solid black'>");
         for (int i = 0; i < 10; i++)
@@ -459,7 +459,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job10ImagesAndBackgroundImages() throws Exception
+    public void imagesAndBackgroundImages() throws Exception
     {
         image("/i.png", "png", 60, 40, 0xff0000, false);
         image("/i.gif", "gif", 30, 20, 0x0000ff, false);
@@ -489,7 +489,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job11AMarqueeMovesItsText() throws Exception
+    public void aMarqueeMovesItsText() throws Exception
     {
         ThePilot p = show("/marquee.html", "<body><marquee id=m>moving marquee text</marquee>");
         Rectangle m = place(p, "m");
@@ -504,11 +504,11 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job12AnIframeAndAnObjectShowTheirDocuments() throws Exception
+    public void anIframeAndAnObjectShowTheirDocuments() throws Exception
     {
-        Html4JobsTest.pages.put("/inner.html", "<body>inner page".getBytes());
-        Html4JobsTest.pages.put("/note.txt", "plain note".getBytes());
-        Html4JobsTest.types.put("/note.txt", "text/plain");
+        Html4DocumentTest.pages.put("/inner.html", "<body>inner page".getBytes());
+        Html4DocumentTest.pages.put("/note.txt", "plain note".getBytes());
+        Html4DocumentTest.types.put("/note.txt", "text/plain");
         ThePilot p = show("/embedding.html", "<body><iframe id=f src=inner.html width=300 height=150></iframe>"
             + "<object id=o type='text/plain' data='note.txt' width=200 height=60></object>");
         DElement f = (DElement) p.getDDocument().getElementById("f"), o = (DElement) p.getDDocument().getElementById("o");
@@ -534,20 +534,20 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job13FramesetsPlaceTheirFramesAndTargetsLoadIntoThem() throws Exception
+    public void framesetsPlaceTheirFramesAndTargetsLoadIntoThem() throws Exception
     {
-        Html4JobsTest.pages.put("/f1.html", "<body><a id=to href=f4.html target=right>to right</a>".getBytes());
-        Html4JobsTest.pages.put("/f2.html", "<body>two".getBytes());
-        Html4JobsTest.pages.put("/f3.html", "<body>three".getBytes());
-        Html4JobsTest.pages.put("/f4.html", "<body>four".getBytes());
-        Html4JobsTest.pages.put("/frames.html", ("<frameset cols='30%,*'>\n <frameset rows='100,*'>\n  <frame src=f1.html name=l1>\n"
+        Html4DocumentTest.pages.put("/f1.html", "<body><a id=to href=f4.html target=right>to right</a>".getBytes());
+        Html4DocumentTest.pages.put("/f2.html", "<body>two".getBytes());
+        Html4DocumentTest.pages.put("/f3.html", "<body>three".getBytes());
+        Html4DocumentTest.pages.put("/f4.html", "<body>four".getBytes());
+        Html4DocumentTest.pages.put("/frames.html", ("<frameset cols='30%,*'>\n <frameset rows='100,*'>\n  <frame src=f1.html name=l1>\n"
             + "  <frame src=f2.html name=l2>\n </frameset>\n <frame src=f3.html name=right>\n <noframes>none</noframes>\n</frameset>").getBytes());
         Vector<String> loaded = new Vector<>();
         ((ThePilot) storm.findViewportByName("main").getPilot()).addPersistentDOMEventListener("load", ev -> {
             if (((DElement) ev.getTarget()).tagId == 34)
                 loaded.add(storm.findViewportByName("l1").getLocation() + " " + storm.findViewportByName("right").getLocation());
         }, false);
-        storm.renderContent(Html4JobsTest.site + "/frames.html", null, "main");
+        storm.renderContent(Html4DocumentTest.site + "/frames.html", null, "main");
         int w = panel.getWidth(), h = panel.getHeight();
         int left = (w - 5) * 30 / 100;
         waitFor(() -> frame("l1").equals(new Rectangle(0, 0, left, 100))
@@ -556,7 +556,7 @@ public class Html4LayoutTest
 
         // the frameset's load comes after its frames'
         waitFor(() -> loaded.size() == 1);
-        assertEquals(Html4JobsTest.site + "/f1.html " + Html4JobsTest.site + "/f3.html", loaded.get(0));
+        assertEquals(Html4DocumentTest.site + "/f1.html " + Html4DocumentTest.site + "/f3.html", loaded.get(0));
         ThePilot l1 = (ThePilot) storm.findViewportByName("l1").getPilot();
         waitFor(() -> place(l1, "to").width > 0);
         Rectangle to = place(l1, "to");
@@ -564,7 +564,7 @@ public class Html4LayoutTest
         for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
             dispatch(pane, new java.awt.event.MouseEvent(pane, id, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
                 to.x + 2, to.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-        waitFor(() -> (Html4JobsTest.site + "/f4.html").equals(storm.findViewportByName("right").getLocation()));
+        waitFor(() -> (Html4DocumentTest.site + "/f4.html").equals(storm.findViewportByName("right").getLocation()));
 
         // a divider dragged 40 pixels to the right, then a wider window: the columns keep their share
         Component divider = panel.getComponentAt(left + 2, h / 2);
@@ -580,7 +580,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job14APageAndATextArePrintedPageByPage() throws Exception
+    public void aPageAndATextArePrintedPageByPage() throws Exception
     {
         StringBuffer sb = new StringBuffer("<body style='margin:0 0 30px'><p style='margin:0 0 10px;background:#ff0000;height:100px'>first</p>");
         sb.append("<table cellspacing=0>");
@@ -610,9 +610,9 @@ public class Html4LayoutTest
         assertTrue(forced > 0);
 
         // a text document likewise
-        Html4JobsTest.pages.put("/long.txt", String.join("\n", java.util.Collections.nCopies(200, "a line of text")).getBytes());
-        Html4JobsTest.types.put("/long.txt", "text/plain");
-        storm.renderContent(Html4JobsTest.site + "/long.txt", null, "main");
+        Html4DocumentTest.pages.put("/long.txt", String.join("\n", java.util.Collections.nCopies(200, "a line of text")).getBytes());
+        Html4DocumentTest.types.put("/long.txt", "text/plain");
+        storm.renderContent(Html4DocumentTest.site + "/long.txt", null, "main");
         waitFor(() -> storm.findViewportByName("main").getPilot() instanceof ice.pilots.text.ThePilot
             && "loaded".equals(storm.getViewportState("main")));
         ice.storm.StormPrinter text = storm.findViewportByName("main").getPilot().createPrinter();
@@ -627,7 +627,7 @@ public class Html4LayoutTest
     }
 
     @Test
-    public void job15TheAwtToolkitShowsScrollsAndFollowsLinks() throws Exception
+    public void theAwtToolkitShowsScrollsAndFollowsLinks() throws Exception
     {
         Frame awt = new Frame();
         Panel p = new Panel();
@@ -640,9 +640,9 @@ public class Html4LayoutTest
             StringBuffer sb = new StringBuffer("<body bgcolor='#00ffff'><a id=link href=awt2.html>link</a>");
             for (int i = 0; i < 60; i++)
                 sb.append("<p>line ").append(i);
-            Html4JobsTest.pages.put("/awt1.html", sb.toString().getBytes());
-            Html4JobsTest.pages.put("/awt2.html", "<body>second".getBytes());
-            s.renderContent(Html4JobsTest.site + "/awt1.html", null, "awt");
+            Html4DocumentTest.pages.put("/awt1.html", sb.toString().getBytes());
+            Html4DocumentTest.pages.put("/awt2.html", "<body>second".getBytes());
+            s.renderContent(Html4DocumentTest.site + "/awt1.html", null, "awt");
             waitFor(() -> s.findViewportByName("awt").getPilot() instanceof ThePilot
                 && ((ThePilot) s.findViewportByName("awt").getPilot()).getCSSLayout().getHeight() > 300);
             ThePilot pilot = (ThePilot) s.findViewportByName("awt").getPilot();
@@ -662,7 +662,7 @@ public class Html4LayoutTest
             for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
                 dispatch(pane, new java.awt.event.MouseEvent(pane, id, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK,
                     link.x + 2, link.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-            waitFor(() -> (Html4JobsTest.site + "/awt2.html").equals(s.findViewportByName("awt").getLocation()));
+            waitFor(() -> (Html4DocumentTest.site + "/awt2.html").equals(s.findViewportByName("awt").getLocation()));
         } finally {
             awt.dispose();
         }

@@ -1,6 +1,6 @@
 package ice.pilots.html4;
 
-import static ice.storm.StormJobsTest.waitFor;
+import static ice.storm.StormTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.dombase.LexBase;
@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules under the HTML pilot's jobs: the id tables, the implied structure, character
+ * The rules under the HTML pilot: the id tables, the implied structure, character
  * references, line breaks in text and the order of event dispatch.
  */
 public class Html4RulesTest
@@ -63,16 +63,16 @@ public class Html4RulesTest
     @Test
     public void impliedAndImplicitlyClosedElements()
     {
-        assertEquals("html(head(title) body(p(b) p))", Html4JobsTest.tags(parse("<title>t</title><p><b>x</b><p>y")));
+        assertEquals("html(head(title) body(p(b) p))", Html4DocumentTest.tags(parse("<title>t</title><p><b>x</b><p>y")));
         assertEquals("html(head body(dl(dt dd dt) select(option option) h1))",
-            Html4JobsTest.tags(parse("<dl><dt>a<dd>b<dt>c</dl><select><option>1<option>2</select><h1>x</h1>")));
+            Html4DocumentTest.tags(parse("<dl><dt>a<dd>b<dt>c</dl><select><option>1<option>2</select><h1>x</h1>")));
         assertEquals("html(head body(table(thead(tr(th)) tbody(tr(td td) tr(td)))))",
-            Html4JobsTest.tags(parse("<table><thead><tr><th>h<tbody><tr><td>1<td>2<tr><td>3</table>")));
+            Html4DocumentTest.tags(parse("<table><thead><tr><th>h<tbody><tr><td>1<td>2<tr><td>3</table>")));
         assertEquals("html(head body(ul(li(ul(li li)) li)))",
-            Html4JobsTest.tags(parse("<ul><li>a<ul><li>b<li>c</ul><li>d</ul>")));
-        assertEquals("html(head body(p(br) img))", Html4JobsTest.tags(parse("<p>a<br>b</p><img src=x>")));
+            Html4DocumentTest.tags(parse("<ul><li>a<ul><li>b<li>c</ul><li>d</ul>")));
+        assertEquals("html(head body(p(br) img))", Html4DocumentTest.tags(parse("<p>a<br>b</p><img src=x>")));
         // an end tag without its start is ignored
-        assertEquals("html(head body(p))", Html4JobsTest.tags(parse("</div><p>x</span>")));
+        assertEquals("html(head body(p))", Html4DocumentTest.tags(parse("</div><p>x</span>")));
     }
 
     static String decode(String s)
@@ -192,8 +192,8 @@ public class Html4RulesTest
     @Test
     public void linkTargetsChooseTheViewport() throws Exception
     {
-        Html4JobsTest.serve();
-        Html4JobsTest.pages.put("/links.html", ("<base target=main><a id=plain href=p1>p</a><a id=blank href=p2 target=_blank>b</a>"
+        Html4DocumentTest.serve();
+        Html4DocumentTest.pages.put("/links.html", ("<base target=main><a id=plain href=p1>p</a><a id=blank href=p2 target=_blank>b</a>"
             + "<a id=named href=p3 target=other>n</a><a id=self href=p4 target=_self>s</a>").getBytes());
         StormBase storm = new StormBase();
         Vector<String> opened = new Vector<>();
@@ -204,7 +204,7 @@ public class Html4RulesTest
                 return new Panel();
             }
         });
-        storm.renderContent(Html4JobsTest.site + "/links.html", null, "main");
+        storm.renderContent(Html4DocumentTest.site + "/links.html", null, "main");
         waitFor(() -> storm.findViewportByName("main").getPilot() instanceof ThePilot
             && ((ThePilot) storm.findViewportByName("main").getPilot()).getDDocument().getElementById("self") != null);
         DDocument doc = ((ThePilot) storm.findViewportByName("main").getPilot()).getDDocument();
@@ -220,8 +220,8 @@ public class Html4RulesTest
         assertEquals("other", opened.get(1));
         Thread.sleep(300);
         assertEquals(4, opened.size());
-        assertEquals(Html4JobsTest.site + "/p3", storm.findViewportByName("other").getLocation());
-        Html4JobsTest.stop();
+        assertEquals(Html4DocumentTest.site + "/p3", storm.findViewportByName("other").getLocation());
+        Html4DocumentTest.stop();
     }
 
     @Test
@@ -274,22 +274,22 @@ public class Html4RulesTest
     @Test
     public void refreshContentGivesTheDelayAndTheAddress() throws Exception
     {
-        Html4JobsTest.serve();
+        Html4DocumentTest.serve();
         try {
-            ThePilot p = Html4JobsTest.load(Html4JobsTest.site + "/plain.html");
+            ThePilot p = Html4DocumentTest.load(Html4DocumentTest.site + "/plain.html");
             p.setupRefresh("0; URL='quoted.html'");
             // a refresh set up before that page's load would belong to the page before it
-            waitFor(() -> Html4JobsTest.requests.contains("/quoted.html")
+            waitFor(() -> Html4DocumentTest.requests.contains("/quoted.html")
                 && p.getPilotViewport().getLocation().endsWith("/quoted.html") && "loaded".equals(p.getStorm().getViewportState("main")));
             // seconds that are no number count as none
             p.setupRefresh("soon; url=bad.html");
-            waitFor(() -> Html4JobsTest.requests.contains("/bad.html"));
-            int before = Html4JobsTest.requests.size();
+            waitFor(() -> Html4DocumentTest.requests.contains("/bad.html"));
+            int before = Html4DocumentTest.requests.size();
             p.setupRefresh("60");
             Thread.sleep(300);
-            assertEquals(before, Html4JobsTest.requests.size());
+            assertEquals(before, Html4DocumentTest.requests.size());
         } finally {
-            Html4JobsTest.stop();
+            Html4DocumentTest.stop();
         }
     }
 }

@@ -1,6 +1,6 @@
 package ice.pilots.html4;
 
-import static ice.storm.StormJobsTest.waitFor;
+import static ice.storm.StormTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.storm.StormBase;
@@ -40,7 +40,7 @@ public class Html4ScriptTest
     /** The paths requested since the first before. */
     static java.util.List<String> since(int before)
     {
-        Vector<String> all = new Vector<>(Html4JobsTest.requests);
+        Vector<String> all = new Vector<>(Html4DocumentTest.requests);
         return all.subList(before, all.size());
     }
 
@@ -51,9 +51,9 @@ public class Html4ScriptTest
     }
 
     @Test
-    public void job1ScriptsRunInOrderAndWriteIntoThePage() throws Exception
+    public void scriptsRunInOrderAndWriteIntoThePage() throws Exception
     {
-        Html4JobsTest.pages.put("/first.js", "var order = ['src'];".getBytes());
+        Html4DocumentTest.pages.put("/first.js", "var order = ['src'];".getBytes());
         ThePilot p = page("/order.html", "<head><script src=first.js></script></head><body><p id=a>a</p>"
             + "<script>order.push('inline'); document.write('<p id=w>' + order.join() + ' ' + (6 * 7) + '</p>');</script>"
             + "<p id=b>b</p><script language=JavaScript1.2>document.getElementById('b').innerHTML = 'seen ' + document.getElementById('w').innerHTML;</script>");
@@ -65,7 +65,7 @@ public class Html4ScriptTest
     }
 
     @Test
-    public void job2HandlersChangeThePageAndStopTheDefault() throws Exception
+    public void handlersChangeThePageAndStopTheDefault() throws Exception
     {
         ThePilot p = page("/handlers.html", "<body onload=\"document.getElementById('l').innerHTML = 'loaded'\">"
             + "<p id=l>no</p><p id=t>text</p><p id=o onmouseover=\"this.innerHTML = 'over ' + event.type\">out</p>"
@@ -81,13 +81,13 @@ public class Html4ScriptTest
         DOMEvent click = doc.createDOMEvent(1, (DNode) doc.getElementById("s"));
         doc.processEvent(click);
         Thread.sleep(300);
-        assertFalse(Html4JobsTest.requests.contains("/sent"));
+        assertFalse(Html4DocumentTest.requests.contains("/sent"));
     }
 
     @Test
-    public void job4LocationNavigatorFramesTimersAndWindows() throws Exception
+    public void locationNavigatorFramesTimersAndWindows() throws Exception
     {
-        Html4JobsTest.pages.put("/inner.html", "<body><p id=i>inner</p>".getBytes());
+        Html4DocumentTest.pages.put("/inner.html", "<body><p id=i>inner</p>".getBytes());
         System.setProperty("ice.browser.appName", "Test Browser");
         System.setProperty("ice.browser.appVersion", "9.9");
         ThePilot p = page("/env.html", "<body><p id=n></p><p id=f></p><p id=t>wait</p>"
@@ -107,10 +107,10 @@ public class Html4ScriptTest
             + " + ' ' + frames['inner'].name + ' ' + (frames[0].parent == window);", "test", 1);
         assertEquals("inner inner true", text(p, "f"));
 
-        int before = Html4JobsTest.requests.size();
+        int before = Html4DocumentTest.requests.size();
         p.doScriptEval("javascript", "location.href = 'moved.html'", "test", 1);
         waitFor(() -> since(before).contains("/moved.html"));
-        waitFor(() -> (Html4JobsTest.site + "/moved.html").equals(p.getPilotViewport().getLocation()));
+        waitFor(() -> (Html4DocumentTest.site + "/moved.html").equals(p.getPilotViewport().getLocation()));
         p.doScriptEval("javascript", "location.reload()", "test", 1);
         waitFor(() -> java.util.Collections.frequency(since(before), "/moved.html") == 2);
 
@@ -124,30 +124,30 @@ public class Html4ScriptTest
                 return new Panel();
             }
         });
-        Html4JobsTest.pages.put("/opener.html", "<body><p id=x>opener</p>".getBytes());
-        Html4JobsTest.pages.put("/pop.html", ("<body><p id=y></p>"
+        Html4DocumentTest.pages.put("/opener.html", "<body><p id=x>opener</p>".getBytes());
+        Html4DocumentTest.pages.put("/pop.html", ("<body><p id=y></p>"
             + "<script>document.getElementById('y').innerHTML = opener.document.getElementById('x').innerHTML</script>").getBytes());
-        storm.renderContent(Html4JobsTest.site + "/opener.html", null, "first");
+        storm.renderContent(Html4DocumentTest.site + "/opener.html", null, "first");
         waitFor(() -> storm.findViewportByName("first").getPilot() instanceof ThePilot
             && "loaded".equals(storm.getViewportState("first")));
         ((ThePilot) storm.findViewportByName("first").getPilot()).doScriptEval("javascript",
             "var w = window.open('pop.html', 'second'); w.name", "test", 1);
         waitFor(() -> opened.contains("second")
-            && (Html4JobsTest.site + "/pop.html").equals(storm.findViewportByName("second").getLocation()));
+            && (Html4DocumentTest.site + "/pop.html").equals(storm.findViewportByName("second").getLocation()));
         // the page in the opened window reaches its opener
         waitFor(() -> "loaded".equals(storm.getViewportState("second")));
         assertEquals("opener", text((ThePilot) storm.findViewportByName("second").getPilot(), "y"));
     }
 
     @Test
-    public void job5JavascriptLinksRunAndErrorsAreReported() throws Exception
+    public void javascriptLinksRunAndErrorsAreReported() throws Exception
     {
         ThePilot p = page("/links.html", "<body><p id=r>r</p><a id=j href=\"javascript:document.getElementById('r').innerHTML='ran'\">j</a>");
-        int before = Html4JobsTest.requests.size();
+        int before = Html4DocumentTest.requests.size();
         DDocument doc = p.getDDocument();
         doc.processEvent(doc.createDOMEvent(1, (DNode) doc.getElementById("j")));
         waitFor(() -> "ran".equals(text(p, "r")));
-        assertEquals(before, Html4JobsTest.requests.size());
+        assertEquals(before, Html4DocumentTest.requests.size());
 
         PrintStream err = System.err;
         ByteArrayOutputStream reported = new ByteArrayOutputStream();
@@ -206,11 +206,11 @@ public class Html4ScriptTest
     public void locationGivesThePartsOfTheAddress() throws Exception
     {
         ThePilot p = page("/dir/loc.html", "<body>");
-        Html4LayoutTest.storm.renderContent(Html4JobsTest.site + "/dir/loc.html?q=1#frag", null, "main");
-        waitFor(() -> (Html4JobsTest.site + "/dir/loc.html?q=1#frag").equals(p.getPilotViewport().getLocation()));
-        String host = Html4JobsTest.site.substring("http://".length());
+        Html4LayoutTest.storm.renderContent(Html4DocumentTest.site + "/dir/loc.html?q=1#frag", null, "main");
+        waitFor(() -> (Html4DocumentTest.site + "/dir/loc.html?q=1#frag").equals(p.getPilotViewport().getLocation()));
+        String host = Html4DocumentTest.site.substring("http://".length());
         assertEquals("http: 127.0.0.1 " + host + " " + host.substring(host.indexOf(':') + 1) + " /dir/loc.html ?q=1 frag "
-            + Html4JobsTest.site + "/dir/loc.html?q=1#frag",
+            + Html4DocumentTest.site + "/dir/loc.html?q=1#frag",
             eval(p, "[location.protocol, location.host, location.hostname, location.port, location.pathname,"
                 + " location.search, location.hash, location.href].join(' ')"));
     }

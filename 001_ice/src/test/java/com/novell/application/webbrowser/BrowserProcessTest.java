@@ -70,7 +70,7 @@ public class BrowserProcessTest
 	}
 
 	@Test
-	public void job2StartWithoutAUrlLoadsTheDefaultOrTheLocalServer( ) throws Exception
+	public void startWithoutAUrlLoadsTheDefaultOrTheLocalServer( ) throws Exception
 	{
 		File home = Files.createTempDirectory( "home" ).toFile( );
 		assertTrue( start( home, false ).startsWith( "url http://localhost/\n" ) );
@@ -98,7 +98,7 @@ public class BrowserProcessTest
 	}
 
 	@Test
-	public void job3TheNextStartRestoresTheGeometryFromFileOrRegistry( ) throws Exception
+	public void theNextStartRestoresTheGeometryFromFileOrRegistry( ) throws Exception
 	{
 		File home = Files.createTempDirectory( "home" ).toFile( );
 		Files.write( new File( home, ".webbrowser.xml" ).toPath( ), SETTINGS.getBytes( ) );

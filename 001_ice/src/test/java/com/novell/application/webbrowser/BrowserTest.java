@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import ice.pilots.html4.DNode;
 import ice.pilots.html4.Html4LayoutTest;
 import ice.pilots.html4.ThePilot;
-import ice.storm.StormJobsTest;
+import ice.storm.StormTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -170,7 +170,7 @@ public class BrowserTest
 	{
 		load( "/secret" );
 		LoginDialog d = showing( LoginDialog.class );
-		waitFor( StormJobsTest::inModalLoop );
+		waitFor( StormTest::inModalLoop );
 		d.username.setText( "user" );
 		d.password.setText( "pw" );
 		SwingUtilities.invokeAndWait( ( ) -> d.actionPerformed( new ActionEvent( d.ok, ActionEvent.ACTION_PERFORMED, "OK" ) ) );
@@ -178,7 +178,7 @@ public class BrowserTest
 
 		load( "/other" );
 		LoginDialog d2 = showing( LoginDialog.class );
-		waitFor( StormJobsTest::inModalLoop );
+		waitFor( StormTest::inModalLoop );
 		SwingUtilities.invokeAndWait( ( ) -> d2.actionPerformed( new ActionEvent( d2.cancel, ActionEvent.ACTION_PERFORMED, "Cancel" ) ) );
 		waitFor( ( ) -> "refused\n".equals( shownText( ) ) );
 	}
@@ -204,7 +204,7 @@ public class BrowserTest
 		// named by the address's path without its query; a save that fails is told
 		Thread click = save( "/data.bin?v=a/b" );
 		java.awt.FileDialog fd = showing( java.awt.FileDialog.class );
-		waitFor( StormJobsTest::inModalLoop );
+		waitFor( StormTest::inModalLoop );
 		assertEquals( "data.bin", fd.getFile( ) );
 		fd.setDirectory( dir.getParent( ) + File.separator );
 		fd.setFile( dir.getName( ) );
@@ -214,7 +214,7 @@ public class BrowserTest
 
 		click = save( "/data.bin" );
 		fd = showing( java.awt.FileDialog.class );
-		waitFor( StormJobsTest::inModalLoop );
+		waitFor( StormTest::inModalLoop );
 		assertEquals( "data.bin", fd.getFile( ) );
 		fd.setDirectory( dir.getPath( ) + File.separator );
 		fd.setFile( "saved.bin" );

@@ -22,13 +22,13 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The HTTP jobs, through java.net.URL with the engine's handler, against a loopback server.
+ * HTTP requests, through java.net.URL with the engine's handler, against a loopback server.
  */
-public class HttpJobsTest
+public class HttpTest
 {
     Loopback srv;
 
-    public HttpJobsTest() throws Exception
+    public HttpTest() throws Exception
     {
         srv = new Loopback()
             .on("/fixed", (x, b) -> {
@@ -107,7 +107,7 @@ public class HttpJobsTest
     }
 
     @Test
-    public void job1GetFixedChunkedGzipAndKeepAlive() throws Exception
+    public void getFixedChunkedGzipAndKeepAlive() throws Exception
     {
         String first = Loopback.get(srv.url("/fixed"));
         assertTrue(first.startsWith("fixed body from "));
@@ -143,7 +143,7 @@ public class HttpJobsTest
     }
 
     @Test
-    public void job1NonPersistentConnections() throws Exception
+    public void nonPersistentConnections() throws Exception
     {
         HttpSession.getDefaultSession();
         System.setProperty("ice.net.persistent", "false");
@@ -165,7 +165,7 @@ public class HttpJobsTest
     }
 
     @Test
-    public void job2PostAndRedirects() throws Exception
+    public void postAndRedirects() throws Exception
     {
         srv.on("/echo", (x, b) -> Loopback.reply(x, x.getRequestMethod() + " " + new String(b)))
             .on("/r301", (x, b) -> { x.getResponseHeaders().set("Location", "fixed"); Loopback.reply(x, 301, "text/plain", new byte[0]); })
@@ -186,7 +186,7 @@ public class HttpJobsTest
     }
 
     @Test
-    public void job3CookiesSentBackAndSaved() throws Exception
+    public void cookiesSentBackAndSaved() throws Exception
     {
         srv.on("/set", (x, b) -> {
             // one cookie too big to keep, and those after it
@@ -214,7 +214,7 @@ public class HttpJobsTest
     }
 
     @Test
-    public void job4MemoryCacheServesFreshAndRevalidatesStale() throws Exception
+    public void memoryCacheServesFreshAndRevalidatesStale() throws Exception
     {
         srv.on("/fresh", (x, b) -> {
             x.getResponseHeaders().set("Cache-Control", "max-age=60");
@@ -262,7 +262,7 @@ public class HttpJobsTest
     }
 
     @Test
-    public void job4FileCacheKeepsEntriesAcrossInstances() throws Exception
+    public void fileCacheKeepsEntriesAcrossInstances() throws Exception
     {
         srv.on("/kept", (x, b) -> {
             x.getResponseHeaders().set("Cache-Control", "max-age=60");
@@ -291,7 +291,7 @@ public class HttpJobsTest
     }
 
     @Test
-    public void job5BasicAuthentication() throws Exception
+    public void basicAuthentication() throws Exception
     {
         String good = "Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes());
         srv.on("/secret", (x, b) -> {
@@ -323,7 +323,7 @@ public class HttpJobsTest
     }
 
     @Test
-    public void job6Proxies() throws Exception
+    public void proxies() throws Exception
     {
         Loopback proxy = new Loopback().on("/", (x, b) -> Loopback.reply(x, "proxied " + x.getRequestURI()));
         Loopback proxy2 = new Loopback().on("/", (x, b) -> Loopback.reply(x, "domain proxy " + x.getRequestURI()));
@@ -394,7 +394,7 @@ public class HttpJobsTest
     }
 
     @Test(timeout = 30000)
-    public void job7Errors() throws Exception
+    public void errors() throws Exception
     {
         srv.on("/missing", (x, b) -> Loopback.reply(x, 404, "text/plain", "gone".getBytes()))
             .on("/missing.html", (x, b) -> Loopback.reply(x, 404, "text/html; charset=utf-8", "<p>not here</p>".getBytes()))

@@ -25,7 +25,7 @@ import org.junit.Test;
  * The engine as an embedding program runs it: new StormBase(), a place for the documents, then
  * renderContent.
  */
-public class StormJobsTest
+public class StormTest
 {
     static HttpServer server;
     static String base;
@@ -121,7 +121,7 @@ public class StormJobsTest
     }
 
     @Test
-    public void job1TextInAwtAndSwingWithItsMessages() throws Exception
+    public void textInAwtAndSwingWithItsMessages() throws Exception
     {
         StormBase storm = new StormBase();
         Recorder r = new Recorder();
@@ -161,7 +161,7 @@ public class StormJobsTest
     }
 
     @Test
-    public void job2UnsupportedTypeIsShownWithSaveAndDisabledTypes() throws Exception
+    public void unsupportedTypeIsShownWithSaveAndDisabledTypes() throws Exception
     {
         StormBase storm = new StormBase();
         Recorder r = new Recorder();
@@ -213,7 +213,7 @@ public class StormJobsTest
     }
 
     @Test
-    public void job3History() throws Exception
+    public void history() throws Exception
     {
         StormBase storm = new StormBase();
         Recorder r = new Recorder();
@@ -264,7 +264,7 @@ public class StormJobsTest
     }
 
     @Test
-    public void job4ViewportsStopCloseAndAnchors() throws Exception
+    public void viewportsStopCloseAndAnchors() throws Exception
     {
         Recorder r = new Recorder();
         StormBase storm = probeStorm(r);
@@ -302,7 +302,7 @@ public class StormJobsTest
     }
 
     @Test
-    public void job5TextZoomAndPrinting() throws Exception
+    public void textZoomAndPrinting() throws Exception
     {
         StormBase storm = new StormBase();
         Recorder r = new Recorder();
@@ -338,7 +338,7 @@ public class StormJobsTest
     }
 
     @Test
-    public void job6LowMemoryThreadCallsThePilots() throws Exception
+    public void lowMemoryThreadCallsThePilots() throws Exception
     {
         Recorder r = new Recorder();
         System.setProperty("ice.browser.memoryCheck.period", "20");

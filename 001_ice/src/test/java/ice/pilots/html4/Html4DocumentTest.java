@@ -1,6 +1,6 @@
 package ice.pilots.html4;
 
-import static ice.storm.StormJobsTest.waitFor;
+import static ice.storm.StormTest.waitFor;
 import static org.junit.Assert.*;
 
 import ice.storm.StormBase;
@@ -29,7 +29,7 @@ import org.w3c.dom.events.EventListener;
 /**
  * The HTML pilot as StormBase runs it, on pages from a loopback server and from files.
  */
-public class Html4JobsTest
+public class Html4DocumentTest
 {
     static HttpServer server;
     static String site;
@@ -137,7 +137,7 @@ public class Html4JobsTest
     }
 
     @Test
-    public void job1ParseBuildsTheDocumentFromTheServerAndFiles() throws Exception
+    public void parseBuildsTheDocumentFromTheServerAndFiles() throws Exception
     {
         pages.put("/page.html", String.format(PAGE, site).getBytes("ISO-8859-1"));
         types.put("/page.html", "text/html; charset=ISO-8859-1");
@@ -153,7 +153,7 @@ public class Html4JobsTest
     }
 
     @Test
-    public void job1EncodingFromTheHeaderOrAMetaCharset() throws Exception
+    public void encodingFromTheHeaderOrAMetaCharset() throws Exception
     {
         pages.put("/utf8.html", "<p>\u00e9t\u00e9".getBytes("UTF-8"));
         types.put("/utf8.html", "text/html; charset=UTF-8");
@@ -168,7 +168,7 @@ public class Html4JobsTest
     }
 
     @Test
-    public void job1MetaRefreshLoadsTheNextPage() throws Exception
+    public void metaRefreshLoadsTheNextPage() throws Exception
     {
         pages.put("/refresh.html", "<meta http-equiv=refresh content=\"2; url='next.html'\"><p>wait".getBytes());
         ThePilot pilot = load(site + "/refresh.html");
@@ -184,7 +184,7 @@ public class Html4JobsTest
     }
 
     @Test
-    public void job2TheDomApi() throws Exception
+    public void theDomApi() throws Exception
     {
         pages.put("/dom.html", "<body><div id=d><p id=p1>one</p><p>two</p></div>".getBytes());
         ThePilot pilot = load(site + "/dom.html");
@@ -218,7 +218,7 @@ public class Html4JobsTest
     }
 
     @Test
-    public void job3EventsInCaptureAndBubbleOrderAndPersistentListeners() throws Exception
+    public void eventsInCaptureAndBubbleOrderAndPersistentListeners() throws Exception
     {
         pages.put("/events.html", "<body><div><p id=p>x</div>".getBytes());
         ThePilot pilot = load(site + "/events.html");
@@ -242,7 +242,7 @@ public class Html4JobsTest
     }
 
     @Test
-    public void job4DocumentWriteDuringAndAfterTheParse() throws Exception
+    public void documentWriteDuringAndAfterTheParse() throws Exception
     {
         pages.put("/write.html", "<body><p>a<script>document.write('<b>written</b> in')</script> place".getBytes());
         StormBase storm = new StormBase();
