@@ -195,7 +195,7 @@ void setInputStream(final InputStream in, String enc)
  setupEncodingPrescan( encodingScan, scanSize, in );
  if( enc == null )
   enc = CharIO.getDefaultEncoding();
- setupEncodingConvertion( enc );
+ setupEncodingConversion( enc );
 }
 
 protected void readAtLeast(int minSize) throws IOException {
@@ -247,7 +247,7 @@ private void doEncodingChange( String newEncoding )
      {
       // restart reading from the prescanned bytes with the new encoding
       resetEncodingPrescan();
-      setupEncodingConvertion( newEncoding );
+      setupEncodingConversion( newEncoding );
       mark = 0;
       bufEnd = 0;
       lexerState = 0;
@@ -276,7 +276,7 @@ private void setupEncodingPrescan (final byte[] buf, final int length, final Inp
  * Setup for the actual encoding conversion
  * @param enc the name of the encoding to use
  */
-private void setupEncodingConvertion (String enc) 
+private void setupEncodingConversion (String enc) 
 {
   // remove all quotas
   enc = strip_quotas( enc );

@@ -22,7 +22,7 @@ class TableBox extends BlockBox
         isPureBlock = true;
     }
 
-    CSSBox getfirstRowGroup()
+    CSSBox getFirstRowGroup()
     {
         CSSBox b = getFirstChild();
         while (b != null && !(b instanceof TableRowGroupBox))
@@ -97,7 +97,7 @@ class TableBox extends BlockBox
         Vector taken = new Vector();
         int columns = 0;
         rowCount = 0;
-        for (CSSBox g = getfirstRowGroup(); g != null; g = g.next) {
+        for (CSSBox g = getFirstRowGroup(); g != null; g = g.next) {
             if (!(g instanceof TableRowGroupBox))
                 continue;
             int groupStart = rowCount, groupRows = 0;
@@ -272,7 +272,7 @@ class TableBox extends BlockBox
         // the cells at their widths, and the heights of the rows
         int[] rowHeight = new int[rowCount];
         int r = 0;
-        for (CSSBox g = getfirstRowGroup(); g != null; g = g.next) {
+        for (CSSBox g = getFirstRowGroup(); g != null; g = g.next) {
             for (CSSBox row = g.getFirstChild(); row != null; row = row.next, r++) {
                 if (row.css.height != CSSAttribs.AUTO && (row.css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) == 0)
                     rowHeight[r] = row.css.height;
@@ -306,7 +306,7 @@ class TableBox extends BlockBox
         for (int i = 0; i < rowCount; i++)
             rowY[i + 1] = rowY[i] + rowHeight[i] + spacingY;
         r = 0;
-        for (CSSBox g = getfirstRowGroup(); g != null; g = g.next) {
+        for (CSSBox g = getFirstRowGroup(); g != null; g = g.next) {
             if (!(g instanceof TableRowGroupBox))
                 continue;
             g.ox = innerX;

@@ -90,7 +90,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 	    TableBox tb = (TableBox)b;
 	    // Only the leading row groups are visited; the first sibling that is not a row group ends
 	    // the scan.
-	    for (CSSBox trg = tb.getfirstRowGroup(); trg != null; trg = trg.next) {
+	    for (CSSBox trg = tb.getFirstRowGroup(); trg != null; trg = trg.next) {
 		if (!(trg instanceof TableRowGroupBox)) {
 		    break;
 		}

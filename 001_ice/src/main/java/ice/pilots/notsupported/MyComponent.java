@@ -13,7 +13,7 @@ import java.io.IOException;
  * mouseClicked must match the rectangle drawn in paint.
  */
 class MyComponent extends Component implements MouseListener{
-  private boolean  imagesOffMode  = false;
+  private boolean  showSaveButton  = false;
   private ThePilot p;
 
   MyComponent(ThePilot p){ 
@@ -21,7 +21,7 @@ class MyComponent extends Component implements MouseListener{
     addMouseListener( this ); 
   }
 
-  public void setShowanyThing(boolean  im){ imagesOffMode = im; }  
+  public void setShowSaveButton(boolean  im){ showSaveButton = im; }  
   
   public void paint(Graphics g){    
     Dimension d = getSize();
@@ -29,7 +29,7 @@ class MyComponent extends Component implements MouseListener{
     if (d.width != p.getWidth() || d.height != p.getHeight()) { p.setSize(d.width, d.height);}
     p.paint(g);
     
-    if (!imagesOffMode) {return;}
+    if (!showSaveButton) {return;}
 
     //paint the Save button
     g.drawRect(10,60,80,15);
@@ -44,7 +44,7 @@ class MyComponent extends Component implements MouseListener{
   
   /** This method is invoked when the mouse has been clicked on the component */
   public void mouseClicked(MouseEvent e){
-    if (!imagesOffMode) {return;}
+    if (!showSaveButton) {return;}
     // Strict bounds inside the 80x15 box at (10,60), so clicks on the border pixels are ignored.
     if (   e.getX() > 10 
         && e.getX() < 90 

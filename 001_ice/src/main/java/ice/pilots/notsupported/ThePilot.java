@@ -53,10 +53,10 @@ public class ThePilot extends LPilot{
         && s.indexOf(".jpeg") == -1 && s.indexOf(".png") == -1){ // Text/html etc.
       // If createComponent hasn't run yet, myc is null and the component keeps its default, which
       // shows no button.
-      if (myc!= null){myc.setShowanyThing(true );} 
+      if (myc!= null){myc.setShowSaveButton(true );} 
     } else{ // gif, jpeg, png
       imagesOffMode = true;
-      if (myc!= null){myc.setShowanyThing(false);}
+      if (myc!= null){myc.setShowSaveButton(false);}
     }
     
     firePropertyChange("location",null,cl.getLocation());

@@ -14,7 +14,7 @@ class MyComponent
 	extends Component
 	implements MouseListener 
 { 
-	private boolean imagesOffMode = false;
+	private boolean showSaveButton = false;
 	private NSPilot pilot;
 	/**
 	 * The button geometry is computed in paint; before the first paint its size is zero, so no
@@ -34,9 +34,9 @@ class MyComponent
 	  /**
 	   * True shows the save button; NSPilot passes true for URLs that do not look like images.
 	   */
-	  public void setShowanyThing(boolean onOff)
+	  public void setShowSaveButton(boolean onOff)
 	  {
-	  	this.imagesOffMode = onOff;
+	  	this.showSaveButton = onOff;
 	  }
 
 		public void paint(Graphics g) 
@@ -53,7 +53,7 @@ class MyComponent
 			//
 			//	show the save button ONLY if we are not an image
 			//
-			if( !imagesOffMode )
+			if( !showSaveButton )
 			  return;
 			
 			g.setFont( new Font("dialog", Font.PLAIN, 12));
@@ -75,7 +75,7 @@ class MyComponent
 		{}
 		public void mouseClicked(MouseEvent e) 
 		{
-			if( !imagesOffMode )
+			if( !showSaveButton )
 			  return;
 			
 			// Strict comparisons leave clicks on the border line outside the button.

@@ -61,13 +61,13 @@ public class NSPilot extends LPilot
 		{
 	    // myc is null until createComponent runs; then only the pilot keeps the mode.
 	    if( myc != null )
-	  	  myc.setShowanyThing( true );			
+	  	  myc.setShowSaveButton( true );			
 		}
 		else
 		{
 			this.imagesOffMode = true;
 		    if( myc != null )
-			  myc.setShowanyThing( false );
+			  myc.setShowSaveButton( false );
 		}
 		
 		firePropertyChange("location", null, cl.getLocation());
