@@ -17,11 +17,6 @@ public class AboutBox extends Dialog implements ActionListener
 {
 
 	JButton  ok;
-	/**
-	 * Holds the Class resolved for the name "NTerm". It is looked up on the first jbInit call and
-	 * reused by every later dialog.
-	 */
-	static Class ntermClassRef;
 
 
 	public AboutBox (Frame parent)
@@ -65,16 +60,12 @@ public class AboutBox extends Dialog implements ActionListener
 
 		// Get the logo and create a JLabel to display it
 		JLabel                logo = new JLabel ();
-		// Because class$ throws NoClassDefFoundError, which is an Error, the catch in the
-		// constructor does not stop it if "NTerm" cannot be loaded.
-		Class                 ntermClass = (ntermClassRef != null) ? ntermClassRef
-		    : (ntermClassRef = AboutBox.class$ ("NTerm"));
 		// The logo is looked up relative to NTerm's class, not AboutBox, so logo.jpg must sit
 		// beside NTerm.
-		URL                   logoURL = ntermClass.getResource ("logo.jpg");
+		URL                   logoURL = NTerm.class.getResource ("logo.jpg");
 		logo.setIcon (new ImageIcon (logoURL));
 		// Add the different items
-		gc.fill = 10;
+		gc.fill = GridBagConstraints.CENTER;
 		gc.gridwidth = 1;
 		// The logo spans two rows in the first column. Each label after it uses REMAINDER, so it
 		// ends its row to the right of the logo.
@@ -84,7 +75,7 @@ public class AboutBox extends Dialog implements ActionListener
 		gb.setConstraints (logo, gc);
 		add (logo);
 
-		gc.fill = 10;
+		gc.fill = GridBagConstraints.CENTER;
 		gc.gridwidth = GridBagConstraints.REMAINDER;
 		gc.weighty = 1.0;
 		gc.weightx = 1.0;
@@ -140,20 +131,5 @@ public class AboutBox extends Dialog implements ActionListener
 			cancel ();
 		}
 
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked error, so callers need no throws
-	 * clause.
-	 */
-	static Class class$ (String className)
-	{
-		try
-		{
-			return Class.forName (className);
-		} catch  (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
 	}
 }

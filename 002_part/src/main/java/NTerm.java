@@ -299,8 +299,6 @@ public class NTerm extends JFrame implements Observer {
 		MyCanvas( NTerm term ) {
 			this.term = term;
 			notSent = true;
-
-			notSent = true;
 		}
 
 		public void paint(Graphics g) {
@@ -312,16 +310,16 @@ public class NTerm extends JFrame implements Observer {
 				term.SetSourceWindowInfo(dim.width, dim.height, term.fontName);
 			}
 
-			NTerm.profile.enter("MyCanvas.paint( )", term.nterm);
+			NTerm.profile.enter("MyCanvas.paint( )", term);
 
-			NTerm.profile.leave("MyCanvas.paint( )", term.nterm);
+			NTerm.profile.leave("MyCanvas.paint( )", term);
 
 		}
 
 		public void update(Graphics g)
 		{
-			NTerm.profile.enter("MyCanvas.update( )", term.nterm);
-			NTerm.profile.leave("MyCanvas.update( )", term.nterm);
+			NTerm.profile.enter("MyCanvas.update( )", term);
+			NTerm.profile.leave("MyCanvas.update( )", term);
 		}
 
 	} // end of MyCanvas class
@@ -385,7 +383,7 @@ public class NTerm extends JFrame implements Observer {
 
 		public void windowClosing (WindowEvent e)
 		{
-			profile.enter("NTermMainWindowListener.windowClosing( ) ", term.nterm);
+			profile.enter("NTermMainWindowListener.windowClosing( ) ", term);
 
 			term.setVisible( false );
 
@@ -397,7 +395,7 @@ public class NTerm extends JFrame implements Observer {
 				term.screenList = null;
 			}
 
-			profile.leave("NTermMainWindowListener.windowClosing( ) ", term.nterm);
+			profile.leave("NTermMainWindowListener.windowClosing( ) ", term);
 			profile.save("sys:\\java\\nwgfx\\tmp\\profile.log");
 			db.debugClose( );
 			System.exit( 0 );
@@ -428,7 +426,7 @@ public class NTerm extends JFrame implements Observer {
             // all read strings through this static field.
             resources= ResourceBundle.getBundle("ServConJStrings", Locale.getDefault() );
 
-            NTerm ntermApp = new NTerm( );
+            new NTerm( );
 	}
 
 	public void stopScreenUpdates( boolean state )

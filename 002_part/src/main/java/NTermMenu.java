@@ -235,7 +235,7 @@ public class NTermMenu extends JPanel
             item = new JMenuItem(screenList.getScreenName(tmpScreen));
             item.addActionListener(smca);
             item.setActionCommand(
-                                  new String(Integer.toString(menuItemIndex)));
+                                  Integer.toString(menuItemIndex));
             screenMenu.add(item);
             menuItemIndex++;
         }
@@ -255,11 +255,8 @@ public class NTermMenu extends JPanel
          */
         public void actionPerformed(ActionEvent ae)
         {
-            int screenListIndex;
             int requestedScreen;
             JMenuItem menuItem = (JMenuItem) ae.getSource();
-            screenListIndex =
-                Integer.parseInt(menuItem.getActionCommand());
             requestedScreen =
                 screenList.getScreen(menuItem.getLabel());
             nterm.selectScreen( requestedScreen );

@@ -113,16 +113,14 @@ public class RConsoleJFont
             // plus 8 bytes per new long, and writing starts at the old end.
             if (rcf1 != null) {
                 byte []outtmpb = outfont;
-                int outfum = outtmpb.length / ntb;
+                int outnum = outtmpb.length / ntb;
                 thefont = rcf1.getDBCSFont();
-                outfont = new byte[(thefont.length + outfum) * ntb];
+                outfont = new byte[(thefont.length + outnum) * ntb];
                 for (i = 0; i < outtmpb.length; i++) {
                     outfont[i] = outtmpb[i];
                 }
                 for (i = 0; i < thefont.length; i++) {
-                    // outfum * 8 equals outfum * ntb only because ntb is 8. Both must change
-                    // together if ntb changes.
-                    n = i * ntb + outfum * 8;
+                    n = i * ntb + outnum * ntb;
 						  long f = thefont[i];
                     for (int k = 0; k < ntb; k ++) {
                         outfont[n + k] = (byte) (f >> (ntb * (ntb - 1 - k)));
@@ -132,14 +130,14 @@ public class RConsoleJFont
             // Same append as rcf1, so segment order decides where each glyph lands.
             if (rcf2 != null) {
                 byte []outtmpb = outfont;
-                int outfum = outtmpb.length / ntb;
+                int outnum = outtmpb.length / ntb;
                 thefont = rcf2.getDBCSFont();
-                outfont = new byte[(thefont.length + outfum) * ntb];
+                outfont = new byte[(thefont.length + outnum) * ntb];
                 for (i = 0; i < outtmpb.length; i++) {
                     outfont[i] = outtmpb[i];
                 }
                 for (i = 0; i < thefont.length; i++) {
-                    n = i * ntb + outfum * 8;
+                    n = i * ntb + outnum * ntb;
 						  long f = thefont[i];
                     for (int k = 0; k < ntb; k ++) {
                         outfont[n + k] = (byte) (f >> (ntb * (ntb - 1 - k)));
@@ -149,14 +147,14 @@ public class RConsoleJFont
             // For 932 this segment also supplied the single-byte font above.
             if (rcf3 != null) {
                 byte []outtmpb = outfont;
-                int outfum = outtmpb.length / ntb;
+                int outnum = outtmpb.length / ntb;
                 thefont = rcf3.getDBCSFont();
-                outfont = new byte[(thefont.length + outfum) * ntb];
+                outfont = new byte[(thefont.length + outnum) * ntb];
                 for (i = 0; i < outtmpb.length; i++) {
                     outfont[i] = outtmpb[i];
                 }
                 for (i = 0; i < thefont.length; i++) {
-                    n = i * ntb + outfum * 8;
+                    n = i * ntb + outnum * ntb;
 						  long f = thefont[i];
                     for (int k = 0; k < ntb; k ++) {
                         outfont[n + k] = (byte) (f >> (ntb * (ntb - 1 - k)));
@@ -165,14 +163,14 @@ public class RConsoleJFont
             }
             if (rcf4 != null) {
                 byte []outtmpb = outfont;
-                int outfum = outtmpb.length / ntb;
+                int outnum = outtmpb.length / ntb;
                 thefont = rcf4.getDBCSFont();
-                outfont = new byte[(thefont.length + outfum) * ntb];
+                outfont = new byte[(thefont.length + outnum) * ntb];
                 for (i = 0; i < outtmpb.length; i++) {
                     outfont[i] = outtmpb[i];
                 }
                 for (i = 0; i < thefont.length; i++) {
-                    n = i * ntb + outfum * 8;
+                    n = i * ntb + outnum * ntb;
 						  long f = thefont[i];
                     for (int k = 0; k < ntb; k ++) {
                         outfont[n + k] = (byte) (f >> (ntb * (ntb - 1 - k)));
@@ -181,14 +179,14 @@ public class RConsoleJFont
             }
             if (rcf5 != null) {
                 byte []outtmpb = outfont;
-                int outfum = outtmpb.length / ntb;
+                int outnum = outtmpb.length / ntb;
                 thefont = rcf5.getDBCSFont();
-                outfont = new byte[(thefont.length + outfum) * ntb];
+                outfont = new byte[(thefont.length + outnum) * ntb];
                 for (i = 0; i < outtmpb.length; i++) {
                     outfont[i] = outtmpb[i];
                 }
                 for (i = 0; i < thefont.length; i++) {
-                    n = i * ntb + outfum * 8;
+                    n = i * ntb + outnum * ntb;
 						  long f = thefont[i];
                     for (int k = 0; k < ntb; k ++) {
                         outfont[n + k] = (byte) (f >> (ntb * (ntb - 1 - k)));
@@ -197,14 +195,14 @@ public class RConsoleJFont
             }
             if (rcf6 != null) {
                 byte []outtmpb = outfont;
-                int outfum = outtmpb.length / ntb;
+                int outnum = outtmpb.length / ntb;
                 thefont = rcf6.getDBCSFont();
-                outfont = new byte[(thefont.length + outfum) * ntb];
+                outfont = new byte[(thefont.length + outnum) * ntb];
                 for (i = 0; i < outtmpb.length; i++) {
                     outfont[i] = outtmpb[i];
                 }
                 for (i = 0; i < thefont.length; i++) {
-                    n = i * ntb + outfum * 8;
+                    n = i * ntb + outnum * ntb;
 						  long f = thefont[i];
                     for (int k = 0; k < ntb; k ++) {
                         outfont[n + k] = (byte) (f >> (ntb * (ntb - 1 - k)));
@@ -213,14 +211,14 @@ public class RConsoleJFont
             }
             if (rcf7 != null) {
                 byte []outtmpb = outfont;
-                int outfum = outtmpb.length / ntb;
+                int outnum = outtmpb.length / ntb;
                 thefont = rcf7.getDBCSFont();
-                outfont = new byte[(thefont.length + outfum) * ntb];
+                outfont = new byte[(thefont.length + outnum) * ntb];
                 for (i = 0; i < outtmpb.length; i++) {
                     outfont[i] = outtmpb[i];
                 }
                 for (i = 0; i < thefont.length; i++) {
-                    n = i * ntb + outfum * 8;
+                    n = i * ntb + outnum * ntb;
 						  long f = thefont[i];
                     for (int k = 0; k < ntb; k ++) {
                         outfont[n + k] = (byte) (f >> (ntb * (ntb - 1 - k)));
