@@ -121,10 +121,10 @@ class BlockBox extends InlineBox {
     // if a width() in pixel is specified, then this value
     // takes precedence over the children's widths
     int presetWidth = 0;
-    // -123456 marks an unset (auto) value. A percentage width (bit 0x100000) cannot be resolved
-    // here, so only a pixel width is used.
-    if ((css.width != -123456) &&
-        ((css.percentage_flag & 0x100000) == 0)) {
+    // AUTO marks an unset value. A percentage width cannot be resolved here, so only a pixel
+    // width is used.
+    if ((css.width != CSSAttribs.AUTO) &&
+        ((css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) == 0)) {
       presetWidth = css.width;
     }
 
@@ -137,12 +137,12 @@ class BlockBox extends InlineBox {
         b.calcMinMaxWidths();
         int t = 0;
         // Margins count only when set and not percentages (bits 0x80 and 0x100).
-        if ((b.css.margin_left != -123456) &&
-            ((b.css.percentage_flag & 0x80) == 0)) {
+        if ((b.css.margin_left != CSSAttribs.AUTO) &&
+            ((b.css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_LEFT) == 0)) {
           t += b.css.margin_left;
         }
-        if ((b.css.margin_right != -123456) &&
-            ((b.css.percentage_flag & 0x100) == 0)) {
+        if ((b.css.margin_right != CSSAttribs.AUTO) &&
+            ((b.css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_RIGHT) == 0)) {
           t += b.css.margin_right;
         }
         if (b.minWidth + t > minWidth) {
@@ -186,7 +186,7 @@ class BlockBox extends InlineBox {
       maxWidth += leftX + rightX;
 
       // forced widths get min == max
-      if ((css.misc & 8) != 0) {
+      if ((css.misc & CSSAttribs.MISC_TD_NOWRAP) != 0) {
         minWidth = maxWidth;
       }
 
@@ -314,9 +314,9 @@ class BlockBox extends InlineBox {
         }
         else {
           // shrink it, unless the dimensions are forced
-          if ((css.misc & 0x80) == 0) {
+          if ((css.misc & CSSAttribs.MISC_OVERFLOW_HIDDEN) == 0) {
             // Here the width is instead reset to auto, so the next layout sizes from the parent.
-            css.width = -123456;
+            css.width = CSSAttribs.AUTO;
           }
         }
       }
@@ -328,7 +328,7 @@ class BlockBox extends InlineBox {
     maxWidth += leftX + rightX;
 
     // forced widths get min == max
-    if ((css.misc & 8) != 0) {
+    if ((css.misc & CSSAttribs.MISC_TD_NOWRAP) != 0) {
       minWidth = maxWidth;
     }
   }
@@ -351,17 +351,17 @@ class BlockBox extends InlineBox {
     if (css.position == 6) {
       width = parentContentWidth;
     }
-    else if ((css.width == -123456) || (css.display == 54)) {
-      if ((css.margin_left != -123456) || (css.margin_right != -123456)) {
-        if (css.margin_left != -123456) {
+    else if ((css.width == CSSAttribs.AUTO) || (css.display == 54)) {
+      if ((css.margin_left != CSSAttribs.AUTO) || (css.margin_right != CSSAttribs.AUTO)) {
+        if (css.margin_left != CSSAttribs.AUTO) {
           leftMargin = css.margin_left;
-          if ((css.percentage_flag & 0x80) != 0) {
+          if ((css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_LEFT) != 0) {
             leftMargin = leftMargin * parentContentWidth / 100;
           }
         }
-        if (css.margin_right != -123456) {
+        if (css.margin_right != CSSAttribs.AUTO) {
           rightMargin = css.margin_right;
-          if ((css.percentage_flag & 0x100) != 0) {
+          if ((css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_RIGHT) != 0) {
             rightMargin = rightMargin * parentContentWidth / 100;
           }
         }
@@ -373,24 +373,24 @@ class BlockBox extends InlineBox {
 
       // Floated boxes shrink to their max width and the surplus goes to the right margin. Example:
       // 500 available and maxWidth 200 give width 200, with 300 added to rightMargin.
-      if (((css.do_floats & 3) != 0) &&
+      if (((css.do_floats & (CSSAttribs.FLOATS_LEFT | CSSAttribs.FLOATS_RIGHT)) != 0) &&
           (width > maxWidth)) {
         rightMargin += width - maxWidth;
         width = maxWidth;
       }
     }
-    else if ((css.percentage_flag & 0x100000) != 0) {
+    else if ((css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) {
       // here we have no choice but to interpret
       // the width as percentage
       width = leftX + rightX + (css.width * parentContentWidth / 100);
-      if ((css.margin_left==-123456) && (css.margin_right==-123456)) {
+      if ((css.margin_left== CSSAttribs.AUTO) && (css.margin_right== CSSAttribs.AUTO)) {
         leftMargin = rightMargin = (parentContentWidth - width) / 2;
       }
       else {
-        if (css.margin_left != -123456) {
+        if (css.margin_left != CSSAttribs.AUTO) {
           leftMargin = css.margin_left;
         }
-        if (css.margin_right != -123456) {
+        if (css.margin_right != CSSAttribs.AUTO) {
           rightMargin = css.margin_right;
         }
         // The right margin absorbs any slack or overflow. The left margin is cut only when width
@@ -424,14 +424,14 @@ class BlockBox extends InlineBox {
       if (width < minWidth) {
         width = minWidth;
       }
-      if ((css.margin_left == -123456) && (css.margin_right == -123456)) {
+      if ((css.margin_left == CSSAttribs.AUTO) && (css.margin_right == CSSAttribs.AUTO)) {
         leftMargin = rightMargin = (parentContentWidth - width) / 2;
       }
       else {
-        if (css.margin_left != -123456) {
+        if (css.margin_left != CSSAttribs.AUTO) {
           leftMargin = css.margin_left;
         }
-        if (css.margin_right != -123456) {
+        if (css.margin_right != CSSAttribs.AUTO) {
           rightMargin = css.margin_right;
         }
         if (width + leftMargin + rightMargin < parentContentWidth) {
@@ -470,10 +470,10 @@ class BlockBox extends InlineBox {
     int bottomY = css.border_bottom_width + css.padding_bottom;
 
     int reqHeight = -1; // to determine whether, the box's height was set
-    if (css.height != -123456) {
+    if (css.height != CSSAttribs.AUTO) {
       // A negative parentContentHeight means the parent height is unknown, and the percentage is
       // ignored; floaters and markers are laid out with -1.
-      if ((css.percentage_flag & 8) != 0) {
+      if ((css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) != 0) {
         // here we can have a percentage value; due to the fact,
         // that the parent's height can be set through a preset height,
         // we must use it; on the other hand, we could have an auto in there
@@ -509,10 +509,10 @@ class BlockBox extends InlineBox {
         else {
 
           // perform clearing
-          if ((b.css.do_floats & 4) != 0) {
+          if ((b.css.do_floats & CSSAttribs.FLOATS_CLEAR_LEFT) != 0) {
             height += floats.clearLeft();
           }
-          if ((b.css.do_floats & 8) != 0) {
+          if ((b.css.do_floats & CSSAttribs.FLOATS_CLEAR_RIGHT) != 0) {
             height += floats.clearRight();
           }
 
@@ -550,7 +550,7 @@ class BlockBox extends InlineBox {
           // align narrower tables within the available width
           if (b instanceof TableBox) {
             if (b.width < aw) {
-              if ((css.text_align == 2) || ((b.css.misc & 0x40) != 0)) {
+              if ((css.text_align == 2) || ((b.css.misc & CSSAttribs.MISC_BLOCK_CENTER) != 0)) {
                 b.ox += (aw - b.width) / 2;
               }
               else if (css.text_align == 3) {
@@ -560,7 +560,7 @@ class BlockBox extends InlineBox {
           }
 
           // Negative top margins are not collapsed; they pull the child up over what is above it.
-          if ((b.css.margin_top < 0) && (b.css.margin_top != -123456)) {
+          if ((b.css.margin_top < 0) && (b.css.margin_top != CSSAttribs.AUTO)) {
             b.oy += b.css.margin_top;
             height += b.height + b.css.margin_top;
             floats.advance(b.css.margin_top);
@@ -734,17 +734,17 @@ class BlockBox extends InlineBox {
 
 
     // Forced dimensions only ever shrink the box to the css values, never enlarge it.
-    if ((css.misc & 0x80) != 0) {
+    if ((css.misc & CSSAttribs.MISC_OVERFLOW_HIDDEN) != 0) {
       // IMPORTANT: if we force the height, then we ALSO force its width!
-      width = ((css.width != -123456) && (css.width < width)) ? css.width : width;
-      height = ((css.height != -123456) && (css.height < height)) ? css.height : height;
+      width = ((css.width != CSSAttribs.AUTO) && (css.width < width)) ? css.width : width;
+      height = ((css.height != CSSAttribs.AUTO) && (css.height < height)) ? css.height : height;
     }
     else if (
         (reqHeight >= 0) && (reqHeight > height) &&
         (
             (parentBox == null) ||
             !(parentBox instanceof TableCellBox) ||
-            ((css.percentage_flag & 8) == 0)
+            ((css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) == 0)
         )
         ) {
       // Floats advance by the same amount so they stay level with the height. A table cell first
@@ -763,7 +763,7 @@ class BlockBox extends InlineBox {
     if (markerBefore != null) {
       FloatManager fm = new FloatManager(0, markerBefore.maxWidth);
       markerBefore.layout(markerBefore.maxWidth, -1, fm);
-      if (css.directionFlag == 1) {
+      if (css.directionFlag == CSSAttribs.DIR_RTL_SET) {
         markerBefore.ox = width + 5;
       }
       else {
@@ -1090,13 +1090,13 @@ class BlockBox extends InlineBox {
         g = og.create(0, 0, width, height);
         g.clipRect(clip.left, clip.top, clip.right - clip.left, clip.bottom - clip.top);
       }
-      else if ((css.misc & 0x80) != 0) {
+      else if ((css.misc & CSSAttribs.MISC_OVERFLOW_HIDDEN) != 0) {
         g = og.create(0, 0, width, height);
       }
 
       Rectangle r = g.getClipBounds();
 
-      if ((css.misc & 1) != 0) {
+      if ((css.misc & CSSAttribs.MISC_VISIBILITY) != 0) {
         // we should _NOT_ repaint the root box!
         if (cssLayout.topBox != this) {
           paintBackground(g, r, 0, 0, width, height, 0);

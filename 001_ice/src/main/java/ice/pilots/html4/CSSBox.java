@@ -65,8 +65,8 @@ abstract class CSSBox implements ImageObserver {
 				for (int i = 0; i < dynamicStyles.length; i++) {
 					CSSAttribs c = dynamicStyles[i];
 					if (c != null) {
-						if ((c.misc & 0x20) != 0) {
-							c.misc &= ~1;
+						if ((c.misc & CSSAttribs.MISC_INHERIT) != 0) {
+							c.misc &= ~CSSAttribs.MISC_VISIBILITY;
 							c.misc |= (visibility & 1);
 						}
 					}
@@ -75,11 +75,11 @@ abstract class CSSBox implements ImageObserver {
 		}
 
 		// handle regular visibility style
-		if ((css.misc & 0x20) == 0) {
+		if ((css.misc & CSSAttribs.MISC_INHERIT) == 0) {
 			return false;
 		}
 
-		css.misc &= ~1;
+		css.misc &= ~CSSAttribs.MISC_VISIBILITY;
 		css.misc |= (visibility & 1);
 
 		return true;
@@ -365,8 +365,8 @@ abstract class CSSBox implements ImageObserver {
 		if (orig_iw < 1 || orig_ih < 1) {
 			return;
 		}
-		boolean repeat_x = ((this.css.background_params & 1) == 0);
-		boolean repeat_y = ((this.css.background_params & 2) == 0);
+		boolean repeat_x = ((this.css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_X) == 0);
+		boolean repeat_y = ((this.css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_Y) == 0);
 
 		// Small images are not painted until imageUpdate has replaced them with a tiled copy. That
 		// copy sets bit 8, so background_params is no longer 0 here.
@@ -408,7 +408,7 @@ abstract class CSSBox implements ImageObserver {
 		int x_start = (-x % iw) + x;
 		int y_start = (-y % ih) + y;
 
-		if ((this.css.background_params & 4) != 0) {
+		if ((this.css.background_params & CSSAttribs.BACKGROUND_FIXED) != 0) {
 			// fixed background, positioned relative to the view
 			int scrollX = 0;
 			int scrollY = 0;
@@ -450,7 +450,7 @@ abstract class CSSBox implements ImageObserver {
 			for (int tx = x_start - x; tx < w; tx += iw) {
 				int xpos = tx;
 				if (!repeat_x &&
-						(this.css.background_params & 0x10) != 0) {
+						(this.css.background_params & CSSAttribs.BACKGROUND_ALIGN_RIGHT) != 0) {
 					// Right-aligned single image: boxWidth is the width from before clipping.
 					xpos = boxWidth - iw;
 				}
@@ -510,7 +510,7 @@ abstract class CSSBox implements ImageObserver {
 					if (tiled_image != null) {
 						// Bit 8 marks a tiled image and also makes background_params nonzero,
 						// which paintBackgroundImage needs.
-						this.css.background_params |= 8;
+						this.css.background_params |= CSSAttribs.BACKGROUND_PRETILED;
 						this.css.background_image = tiled_image;
 					}
 				}
@@ -525,7 +525,7 @@ abstract class CSSBox implements ImageObserver {
 				if (this.css != null) {
 					tiled_image = tileImage(img);
 					if (tiled_image != null) {
-						this.css.background_params |= 8;
+						this.css.background_params |= CSSAttribs.BACKGROUND_PRETILED;
 						this.css.background_image = tiled_image;
 					}
 				}
@@ -556,10 +556,10 @@ abstract class CSSBox implements ImageObserver {
 		countx = 1;
 		county = 1;
 		// repeat small images until the tile is at least 64 pixels wide/high
-		if (iw < 64 && (css.background_params & 1) == 0) {
+		if (iw < 64 && (css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_X) == 0) {
 			countx += 63 / iw;
 		}
-		if (ih < 64 && (css.background_params & 2) == 0) {
+		if (ih < 64 && (css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_Y) == 0) {
 			county += 63 / ih;
 		}
 		int tw = countx * iw;

@@ -167,10 +167,10 @@ class CSSLayout
             // floats, boxes out of the flow, breaks that clear and table parts outside their table
             // are blocks
             boolean outOfFlow = css.position == 126 || css.position == 6;
-            boolean floating = (css.do_floats & 3) != 0 && !outOfFlow;
+            boolean floating = (css.do_floats & (CSSAttribs.FLOATS_LEFT | CSSAttribs.FLOATS_RIGHT)) != 0 && !outOfFlow;
             if (floating)
                 css.position = 124;
-            if (floating || outOfFlow || (e.tagId == 14 && (css.do_floats & 12) != 0) || !fitsTable(css.display, parentBox))
+            if (floating || outOfFlow || (e.tagId == 14 && (css.do_floats & (CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT)) != 0) || !fitsTable(css.display, parentBox))
                 css.display = 41;
             CSSBox box = newBox(e, css, dynamic);
             CSSBox scroll = scrollBox(e, css, box);

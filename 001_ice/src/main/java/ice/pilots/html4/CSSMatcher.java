@@ -613,9 +613,9 @@ class CSSMatcher
                 else
                     css.height = i;
             } else if (name.equals("float")) {
-                css.do_floats = (byte) ((css.do_floats & ~3) | (v.equals("left") ? CSSAttribs.FLOATS_LEFT : v.equals("right") ? CSSAttribs.FLOATS_RIGHT : 0));
+                css.do_floats = (byte) ((css.do_floats & ~(CSSAttribs.FLOATS_LEFT | CSSAttribs.FLOATS_RIGHT)) | (v.equals("left") ? CSSAttribs.FLOATS_LEFT : v.equals("right") ? CSSAttribs.FLOATS_RIGHT : 0));
             } else if (name.equals("clear")) {
-                css.do_floats = (byte) ((css.do_floats & 3) | (v.equals("left") ? CSSAttribs.FLOATS_CLEAR_LEFT : v.equals("right") ? CSSAttribs.FLOATS_CLEAR_RIGHT
+                css.do_floats = (byte) ((css.do_floats & (CSSAttribs.FLOATS_LEFT | CSSAttribs.FLOATS_RIGHT)) | (v.equals("left") ? CSSAttribs.FLOATS_CLEAR_LEFT : v.equals("right") ? CSSAttribs.FLOATS_CLEAR_RIGHT
                     : v.equals("both") ? CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT : 0));
             } else if (name.equals("position")) {
                 css.position = v.equals("relative") ? 125 : v.equals("absolute") ? 126 : v.equals("fixed") ? 6 : 124;
@@ -687,10 +687,12 @@ class CSSMatcher
             else if (w.equals("none"))
                 css.background_image = null;
             else if (w.startsWith("repeat") || w.equals("no-repeat"))
-                css.background_params = (byte) ((css.background_params & ~3) | (w.equals("repeat-x") ? 2
-                    : w.equals("repeat-y") ? 1 : w.equals("no-repeat") ? 3 : 0));
+                css.background_params = (byte) ((css.background_params & ~(CSSAttribs.BACKGROUND_NOREPEAT_X | CSSAttribs.BACKGROUND_NOREPEAT_Y))
+                    | (w.equals("repeat-x") ? CSSAttribs.BACKGROUND_NOREPEAT_Y
+                    : w.equals("repeat-y") ? CSSAttribs.BACKGROUND_NOREPEAT_X
+                    : w.equals("no-repeat") ? CSSAttribs.BACKGROUND_NOREPEAT_X | CSSAttribs.BACKGROUND_NOREPEAT_Y : 0));
             else if (w.equals("fixed") || w.equals("scroll"))
-                css.background_params = (byte) (w.equals("fixed") ? css.background_params | 4 : css.background_params & ~4);
+                css.background_params = (byte) (w.equals("fixed") ? css.background_params | CSSAttribs.BACKGROUND_FIXED : css.background_params & ~CSSAttribs.BACKGROUND_FIXED);
             else if (w.equals("right"))
                 css.background_params |= CSSAttribs.BACKGROUND_ALIGN_RIGHT;
         }

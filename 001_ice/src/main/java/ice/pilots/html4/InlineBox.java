@@ -570,7 +570,7 @@ void paintChunk(Graphics g, final int y,
 
 
 
-  if ((css.misc & 1) != 0)
+  if ((css.misc & CSSAttribs.MISC_VISIBILITY) != 0)
   { 
     if (relX != 0 || relY != 0) {
       g = g.create();

@@ -54,7 +54,7 @@ public class ObjectBox extends CSSBox
     public boolean checkIfVisible()
     {
         for (CSSBox b = this; b != null; b = b.parentBox) {
-            if (b.css != null && (b.css.misc & 1) == 0)
+            if (b.css != null && (b.css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
                 return false;
         }
         return true;

@@ -237,7 +237,7 @@ class TableBox extends BlockBox
         int leftMargin = (css.margin_left == CSSAttribs.AUTO) ? 0 : css.margin_left;
         int rightMargin = (css.margin_right == CSSAttribs.AUTO) ? 0 : css.margin_right;
         int avail = parentContentWidth - leftMargin - rightMargin;
-        if (floats.hasActiveFloaters() && (css.do_floats & 3) == 0) {
+        if (floats.hasActiveFloaters() && (css.do_floats & (CSSAttribs.FLOATS_LEFT | CSSAttribs.FLOATS_RIGHT)) == 0) {
             // beside floats
             leftMargin += floats.getAvailableX();
             avail = Math.min(avail, floats.getAvailableWidth());

@@ -109,7 +109,7 @@ class TextBox extends CSSBox {
         // -- use css attribs of parent.  assume guaranteed not null
         css = parentBox.css;
         // -- can care less about breaks if white-space:no-wrap or pre
-        if ((css.misc & 4) != 0)
+        if ((css.misc & CSSAttribs.MISC_NOWRAP) != 0)
             numBreaks = 0;
         else
             numBreaks = textNode.numBreaks;
@@ -125,7 +125,7 @@ class TextBox extends CSSBox {
         // -- do we apply line height?
         if (css.line_height != 0) { // 0 means unspecified
             // With a factor of 150, descent 4 and ascent 12 become 6 and 18.
-            if ((css.percentage_flag & 0x200000) != 0) {
+            if ((css.percentage_flag & CSSAttribs.PERCENTAGE_LINE_HEIGHT) != 0) {
                 // line_height is percentage of 100, so use that as base
                 textDescent = (textDescent*css.line_height) / 100;
                 textAscent = (textAscent*css.line_height) / 100;
@@ -237,7 +237,7 @@ class TextBox extends CSSBox {
     void paintChunk(Graphics g, int x, int w, int descent, int ascent) {
                 // had better be defined
                 css = parentBox.css;
-                if ((css.misc & 1) == 0)
+                if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
                         return;
         int pos = 0;
                 int pos2 = textNode.text.length;
@@ -352,22 +352,22 @@ class TextBox extends CSSBox {
         // All three lines are placed from the chunk height. With ascent+descent 20, textAscent 12
         // and textDescent 4 they fall at y 18, 5 and 12; the middle one rounds toward 18 because
         // the halved negative difference truncates.
-        if ((css.text_decoration & 1) != 0) {
+        if ((css.text_decoration & CSSAttribs.DECORATION_UNDERLINE) != 0) {
             final int y1 = ascent + descent - 2;
             g.drawLine(x, y1, x + w, y1);
         }
-        if ((css.text_decoration & 4) != 0) {
+        if ((css.text_decoration & CSSAttribs.DECORATION_OVERLINE) != 0) {
             final int y1 = ascent + descent - textAscent - textDescent + 1;
             g.drawLine(x, y1, x + w, y1);
         }
-        if ((css.text_decoration & 2) != 0) {     
+        if ((css.text_decoration & CSSAttribs.DECORATION_LINE_THROUGH) != 0) {     
            final int y1 = ascent + descent - 2;
            final int y2 = ascent + descent - textAscent - textDescent + 1;
            g.drawLine(x, y1 + (y2-y1)/2, x + w, y1 + (y2-y1)/2);
         }
 
 
-        if ((css.misc & 2) != 0) {
+        if ((css.misc & CSSAttribs.MISC_OUTLINE) != 0) {
             cssLayout.outlinePainter.addRectangle(this, x, 0, w, ascent + descent);
         }
 
