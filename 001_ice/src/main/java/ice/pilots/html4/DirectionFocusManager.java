@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.util.Vector;
 
 /**
@@ -36,8 +37,8 @@ class DirectionFocusManager extends FocusManager
             Rectangle r = new Rectangle();
             cssLayout.theView.findBoundingBox2(e, r);
             int dx = r.x - r0.x, dy = r.y - r0.y;
-            boolean ahead = (vkDir == 37 && dx < 0) || (vkDir == 39 && dx > 0)
-                || (vkDir == 38 && dy < 0) || (vkDir == 40 && dy > 0);
+            boolean ahead = (vkDir == KeyEvent.VK_LEFT && dx < 0) || (vkDir == KeyEvent.VK_RIGHT && dx > 0)
+                || (vkDir == KeyEvent.VK_UP && dy < 0) || (vkDir == KeyEvent.VK_DOWN && dy > 0);
             long d = (long) dx * dx + (long) dy * dy;
             if (ahead && d < bestDistance) {
                 best = e;

@@ -98,7 +98,7 @@ public class FocusManager
     }
 
     /**
-     * An arrow key (VK 37 to 40) moves the focus within the visible part; false when it cannot.
+     * An arrow key moves the focus within the visible part; false when it cannot.
      */
     boolean localDFM(int vkDir)
     {

@@ -2,9 +2,11 @@ package ice.pilots.html4;
 
 import ice.storm.DocPane;
 
+import java.awt.event.KeyEvent;
+
 /**
- * Scrolls a document's pane for the keys: arrows (VK 37 to 40) by a line, Page Up and Page Down
- * (33, 34) by a page, End and Home (35, 36) to the end and the start.
+ * Scrolls a document's pane for the keys: arrows by a line, Page Up and Page Down by a page, End
+ * and Home to the end and the start.
  */
 public class ScrollHandler
 {
@@ -27,14 +29,14 @@ public class ScrollHandler
             return false;
         int x = pane.getScrollX(), y = pane.getScrollY();
         switch (vkCode) {
-        case 33: y -= pane.getPaneHeight(); break;
-        case 34: y += pane.getPaneHeight(); break;
-        case 35: y = pane.getScrollMaxY(); break;
-        case 36: y = 0; break;
-        case 37: x -= LINE; break;
-        case 38: y -= LINE; break;
-        case 39: x += LINE; break;
-        case 40: y += LINE; break;
+        case KeyEvent.VK_PAGE_UP: y -= pane.getPaneHeight(); break;
+        case KeyEvent.VK_PAGE_DOWN: y += pane.getPaneHeight(); break;
+        case KeyEvent.VK_END: y = pane.getScrollMaxY(); break;
+        case KeyEvent.VK_HOME: y = 0; break;
+        case KeyEvent.VK_LEFT: x -= LINE; break;
+        case KeyEvent.VK_UP: y -= LINE; break;
+        case KeyEvent.VK_RIGHT: x += LINE; break;
+        case KeyEvent.VK_DOWN: y += LINE; break;
         default: return false;
         }
         return scrollRequest(x, y);
