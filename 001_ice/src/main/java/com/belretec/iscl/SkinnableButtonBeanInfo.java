@@ -56,45 +56,38 @@ public class SkinnableButtonBeanInfo extends SimpleBeanInfo {
     private static int defaultPropertyIndex = -1;
     private static int defaultEventIndex = -1;
 
-    // Lazily loaded classes of the bean and its listener types
-    static Class skinnableButtonClass;
-    static Class mouseMotionListenerClass, mouseListenerClass, focusListenerClass, actionListenerClass;
-
     static {
-        // Any class that cannot be found makes loadClass throw NoClassDefFoundError. That is an
-        // Error, not an IntrospectionException, so it leaves this static initializer and class
-        // initialization fails.
         try {
             properties[PROPERTY_label] =
-                    new PropertyDescriptor("label", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getLabel", "setLabel");
+                    new PropertyDescriptor("label", SkinnableButton.class, "getLabel", "setLabel");
             properties[PROPERTY_showingLabel] =
-                    new PropertyDescriptor("showingLabel", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "isShowingLabel", "setShowingLabel");
+                    new PropertyDescriptor("showingLabel", SkinnableButton.class, "isShowingLabel", "setShowingLabel");
             properties[PROPERTY_skin] =
-                    new PropertyDescriptor("skin", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getSkin", "setSkin");
+                    new PropertyDescriptor("skin", SkinnableButton.class, "getSkin", "setSkin");
             properties[PROPERTY_preferredSize] =
-                    new PropertyDescriptor("preferredSize", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getPreferredSize", "setPreferredSize");
+                    new PropertyDescriptor("preferredSize", SkinnableButton.class, "getPreferredSize", "setPreferredSize");
             // A null write method makes maximumSize read-only.
             properties[PROPERTY_maximumSize] =
-                    new PropertyDescriptor("maximumSize", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getMaximumSize", null);
+                    new PropertyDescriptor("maximumSize", SkinnableButton.class, "getMaximumSize", null);
             // A null write method makes minimumSize read-only.
             properties[PROPERTY_minimumSize] =
-                    new PropertyDescriptor("minimumSize", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getMinimumSize", null);
+                    new PropertyDescriptor("minimumSize", SkinnableButton.class, "getMinimumSize", null);
             properties[PROPERTY_visible] =
-                    new PropertyDescriptor("visible", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "isVisible", "setVisible");
+                    new PropertyDescriptor("visible", SkinnableButton.class, "isVisible", "setVisible");
             properties[PROPERTY_skinManager] =
-                    new PropertyDescriptor("skinManager", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getSkinManager", "setSkinManager");
+                    new PropertyDescriptor("skinManager", SkinnableButton.class, "getSkinManager", "setSkinManager");
             properties[PROPERTY_font] =
-                    new PropertyDescriptor("font", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getFont", "setFont");
+                    new PropertyDescriptor("font", SkinnableButton.class, "getFont", "setFont");
             properties[PROPERTY_foreground] =
-                    new PropertyDescriptor("foreground", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getForeground", "setForeground");
+                    new PropertyDescriptor("foreground", SkinnableButton.class, "getForeground", "setForeground");
             properties[PROPERTY_name] =
-                    new PropertyDescriptor("name", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getName", "setName");
+                    new PropertyDescriptor("name", SkinnableButton.class, "getName", "setName");
             properties[PROPERTY_enabled] =
-                    new PropertyDescriptor("enabled", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "isEnabled", "setEnabled");
+                    new PropertyDescriptor("enabled", SkinnableButton.class, "isEnabled", "setEnabled");
             properties[PROPERTY_background] =
-                    new PropertyDescriptor("background", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getBackground", "setBackground");
+                    new PropertyDescriptor("background", SkinnableButton.class, "getBackground", "setBackground");
             properties[PROPERTY_actionCommand] =
-                    new PropertyDescriptor("actionCommand", skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass, "getActionCommand", "setActionCommand");
+                    new PropertyDescriptor("actionCommand", SkinnableButton.class, "getActionCommand", "setActionCommand");
         } catch (IntrospectionException e) {
         }
 
@@ -102,30 +95,30 @@ public class SkinnableButtonBeanInfo extends SimpleBeanInfo {
         // array means no listener methods are listed.
         try {
             eventSets[EVENT_mouseMotionListener] =
-                    new EventSetDescriptor(skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass,
+                    new EventSetDescriptor(SkinnableButton.class,
                     "mouseMotionListener",
-                    mouseMotionListenerClass == null ? (mouseMotionListenerClass = loadClass("java.awt.event.MouseMotionListener")) : mouseMotionListenerClass,
+                    java.awt.event.MouseMotionListener.class,
                     new String[0],
                     "addMouseMotionListener",
                     "removeMouseMotionListener");
             eventSets[EVENT_mouseListener] =
-                    new EventSetDescriptor(skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass,
+                    new EventSetDescriptor(SkinnableButton.class,
                     "mouseListener",
-                    mouseListenerClass == null ? (mouseListenerClass = loadClass("java.awt.event.MouseListener")) : mouseListenerClass,
+                    java.awt.event.MouseListener.class,
                     new String[0],
                     "addMouseListener",
                     "removeMouseListener");
             eventSets[EVENT_focusListener] =
-                    new EventSetDescriptor(skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass,
+                    new EventSetDescriptor(SkinnableButton.class,
                     "focusListener",
-                    focusListenerClass == null ? (focusListenerClass = loadClass("java.awt.event.FocusListener")) : focusListenerClass,
+                    java.awt.event.FocusListener.class,
                     new String[0],
                     "addFocusListener",
                     "removeFocusListener");
             eventSets[EVENT_actionListener] =
-                    new EventSetDescriptor(skinnableButtonClass == null ? (skinnableButtonClass = loadClass("com.belretec.iscl.SkinnableButton")) : skinnableButtonClass,
+                    new EventSetDescriptor(SkinnableButton.class,
                     "actionListener",
-                    actionListenerClass == null ? (actionListenerClass = loadClass("java.awt.event.ActionListener")) : actionListenerClass,
+                    java.awt.event.ActionListener.class,
                     new String[0],
                     "addActionListener",
                     "removeActionListener");
@@ -201,16 +194,4 @@ public class SkinnableButtonBeanInfo extends SimpleBeanInfo {
         }
     }
 
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked Error, so the lookup can sit
-     * inside field initializers and expressions.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

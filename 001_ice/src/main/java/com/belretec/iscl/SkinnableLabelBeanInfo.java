@@ -48,52 +48,35 @@ public class SkinnableLabelBeanInfo extends SimpleBeanInfo {
 // Event set descriptor 
     private static EventSetDescriptor[] eventSets = new EventSetDescriptor[3];
 
-    /**
-     * These Class references are filled on first use inside the static initializer, and later
-     * descriptor lines reuse the cached value.
-     */
-    static Class skinnableLabelClass;
-
-    static Class skinnableLabelModeEditorClass;
-
-    static Class skinnableLabelAlignmentEditorClass;
-
-    static Class mouseMotionListenerClass;
-
-    static Class mouseListenerClass;
-
-    static Class propertyChangeListenerClass;
-
     static {
 // Properties.  Array order must match enumeration order.
         try {
-            // The conditional assignment runs classForName only while skinnableLabelClass is still
-            // null. If any constructor here throws IntrospectionException, the exception is
-            // swallowed and every slot after the failing one stays null.
-            properties[PROPERTY_visible] = new PropertyDescriptor("visible", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "isVisible", "setVisible"); // NOI18N
+            // If any constructor here throws IntrospectionException, the exception is swallowed and
+            // every slot after the failing one stays null.
+            properties[PROPERTY_visible] = new PropertyDescriptor("visible", SkinnableLabel.class, "isVisible", "setVisible"); // NOI18N
             // A null write method makes the property read-only. The same holds for width,
             // minimumSize and maximumSize.
-            properties[PROPERTY_height] = new PropertyDescriptor("height", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getHeight", null); // NOI18N
-            properties[PROPERTY_preferredSize] = new PropertyDescriptor("preferredSize", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getPreferredSize", "setPreferredSize"); // NOI18N
-            properties[PROPERTY_width] = new PropertyDescriptor("width", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getWidth", null); // NOI18N
-            properties[PROPERTY_name] = new PropertyDescriptor("name", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getName", "setName"); // NOI18N
-            properties[PROPERTY_minimumSize] = new PropertyDescriptor("minimumSize", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getMinimumSize", null); // NOI18N
-            properties[PROPERTY_skinManager] = new PropertyDescriptor("skinManager", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getSkinManager", "setSkinManager"); // NOI18N
-            properties[PROPERTY_foreground] = new PropertyDescriptor("foreground", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getForeground", "setForeground"); // NOI18N
-            properties[PROPERTY_displayMode] = new PropertyDescriptor("displayMode", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getDisplayMode", "setDisplayMode"); // NOI18N
+            properties[PROPERTY_height] = new PropertyDescriptor("height", SkinnableLabel.class, "getHeight", null); // NOI18N
+            properties[PROPERTY_preferredSize] = new PropertyDescriptor("preferredSize", SkinnableLabel.class, "getPreferredSize", "setPreferredSize"); // NOI18N
+            properties[PROPERTY_width] = new PropertyDescriptor("width", SkinnableLabel.class, "getWidth", null); // NOI18N
+            properties[PROPERTY_name] = new PropertyDescriptor("name", SkinnableLabel.class, "getName", "setName"); // NOI18N
+            properties[PROPERTY_minimumSize] = new PropertyDescriptor("minimumSize", SkinnableLabel.class, "getMinimumSize", null); // NOI18N
+            properties[PROPERTY_skinManager] = new PropertyDescriptor("skinManager", SkinnableLabel.class, "getSkinManager", "setSkinManager"); // NOI18N
+            properties[PROPERTY_foreground] = new PropertyDescriptor("foreground", SkinnableLabel.class, "getForeground", "setForeground"); // NOI18N
+            properties[PROPERTY_displayMode] = new PropertyDescriptor("displayMode", SkinnableLabel.class, "getDisplayMode", "setDisplayMode"); // NOI18N
             // This must follow the line that stores the displayMode descriptor, because it
             // configures that entry. It makes builders edit the int through
             // SkinnableLabelModeEditor.
-            properties[PROPERTY_displayMode].setPropertyEditorClass(skinnableLabelModeEditorClass == null ? (skinnableLabelModeEditorClass = classForName("com.belretec.iscl.SkinnableLabelModeEditor")) : skinnableLabelModeEditorClass);
-            properties[PROPERTY_font] = new PropertyDescriptor("font", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getFont", "setFont"); // NOI18N
-            properties[PROPERTY_skin] = new PropertyDescriptor("skin", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getSkin", "setSkin"); // NOI18N
-            properties[PROPERTY_enabled] = new PropertyDescriptor("enabled", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "isEnabled", "setEnabled"); // NOI18N
-            properties[PROPERTY_text] = new PropertyDescriptor("text", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getText", "setText"); // NOI18N
-            properties[PROPERTY_alignment] = new PropertyDescriptor("alignment", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getAlignment", "setAlignment"); // NOI18N
+            properties[PROPERTY_displayMode].setPropertyEditorClass(SkinnableLabelModeEditor.class);
+            properties[PROPERTY_font] = new PropertyDescriptor("font", SkinnableLabel.class, "getFont", "setFont"); // NOI18N
+            properties[PROPERTY_skin] = new PropertyDescriptor("skin", SkinnableLabel.class, "getSkin", "setSkin"); // NOI18N
+            properties[PROPERTY_enabled] = new PropertyDescriptor("enabled", SkinnableLabel.class, "isEnabled", "setEnabled"); // NOI18N
+            properties[PROPERTY_text] = new PropertyDescriptor("text", SkinnableLabel.class, "getText", "setText"); // NOI18N
+            properties[PROPERTY_alignment] = new PropertyDescriptor("alignment", SkinnableLabel.class, "getAlignment", "setAlignment"); // NOI18N
             // As with displayMode, this must come after the alignment descriptor is stored.
-            properties[PROPERTY_alignment].setPropertyEditorClass(skinnableLabelAlignmentEditorClass == null ? (skinnableLabelAlignmentEditorClass = classForName("com.belretec.iscl.SkinnableLabelAlignmentEditor")) : skinnableLabelAlignmentEditorClass);
-            properties[PROPERTY_background] = new PropertyDescriptor("background", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getBackground", "setBackground"); // NOI18N
-            properties[PROPERTY_maximumSize] = new PropertyDescriptor("maximumSize", skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "getMaximumSize", null); // NOI18N
+            properties[PROPERTY_alignment].setPropertyEditorClass(SkinnableLabelAlignmentEditor.class);
+            properties[PROPERTY_background] = new PropertyDescriptor("background", SkinnableLabel.class, "getBackground", "setBackground"); // NOI18N
+            properties[PROPERTY_maximumSize] = new PropertyDescriptor("maximumSize", SkinnableLabel.class, "getMaximumSize", null); // NOI18N
         } catch (IntrospectionException e) {
         }
 
@@ -101,9 +84,9 @@ public class SkinnableLabelBeanInfo extends SimpleBeanInfo {
         try {
             // The empty name array registers the add and remove methods without listing individual
             // listener methods. A failure here leaves this and the later event slots null.
-            eventSets[EVENT_mouseMotionListener] = new EventSetDescriptor(skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "mouseMotionListener", mouseMotionListenerClass == null ? (mouseMotionListenerClass = classForName("java.awt.event.MouseMotionListener")) : mouseMotionListenerClass, new String[]{}, "addMouseMotionListener", "removeMouseMotionListener"); // NOI18N
-            eventSets[EVENT_mouseListener] = new EventSetDescriptor(skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "mouseListener", mouseListenerClass == null ? (mouseListenerClass = classForName("java.awt.event.MouseListener")) : mouseListenerClass, new String[]{}, "addMouseListener", "removeMouseListener"); // NOI18N
-            eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor(skinnableLabelClass == null ? (skinnableLabelClass = classForName("com.belretec.iscl.SkinnableLabel")) : skinnableLabelClass, "propertyChangeListener", propertyChangeListenerClass == null ? (propertyChangeListenerClass = classForName("java.beans.PropertyChangeListener")) : propertyChangeListenerClass, new String[]{}, "addPropertyChangeListener", "removePropertyChangeListener"); // NOI18N
+            eventSets[EVENT_mouseMotionListener] = new EventSetDescriptor(SkinnableLabel.class, "mouseMotionListener", java.awt.event.MouseMotionListener.class, new String[]{}, "addMouseMotionListener", "removeMouseMotionListener"); // NOI18N
+            eventSets[EVENT_mouseListener] = new EventSetDescriptor(SkinnableLabel.class, "mouseListener", java.awt.event.MouseListener.class, new String[]{}, "addMouseListener", "removeMouseListener"); // NOI18N
+            eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor(SkinnableLabel.class, "propertyChangeListener", java.beans.PropertyChangeListener.class, new String[]{}, "addPropertyChangeListener", "removePropertyChangeListener"); // NOI18N
         } catch (IntrospectionException e) {
         }
     }
@@ -192,19 +175,6 @@ public class SkinnableLabelBeanInfo extends SimpleBeanInfo {
                 }
             default:
                 return null;
-        }
-    }
-
-    /**
-     * Converts the checked ClassNotFoundException into an Error so it can be used inside field
-     * expressions in the static initializer. An Error thrown there propagates as is, and the bean
-     * info class fails to initialize.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

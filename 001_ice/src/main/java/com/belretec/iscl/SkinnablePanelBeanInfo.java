@@ -57,106 +57,78 @@ public class SkinnablePanelBeanInfo extends SimpleBeanInfo {
    */
   private static PropertyDescriptor[] properties = new PropertyDescriptor[15];
 
-  /* The cached class representing the SkinnablePanel class. */
-  static Class skinnablePanelClass;
-
-  /* 
-   * The cached class representing the
-   * SkinnablePanelModeEditor.
-   */
-  static Class skinnablePanelModeEditorClass;
-
   /* 
    * Create this bean info's property descriptors.
    */
   static {
-    // classForName throws an Error, not an IntrospectionException, so a missing class escapes this
-    // catch and fails class initialization. An IntrospectionException stops the block at that
-    // descriptor, leaving it and every later slot null.
+    // An IntrospectionException stops the block at that descriptor, leaving it and every later slot
+    // null.
     try {
-      // The panel class is resolved on first use and cached in skinnablePanelClass, so every later
-      // entry reuses the same Class object.
       properties[PROPERTY_skinManager] = new PropertyDescriptor(
           "skinManager",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getSkinManager", "setSkinManager");
       properties[PROPERTY_name] = new PropertyDescriptor(
           "name",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getName", "setName");
       properties[PROPERTY_visible] = new PropertyDescriptor(
           "visible",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "isVisible", "setVisible");
       properties[PROPERTY_layout] = new PropertyDescriptor(
           "layout",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getLayout", "setLayout");
       properties[PROPERTY_skin] = new PropertyDescriptor(
           "skin",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getSkin", "setSkin");
       properties[PROPERTY_font] = new PropertyDescriptor(
           "font",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getFont", "setFont");
       properties[PROPERTY_enabled] = new PropertyDescriptor(
           "enabled",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "isEnabled", "setEnabled");
       properties[PROPERTY_displayMode] = new PropertyDescriptor(
           "displayMode",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getDisplayMode", "setDisplayMode");
       // Builder tools edit displayMode through this editor, which shows the mode as one of three
       // named constants instead of a raw int.
       properties[PROPERTY_displayMode]
-          .setPropertyEditorClass((skinnablePanelModeEditorClass == null) ? (skinnablePanelModeEditorClass = classForName("com.belretec.iscl.SkinnablePanelModeEditor"))
-              : skinnablePanelModeEditorClass);
+          .setPropertyEditorClass(SkinnablePanelModeEditor.class);
       // A null write method makes the property read-only. minimumSize, width, maximumSize and
       // height are all exposed this way.
       properties[PROPERTY_minimumSize] = new PropertyDescriptor(
           "minimumSize",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getMinimumSize", null);
       properties[PROPERTY_background] = new PropertyDescriptor(
           "background",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getBackground", "setBackground");
       properties[PROPERTY_foreground] = new PropertyDescriptor(
           "foreground",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getForeground", "setForeground");
       properties[PROPERTY_width] = new PropertyDescriptor(
           "width",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getWidth", null);
       properties[PROPERTY_maximumSize] = new PropertyDescriptor(
           "maximumSize",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getMaximumSize", null);
       properties[PROPERTY_height] = new PropertyDescriptor(
           "height",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getHeight", null);
       properties[PROPERTY_preferredSize] = new PropertyDescriptor(
           "preferredSize",
-          (skinnablePanelClass == null) ? (skinnablePanelClass = classForName("com.belretec.iscl.SkinnablePanel"))
-              : skinnablePanelClass,
+          SkinnablePanel.class,
           "getPreferredSize", "setPreferredSize");
     } catch (IntrospectionException ex) {
     }
@@ -330,24 +302,4 @@ public class SkinnablePanelBeanInfo extends SimpleBeanInfo {
     // Any kind other than the four BeanInfo icon constants has no icon.
     return null;
   }
-
-  /** 
-   * <b>Description</b> Internal method for converting a
-   * <CODE>String</CODE> class name into a <CODE>Class</CODE> object
-   * representing that class.
-   * 
-   * @param p_className The name of the class to load.
-   * @return The loaded class.
-   * 
-   */
-  static Class classForName(final String p_className) {
-    // Converting to NoClassDefFoundError lets this be used inside the static initializer's
-    // expressions, which cannot throw a checked ClassNotFoundException.
-    try {
-      return Class.forName(p_className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
 }

@@ -209,60 +209,43 @@ public class SkinnableProgressMeterBeanInfo
 
 
 
-  static Class skinnableProgressMeterClass;
-
-
-
-
-  static Class skinnableMeterDirectionEditorClass;
-
-
-
-
-  static Class propertyChangeListenerClass;
-
-
-
-
   static {
 
 
     // An IntrospectionException here leaves that slot and every later slot in properties null.
     try {
-      // The ternary loads the component class on first use and caches it in a static field, so
-      // every later descriptor reuses the same Class object.
-      properties[0] = new PropertyDescriptor("width", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getWidth", null);
+      properties[PROPERTY_width] = new PropertyDescriptor("width", SkinnableProgressMeter.class, "getWidth", null);
 
-      properties[1] = new PropertyDescriptor("height", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getHeight", null);
+      properties[PROPERTY_height] = new PropertyDescriptor("height", SkinnableProgressMeter.class, "getHeight", null);
 
-      properties[2] = new PropertyDescriptor("percentage", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getPercentage", "setPercentage");
+      properties[PROPERTY_percentage] = new PropertyDescriptor("percentage", SkinnableProgressMeter.class, "getPercentage", "setPercentage");
 
-      properties[3] = new PropertyDescriptor("enabled", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "isEnabled", "setEnabled");
+      properties[PROPERTY_enabled] = new PropertyDescriptor("enabled", SkinnableProgressMeter.class, "isEnabled", "setEnabled");
 
-      properties[4] = new PropertyDescriptor("direction", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getDirection", "setDirection");
+      properties[PROPERTY_direction] = new PropertyDescriptor("direction", SkinnableProgressMeter.class, "getDirection", "setDirection");
 
       // Direction is edited through its own editor class instead of one found by type lookup.
-      properties[4].setPropertyEditorClass(skinnableMeterDirectionEditorClass == null ? (skinnableMeterDirectionEditorClass = loadClass("com.belretec.iscl.SkinnableMeterDirectionEditor")) : skinnableMeterDirectionEditorClass);
+      properties[PROPERTY_direction].setPropertyEditorClass(SkinnableMeterDirectionEditor.class);
 
-      properties[5] = new PropertyDescriptor("preferredSize", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getPreferredSize", "setPreferredSize");
+      properties[PROPERTY_preferredSize] = new PropertyDescriptor("preferredSize", SkinnableProgressMeter.class, "getPreferredSize", "setPreferredSize");
 
-      properties[6] = new PropertyDescriptor("name", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getName", "setName");
+      properties[PROPERTY_name] = new PropertyDescriptor("name", SkinnableProgressMeter.class, "getName", "setName");
 
-      properties[7] = new PropertyDescriptor("minimumSize", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getMinimumSize", null);
+      properties[PROPERTY_minimumSize] = new PropertyDescriptor("minimumSize", SkinnableProgressMeter.class, "getMinimumSize", null);
 
-      properties[8] = new PropertyDescriptor("skin", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getSkin", "setSkin");
+      properties[PROPERTY_skin] = new PropertyDescriptor("skin", SkinnableProgressMeter.class, "getSkin", "setSkin");
 
-      properties[9] = new PropertyDescriptor("visible", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "isVisible", "setVisible");
+      properties[PROPERTY_visible] = new PropertyDescriptor("visible", SkinnableProgressMeter.class, "isVisible", "setVisible");
 
-      properties[10] = new PropertyDescriptor("foreground", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getForeground", "setForeground");
+      properties[PROPERTY_foreground] = new PropertyDescriptor("foreground", SkinnableProgressMeter.class, "getForeground", "setForeground");
 
-      properties[11] = new PropertyDescriptor("skinManager", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getSkinManager", "setSkinManager");
+      properties[PROPERTY_skinManager] = new PropertyDescriptor("skinManager", SkinnableProgressMeter.class, "getSkinManager", "setSkinManager");
 
-      properties[12] = new PropertyDescriptor("background", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getBackground", "setBackground");
+      properties[PROPERTY_background] = new PropertyDescriptor("background", SkinnableProgressMeter.class, "getBackground", "setBackground");
 
-      properties[13] = new PropertyDescriptor("font", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getFont", "setFont");
+      properties[PROPERTY_font] = new PropertyDescriptor("font", SkinnableProgressMeter.class, "getFont", "setFont");
 
-      properties[14] = new PropertyDescriptor("maximumSize", skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "getMaximumSize", null);
+      properties[PROPERTY_maximumSize] = new PropertyDescriptor("maximumSize", SkinnableProgressMeter.class, "getMaximumSize", null);
 
     } catch (IntrospectionException e) {}
 
@@ -271,25 +254,9 @@ public class SkinnableProgressMeterBeanInfo
 
       // The empty name array gives this set no listener methods; only the add and remove methods
       // are bound.
-      eventSets[0] = new EventSetDescriptor(skinnableProgressMeterClass == null ? (skinnableProgressMeterClass = loadClass("com.belretec.iscl.SkinnableProgressMeter")) : skinnableProgressMeterClass, "propertyChangeListener", propertyChangeListenerClass == null ? (propertyChangeListenerClass = loadClass("java.beans.PropertyChangeListener")) : propertyChangeListenerClass, new String[] {}, "addPropertyChangeListener", "removePropertyChangeListener");
+      eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor(SkinnableProgressMeter.class, "propertyChangeListener", java.beans.PropertyChangeListener.class, new String[] {}, "addPropertyChangeListener", "removePropertyChangeListener");
     } catch (IntrospectionException e) {}
 
   }
 
-
-
-
-  // Resolves a class by name, turning a missing class into an error.
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-
-    }
-    catch (ClassNotFoundException e)
-    {
-      // NoClassDefFoundError is an Error, so it escapes the IntrospectionException catches in the
-      // static block and fails initialization of this BeanInfo class.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -66,46 +66,32 @@ public class SkinnableTabbedPanelBeanInfo extends SimpleBeanInfo
 	 */
 	private static int defaultPropertyIndex = -1;
 	private static int defaultEventIndex = -1;
-	/**
-	 * These Class fields start null. Each is loaded by name on its first use inside the static
-	 * initializer and reused after that.
-	 */
-	static Class skinnableTabbedPanelClass;
-	static Class skinnablePanelModeEditorClass;
-	static Class mouseMotionListenerClass;
-	static Class focusListenerClass;
-	static Class mouseListenerClass;
-	static Class propertyChangeListenerClass;
-	static Class keyListenerClass;
-	static Class containerListenerClass;
 	static
 	{
 		// An IntrospectionException ends this block, so every slot after the failing descriptor
 		// stays null.
 		try
 		{
-			// The first descriptor loads SkinnableTabbedPanel and caches it, so the later lines
-			// reuse the cached class.
-			properties[PROPERTY_displayMode] = new PropertyDescriptor("displayMode", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getDisplayMode", "setDisplayMode");
+			properties[PROPERTY_displayMode] = new PropertyDescriptor("displayMode", SkinnableTabbedPanel.class, "getDisplayMode", "setDisplayMode");
 			// displayMode is edited in tools through SkinnablePanelModeEditor instead of a default
 			// editor.
-			properties[PROPERTY_displayMode].setPropertyEditorClass(skinnablePanelModeEditorClass == null ? (skinnablePanelModeEditorClass = classForName("com.belretec.iscl.SkinnablePanelModeEditor")) : skinnablePanelModeEditorClass);
+			properties[PROPERTY_displayMode].setPropertyEditorClass(SkinnablePanelModeEditor.class);
 			// A null setter makes width read-only to tools. height, maximumSize and minimumSize
 			// are built the same way.
-			properties[PROPERTY_width] = new PropertyDescriptor("width", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getWidth", null);
-			properties[PROPERTY_skinManager] = new PropertyDescriptor("skinManager", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getSkinManager", "setSkinManager");
-			properties[PROPERTY_preferredSize] = new PropertyDescriptor("preferredSize", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getPreferredSize", "setPreferredSize");
-			properties[PROPERTY_height] = new PropertyDescriptor("height", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getHeight", null);
-			properties[PROPERTY_font] = new PropertyDescriptor("font", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getFont", "setFont");
-			properties[PROPERTY_enabled] = new PropertyDescriptor("enabled", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "isEnabled", "setEnabled");
-			properties[PROPERTY_visible] = new PropertyDescriptor("visible", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "isVisible", "setVisible");
-			properties[PROPERTY_maximumSize] = new PropertyDescriptor("maximumSize", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getMaximumSize", null);
-			properties[PROPERTY_minimumSize] = new PropertyDescriptor("minimumSize", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getMinimumSize", null);
-			properties[PROPERTY_background] = new PropertyDescriptor("background", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getBackground", "setBackground");
-			properties[PROPERTY_skin] = new PropertyDescriptor("skin", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getSkin", "setSkin");
-			properties[PROPERTY_layout] = new PropertyDescriptor("layout", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getLayout", "setLayout");
-			properties[PROPERTY_foreground] = new PropertyDescriptor("foreground", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getForeground", "setForeground");
-			properties[PROPERTY_name] = new PropertyDescriptor("name", skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "getName", "setName");
+			properties[PROPERTY_width] = new PropertyDescriptor("width", SkinnableTabbedPanel.class, "getWidth", null);
+			properties[PROPERTY_skinManager] = new PropertyDescriptor("skinManager", SkinnableTabbedPanel.class, "getSkinManager", "setSkinManager");
+			properties[PROPERTY_preferredSize] = new PropertyDescriptor("preferredSize", SkinnableTabbedPanel.class, "getPreferredSize", "setPreferredSize");
+			properties[PROPERTY_height] = new PropertyDescriptor("height", SkinnableTabbedPanel.class, "getHeight", null);
+			properties[PROPERTY_font] = new PropertyDescriptor("font", SkinnableTabbedPanel.class, "getFont", "setFont");
+			properties[PROPERTY_enabled] = new PropertyDescriptor("enabled", SkinnableTabbedPanel.class, "isEnabled", "setEnabled");
+			properties[PROPERTY_visible] = new PropertyDescriptor("visible", SkinnableTabbedPanel.class, "isVisible", "setVisible");
+			properties[PROPERTY_maximumSize] = new PropertyDescriptor("maximumSize", SkinnableTabbedPanel.class, "getMaximumSize", null);
+			properties[PROPERTY_minimumSize] = new PropertyDescriptor("minimumSize", SkinnableTabbedPanel.class, "getMinimumSize", null);
+			properties[PROPERTY_background] = new PropertyDescriptor("background", SkinnableTabbedPanel.class, "getBackground", "setBackground");
+			properties[PROPERTY_skin] = new PropertyDescriptor("skin", SkinnableTabbedPanel.class, "getSkin", "setSkin");
+			properties[PROPERTY_layout] = new PropertyDescriptor("layout", SkinnableTabbedPanel.class, "getLayout", "setLayout");
+			properties[PROPERTY_foreground] = new PropertyDescriptor("foreground", SkinnableTabbedPanel.class, "getForeground", "setForeground");
+			properties[PROPERTY_name] = new PropertyDescriptor("name", SkinnableTabbedPanel.class, "getName", "setName");
 		}
 		catch (IntrospectionException e)
 		{
@@ -117,12 +103,12 @@ public class SkinnableTabbedPanelBeanInfo extends SimpleBeanInfo
 		{
 			// The empty array names no listener methods for this event set. Only the add and
 			// remove methods are given.
-			eventSets[EVENT_mouseMotionListener] = new EventSetDescriptor(skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "mouseMotionListener", mouseMotionListenerClass == null ? (mouseMotionListenerClass = classForName("java.awt.event.MouseMotionListener")) : mouseMotionListenerClass, new String[] {}, "addMouseMotionListener", "removeMouseMotionListener");
-			eventSets[EVENT_focusListener] = new EventSetDescriptor(skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "focusListener", focusListenerClass == null ? (focusListenerClass = classForName("java.awt.event.FocusListener")) : focusListenerClass, new String[] {}, "addFocusListener", "removeFocusListener");
-			eventSets[EVENT_mouseListener] = new EventSetDescriptor(skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "mouseListener", mouseListenerClass == null ? (mouseListenerClass = classForName("java.awt.event.MouseListener")) : mouseListenerClass, new String[] {}, "addMouseListener", "removeMouseListener");
-			eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor(skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "propertyChangeListener", propertyChangeListenerClass == null ? (propertyChangeListenerClass = classForName("java.beans.PropertyChangeListener")) : propertyChangeListenerClass, new String[] {}, "addPropertyChangeListener", "removePropertyChangeListener");
-			eventSets[EVENT_keyListener] = new EventSetDescriptor(skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "keyListener", keyListenerClass == null ? (keyListenerClass = classForName("java.awt.event.KeyListener")) : keyListenerClass, new String[] {}, "addKeyListener", "removeKeyListener");
-			eventSets[EVENT_containerListener] = new EventSetDescriptor(skinnableTabbedPanelClass == null ? (skinnableTabbedPanelClass = classForName("com.belretec.iscl.SkinnableTabbedPanel")) : skinnableTabbedPanelClass, "containerListener", containerListenerClass == null ? (containerListenerClass = classForName("java.awt.event.ContainerListener")) : containerListenerClass, new String[] {}, "addContainerListener", "removeContainerListener");
+			eventSets[EVENT_mouseMotionListener] = new EventSetDescriptor(SkinnableTabbedPanel.class, "mouseMotionListener", java.awt.event.MouseMotionListener.class, new String[] {}, "addMouseMotionListener", "removeMouseMotionListener");
+			eventSets[EVENT_focusListener] = new EventSetDescriptor(SkinnableTabbedPanel.class, "focusListener", java.awt.event.FocusListener.class, new String[] {}, "addFocusListener", "removeFocusListener");
+			eventSets[EVENT_mouseListener] = new EventSetDescriptor(SkinnableTabbedPanel.class, "mouseListener", java.awt.event.MouseListener.class, new String[] {}, "addMouseListener", "removeMouseListener");
+			eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor(SkinnableTabbedPanel.class, "propertyChangeListener", java.beans.PropertyChangeListener.class, new String[] {}, "addPropertyChangeListener", "removePropertyChangeListener");
+			eventSets[EVENT_keyListener] = new EventSetDescriptor(SkinnableTabbedPanel.class, "keyListener", java.awt.event.KeyListener.class, new String[] {}, "addKeyListener", "removeKeyListener");
+			eventSets[EVENT_containerListener] = new EventSetDescriptor(SkinnableTabbedPanel.class, "containerListener", java.awt.event.ContainerListener.class, new String[] {}, "addContainerListener", "removeContainerListener");
 		}
 		catch (IntrospectionException e)
 		{
@@ -248,27 +234,6 @@ public class SkinnableTabbedPanelBeanInfo extends SimpleBeanInfo
 			{
 				return null;
 			}
-		}
-	}
-
-	/**
-	 * Convert the parameter <CODE>String</CODE> into class object.
-	 *
-	 * @param className The string representation of the class.
-	 * @return Class object of the requested type.
-	 */
-	static Class classForName(String className)
-	{
-		// A missing class becomes NoClassDefFoundError, an Error. The IntrospectionException
-		// catches above do not catch it, so it escapes the static initializer and class
-		// initialization fails.
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -138,35 +138,27 @@ public java.awt.Image getIcon(int iconKind) {
 }
 
 
-/**
- * These are filled on first use by the conditional expressions below, so each class name is
- * resolved only once.
- */
-static Class skinnableToggleClass;
-static Class actionListenerClass;
-static Class propertyChangeListenerClass;
-
 static {
 	// If any descriptor throws IntrospectionException, the rest of this block is skipped and the
 	// slots after it stay null.
 	try {
 		// A null write-method name makes the property read-only. minimumSize, maximumSize, height
 		// and width are built this way.
-		properties[PROPERTY_minimumSize] = new PropertyDescriptor("minimumSize", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getMinimumSize", null);
-		properties[PROPERTY_maximumSize] = new PropertyDescriptor("maximumSize", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getMaximumSize", null);
-		properties[PROPERTY_actionCommand] = new PropertyDescriptor("actionCommand", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getActionCommand", "setActionCommand");
-		properties[PROPERTY_font] = new PropertyDescriptor("font", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getFont", "setFont");
-		properties[PROPERTY_skin] = new PropertyDescriptor("skin", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getSkin", "setSkin");
-		properties[PROPERTY_height] = new PropertyDescriptor("height", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getHeight", null);
-		properties[PROPERTY_width] = new PropertyDescriptor("width", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getWidth", null);
-		properties[PROPERTY_background] = new PropertyDescriptor("background", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getBackground", "setBackground");
-		properties[PROPERTY_foreground] = new PropertyDescriptor("foreground", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getForeground", "setForeground");
-		properties[PROPERTY_preferredSize] = new PropertyDescriptor("preferredSize", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getPreferredSize", "setPreferredSize");
-		properties[PROPERTY_skinManager] = new PropertyDescriptor("skinManager", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getSkinManager", "setSkinManager");
-		properties[PROPERTY_label] = new PropertyDescriptor("label", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getLabel", "setLabel");
-		properties[PROPERTY_visible] = new PropertyDescriptor("visible", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "isVisible", "setVisible");
-		properties[PROPERTY_name] = new PropertyDescriptor("name", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "getName", "setName");
-		properties[PROPERTY_enabled] = new PropertyDescriptor("enabled", (skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "isEnabled", "setEnabled");
+		properties[PROPERTY_minimumSize] = new PropertyDescriptor("minimumSize", SkinnableToggle.class, "getMinimumSize", null);
+		properties[PROPERTY_maximumSize] = new PropertyDescriptor("maximumSize", SkinnableToggle.class, "getMaximumSize", null);
+		properties[PROPERTY_actionCommand] = new PropertyDescriptor("actionCommand", SkinnableToggle.class, "getActionCommand", "setActionCommand");
+		properties[PROPERTY_font] = new PropertyDescriptor("font", SkinnableToggle.class, "getFont", "setFont");
+		properties[PROPERTY_skin] = new PropertyDescriptor("skin", SkinnableToggle.class, "getSkin", "setSkin");
+		properties[PROPERTY_height] = new PropertyDescriptor("height", SkinnableToggle.class, "getHeight", null);
+		properties[PROPERTY_width] = new PropertyDescriptor("width", SkinnableToggle.class, "getWidth", null);
+		properties[PROPERTY_background] = new PropertyDescriptor("background", SkinnableToggle.class, "getBackground", "setBackground");
+		properties[PROPERTY_foreground] = new PropertyDescriptor("foreground", SkinnableToggle.class, "getForeground", "setForeground");
+		properties[PROPERTY_preferredSize] = new PropertyDescriptor("preferredSize", SkinnableToggle.class, "getPreferredSize", "setPreferredSize");
+		properties[PROPERTY_skinManager] = new PropertyDescriptor("skinManager", SkinnableToggle.class, "getSkinManager", "setSkinManager");
+		properties[PROPERTY_label] = new PropertyDescriptor("label", SkinnableToggle.class, "getLabel", "setLabel");
+		properties[PROPERTY_visible] = new PropertyDescriptor("visible", SkinnableToggle.class, "isVisible", "setVisible");
+		properties[PROPERTY_name] = new PropertyDescriptor("name", SkinnableToggle.class, "getName", "setName");
+		properties[PROPERTY_enabled] = new PropertyDescriptor("enabled", SkinnableToggle.class, "isEnabled", "setEnabled");
 
 	} catch (IntrospectionException ex) {}
 
@@ -176,22 +168,9 @@ static {
 	try {
 		// The add and remove method names are resolved on SkinnableToggle and must exist there
 		// with the listener type as their parameter.
-		eventSets[EVENT_actionListener] = new EventSetDescriptor((skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "actionListener", (actionListenerClass == null ? (actionListenerClass = loadClass("java.awt.event.ActionListener")) : actionListenerClass), new String[0], "addActionListener", "removeActionListener");
-		eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor((skinnableToggleClass == null ? (skinnableToggleClass = loadClass("com.belretec.iscl.SkinnableToggle")) : skinnableToggleClass), "propertyChangeListener", (propertyChangeListenerClass == null ? (propertyChangeListenerClass = loadClass("java.beans.PropertyChangeListener")) : propertyChangeListenerClass), new String[0], "addPropertyChangeListener", "removePropertyChangeListener");
+		eventSets[EVENT_actionListener] = new EventSetDescriptor(SkinnableToggle.class, "actionListener", java.awt.event.ActionListener.class, new String[0], "addActionListener", "removeActionListener");
+		eventSets[EVENT_propertyChangeListener] = new EventSetDescriptor(SkinnableToggle.class, "propertyChangeListener", java.beans.PropertyChangeListener.class, new String[0], "addPropertyChangeListener", "removePropertyChangeListener");
 	} catch (IntrospectionException ex) {}
 
 }
-
-/*
- * Resolves a class by name; a missing class becomes a NoClassDefFoundError.
- */
-static Class loadClass(String name) {
-	// Class.forName also initializes the named class.
-	try {
-		return java.lang.Class.forName(name);
-	} catch (ClassNotFoundException ex) {
-		// Because this is an Error, it leaves the static block unwrapped and the BeanInfo class
-		// cannot be initialized.
-		throw new NoClassDefFoundError(ex.getMessage());
-	}
-}}
+}
