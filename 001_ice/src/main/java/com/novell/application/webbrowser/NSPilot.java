@@ -196,7 +196,7 @@ public class NSPilot extends LPilot
 	{
 	return width; 
 } 
-	private String chooseFile(Viewport mydia, String filename)
+	private String chooseFile(Viewport view, String filename)
 	{
 		//
 		//	choose a file name using the standard dialog
