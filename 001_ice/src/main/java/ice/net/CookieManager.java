@@ -148,7 +148,7 @@ public class CookieManager extends VetoableChangeSupport
   {
     if (!enabled) return (false);
 
-    boolean flag = false; //a flag for whether or not we have added anything.
+    boolean added = false; //whether or not we have added anything.
     String key = "";       //the name of the parameter.. eg. set-cookie
 
     for (int i = 1; key != null; i++)
@@ -176,13 +176,13 @@ public class CookieManager extends VetoableChangeSupport
               cookies.removeElementAt(0);
             }
             Cookie c = Cookie.parseFromString(url,val); //this is how we find the cookie name/value pair.
-            if (c!=null && cookieDomainMatch(url.getHost(), c.domain)){c.setPrivate(isPrivate); addCookie(c); flag=true;} //we check at add time whether domain, path and name match previous.
+            if (c!=null && cookieDomainMatch(url.getHost(), c.domain)){c.setPrivate(isPrivate); addCookie(c); added=true;} //we check at add time whether domain, path and name match previous.
           }
         }
       }
     }
 
-    return flag;
+    return added;
   }
 
   /**

@@ -433,7 +433,7 @@ class StormBase
             }
         }
 
-        boolean flag = true;
+        boolean ok = true;
 
         // notify the listeners of the view and its ancestors, then the global ones
         PropertyChangeEvent ev = null;
@@ -453,7 +453,7 @@ class StormBase
                 // The event is created only when some level has listeners.
                 if (ev == null)
                     ev = new PropertyChangeEvent(view, propName, addArg, newValue);
-                flag &= firePropertyChangeEvent(listeners, ev);
+                ok &= firePropertyChangeEvent(listeners, ev);
             }
 
             if (current == null)
@@ -462,7 +462,7 @@ class StormBase
             current = current.getParent();
         } while (true);
 
-        return flag;
+        return ok;
     }
 
     private static boolean firePropertyChangeEvent(Object listeners, PropertyChangeEvent ev)
@@ -470,7 +470,7 @@ class StormBase
         if (listeners == null)
             Defs.badArg();
 
-        boolean flag = true;
+        boolean ok = true;
 
         // Listeners.get returns null past the last listener, which ends the loop. An
         // OutOfMemoryError skips the remaining listeners. A RuntimeException is logged, the
@@ -494,11 +494,11 @@ class StormBase
             {
                 if (Debug.ex)
                     Debug.ex(ex);
-                flag = false;
+                ok = false;
             }
         }
 
-        return flag;
+        return ok;
     }
 
 
