@@ -383,7 +383,7 @@ class BlockBox extends InlineBox {
       // here we have no choice but to interpret
       // the width as percentage
       width = leftX + rightX + (css.width * parentContentWidth / 100);
-      if ((css.margin_left== CSSAttribs.AUTO) && (css.margin_right== CSSAttribs.AUTO)) {
+      if ((css.margin_left==CSSAttribs.AUTO) && (css.margin_right==CSSAttribs.AUTO)) {
         leftMargin = rightMargin = (parentContentWidth - width) / 2;
       }
       else {
